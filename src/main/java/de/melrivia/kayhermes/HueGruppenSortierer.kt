@@ -1,0 +1,11 @@
+package de.melrivia.kayhermes
+
+import java.util.Comparator
+
+class HueGruppenSortierer : Comparator<GeraeteLogik.HueZiel> {
+    /**
+     * Non-numeric ids sort last; numeric ids order by value, so "10" follows "9".
+     */
+    override fun compare(a: GeraeteLogik.HueZiel, b: GeraeteLogik.HueZiel) =
+        (a.id.toIntOrNull() ?: Int.MAX_VALUE).compareTo(b.id.toIntOrNull() ?: Int.MAX_VALUE)
+}

@@ -1,0 +1,12 @@
+package de.melrivia.kayhermes
+
+/** Zeigt den geladenen Medienstand, solange das Sheet offen ist. */
+private class LadeMusikStand(
+    private val sheets: KachelSheets,
+    private val m: Music.MedienStand,
+) : () -> Unit {
+    /**
+     * Results for a closed sheet are dropped.
+     */
+    override fun invoke() { if (sheets.offen) sheets.fuelleMusik(m) }
+}

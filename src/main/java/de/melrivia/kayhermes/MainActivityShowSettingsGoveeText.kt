@@ -1,0 +1,8 @@
+package de.melrivia.kayhermes
+
+object MainActivityShowSettingsGoveeText : (GeraeteLogik.GoveeGeraet) -> CharSequence {
+    /**
+     * The list shows the device name only.
+     */
+    override fun invoke(it: GeraeteLogik.GoveeGeraet): CharSequence = it.name
+}

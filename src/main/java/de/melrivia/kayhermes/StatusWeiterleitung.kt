@@ -1,0 +1,10 @@
+package de.melrivia.kayhermes
+
+internal class StatusWeiterleitung(
+    private val service: StationService,
+) : (String) -> Unit {
+    /**
+     * Passes a status line straight through without changing it.
+     */
+    override fun invoke(p: String) = service.status(p)
+}
