@@ -75,11 +75,11 @@ class AudioPlayer(
                         .build()
                 )
                 setDataSource(file.absolutePath)
-                setOnCompletionListener { isPlaying = false; onDone() }
+                setOnCompletionListener { this@AudioPlayer.isPlaying = false; onDone() }
                 // Returning true suppresses the completion callback, so onDone is not called after
                 // an error.
                 setOnErrorListener { _, what, extra ->
-                    isPlaying = false
+                    this@AudioPlayer.isPlaying = false
                     onError("Wiedergabe fehlgeschlagen (code $what/$extra)")
                     true
                 }
@@ -113,9 +113,9 @@ class AudioPlayer(
                         .build()
                 )
                 setDataSource(url)
-                setOnCompletionListener { isPlaying = false; onDone() }
+                setOnCompletionListener { this@AudioPlayer.isPlaying = false; onDone() }
                 setOnErrorListener { _, what, extra ->
-                    isPlaying = false
+                    this@AudioPlayer.isPlaying = false
                     onError("Wiedergabe fehlgeschlagen (code $what/$extra)")
                     true
                 }

@@ -1,0 +1,50 @@
+package de.melrivia.kayhermes
+
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun startShowsClockGreetingAndSevenEmptyTiles() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(text(a, R.id.clockText).matches(Regex("\\d\\d:\\d\\d")))
+        assertTrue(text(a, R.id.dateText).isNotBlank())
+        val phase = AmbientTheme.phase(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
+        assertEquals(AmbientTheme.begruessung(phase), text(a, R.id.greetingText))
+        val karten = listOf(R.id.cardWetter, R.id.cardTermine, R.id.cardLicht, R.id.cardMusik,
+            R.id.cardTado, R.id.cardMail, R.id.cardServer)
+        val titel = karten.map { a.findViewById<View>(it).findViewById<TextView>(R.id.tileTitle).text.toString() }
+        assertEquals(listOf("Wetter", "Termine", "Licht", "Musik", "Heizung", "Mail", "Server"), titel)
+        for (k in karten) assertEquals("keine Daten",
+            a.findViewById<View>(k).findViewById<TextView>(R.id.tileMain).text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.timerCard).visibility)
+    }
+
+    @Test
+    fun themeButtonSwitchesLookAndSurvivesRestart() {
+        val phase = AmbientTheme.phase(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
+        fun himmel(a: MainActivity) = (a.findViewById<View>(R.id.root).background as GradientDrawable).colors!![0]
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(AmbientTheme.dunkel(phase).himmelOben, himmel(a))
+        a.findViewById<View>(R.id.themeButton).performClick()
+        assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(a))
+        assertEquals("light", Store.get(RuntimeEnvironment.getApplication(), Store.THEME))
+        val neu = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(neu))
+        neu.findViewById<View>(R.id.themeButton).performClick()
+        assertEquals(AmbientTheme.dunkel(phase).himmelOben, himmel(neu))
+    }
+}
