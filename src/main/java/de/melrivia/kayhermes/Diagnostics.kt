@@ -48,7 +48,7 @@ object Diagnostics {
         return has to (if (has) ModelManager.modelPath(ctx) else "fehlt - bitte laden")
     }
 
-    fun serviceRunning(): Boolean = StationService.isRunning
+    fun serviceRunning(): Boolean = StationService.isRunning()
 
     /**
      * Blocking network call through ApiClient; exceptions become a "nein:" text instead of
