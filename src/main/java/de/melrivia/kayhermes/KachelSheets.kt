@@ -38,14 +38,14 @@ import org.json.JSONObject
  * und tado. Geteilte Bausteine kommen aus SheetKit, reine Logik aus SheetLogik.
  */
 class KachelSheets(
-    private val act: Activity,
+    val act: Activity,
     private val p: AmbientPalette,
-    private val befehlText: (String) -> Unit = {},
+    val befehlText: (String) -> Unit = {},
     private val zu: () -> Unit = {}
 ) {
 
-    private val kit = SheetKit(act, p)
-    private val main = Handler(Looper.getMainLooper())
+    val kit = SheetKit(act, p)
+    val main = Handler(Looper.getMainLooper())
     private var dialog: Dialog? = null
     private var inhalt: LinearLayout? = null
     private var statusZeile: TextView? = null
@@ -110,7 +110,7 @@ class KachelSheets(
             addView(kopfZeile)
             addView(kit.abstand(6f))
         }
-        val scroll = ScrollView(act).apply {
+        val scroll = ScrollBegrenzung(this, act).apply {
             isVerticalScrollBarEnabled = false
         }
         val inhaltZelle = LinearLayout(act).apply {
@@ -167,9 +167,9 @@ class KachelSheets(
 
     // offen prüft das Blatt vor verzögerten Neuladern, damit sie nach dem Schließen nicht in leere
     // Views bauen.
-    private val offen: Boolean get() = dialog?.isShowing == true
+    val offen: Boolean get() = dialog?.isShowing == true
 
-    private fun neuInhalt(): LinearLayout {
+    fun neuInhalt(): LinearLayout {
         // Ohne offenes Blatt entsteht ein neuer, nicht angehängter Container; die Aufrufer
         // schreiben dann ins Leere, aber stürzen nicht ab.
         val z = inhalt ?: LinearLayout(act).also { inhalt = it }
@@ -179,7 +179,7 @@ class KachelSheets(
         return z
     }
 
-    private fun meldung(text: String) {
+    fun meldung(text: String) {
         statusZeile?.apply {
             this.text = text
             // Leerer Text versteckt die Zeile ganz, statt leeren Platz zu lassen.
@@ -188,7 +188,7 @@ class KachelSheets(
     }
 
     /** Führt den Block in einem eigenen Thread aus; Fehler landen im Log. */
-    private fun imHintergrund(block: () -> Unit) {
+    fun imHintergrund(block: () -> Unit) {
         // Für jeden Aufruf ein neuer Thread; UI-Zugriffe im Block müssen über amMain laufen.
         Thread {
             try {
@@ -203,9 +203,9 @@ class KachelSheets(
     }
 
     // Liefert das Ergebnis von Handler.post; die Aufrufer werten es nicht aus.
-    private fun amMain(block: () -> Unit): Boolean = main.post { block() }
+    fun amMain(block: () -> Unit): Boolean = main.post { block() }
 
-    private fun serverUrl(): String = Store.get(act, "server_url",
+    fun serverUrl(): String = Store.get(act, "server_url",
         "https://server.example/alexa/api.php")
 
     // ---- Termine ----
@@ -215,7 +215,7 @@ class KachelSheets(
         ladeTermine()
     }
 
-    private fun ladeTermine() {
+    fun ladeTermine() {
         neuInhalt().addView(kit.detail("Lade Termine …"))
         imHintergrund {
             val o = ApiClient.terminListe(serverUrl(), Store.get(act, "token"), 30,
@@ -245,7 +245,7 @@ class KachelSheets(
         }
     }
 
-    private fun baueTerminListe(termine: List<SheetLogik.TerminEintrag>) {
+    fun baueTerminListe(termine: List<SheetLogik.TerminEintrag>) {
         val z = neuInhalt()
         val heute = LocalDate.now()
         // Kein return: bei leerer Liste folgt trotzdem der Knopf für einen neuen Termin.
@@ -422,7 +422,7 @@ class KachelSheets(
     // ---- Mail ----
 
     /** Zuletzt geladene Mailliste, für Zurück aus der Mailansicht. */
-    private var mailListe: SheetLogik.MailListe? = null
+    var mailListe: SheetLogik.MailListe? = null
 
     fun mail() {
         zeige("Mail", "mail")
@@ -446,7 +446,7 @@ class KachelSheets(
         }
     }
 
-    private fun baueMailListe(listeDaten: SheetLogik.MailListe) {
+    fun baueMailListe(listeDaten: SheetLogik.MailListe) {
         val z = neuInhalt()
         val jetzt = ZonedDateTime.now()
         z.addView(kit.wert(SheetLogik.mailKopf(listeDaten), fett = true))
@@ -512,7 +512,7 @@ class KachelSheets(
         }
     }
 
-    private fun zeigeMailText(m: SheetLogik.MailKurz) {
+    fun zeigeMailText(m: SheetLogik.MailKurz) {
         val z = neuInhalt()
         z.addView(kit.wert(m.von, fett = true))
         z.addView(kit.detail(listOf(SheetLogik.mailZeit(m.datum, ZonedDateTime.now()),
@@ -547,7 +547,7 @@ class KachelSheets(
     }
 
     /** Hue-Gruppen von der Bridge, in der gespeicherten Raum-Reihenfolge. */
-    private fun hueHolen(ip: String, user: String): List<SheetLogik.HueGruppeVoll> {
+    fun hueHolen(ip: String, user: String): List<SheetLogik.HueGruppeVoll> {
         // Ein Fehler bei der Bridge ergibt leeres JSON und damit keine Gruppen, statt bis
         // imHintergrund durchzuschlagen.
         val json = try { Hue.groups(ip, user) } catch (e: Exception) { "" }
@@ -556,7 +556,7 @@ class KachelSheets(
     }
 
     /** Gespeicherte Govee-Geräte aus den Einstellungen. */
-    private fun goveeGeraete(): List<GeraeteLogik.GoveeGeraet> =
+    fun goveeGeraete(): List<GeraeteLogik.GoveeGeraet> =
         GeraeteLogik.goveeAusJson(Store.get(act, "govee_geraete"))
 
     /**
@@ -579,7 +579,7 @@ class KachelSheets(
     }
 
     /** Karten des offenen Licht-Blatts, nach Schlüssel. */
-    private val lichtKarten = LinkedHashMap<String, LichtKarte>()
+    val lichtKarten = LinkedHashMap<String, LichtKarte>()
 
     private fun baueLicht(
         gruppen: List<SheetLogik.HueGruppeVoll>,
@@ -644,7 +644,7 @@ class KachelSheets(
     private var kopfZaehler: TextView? = null
 
     /** Zählt die Lampen, die gerade leuchten, und zeigt das Ergebnis im Kopf. */
-    private fun lichtZaehlerAktualisieren(
+    fun lichtZaehlerAktualisieren(
         hueZiele: List<SheetLogik.LichtZiel>,
         govZiele: List<SheetLogik.LichtZiel>
     ) {
@@ -660,7 +660,7 @@ class KachelSheets(
     }
 
     /** Eine Licht-Karte mit Schalter, Helligkeits-Slider und Farbpunkten. */
-    private class LichtKarte(
+    class LichtKarte(
         val zeile: LinearLayout,
         val bedien: LinearLayout,
         val stand: TextView,
@@ -800,7 +800,7 @@ class KachelSheets(
     }
 
     /** Zeigt einen Zustand auf der Karte an, ohne etwas zu senden. */
-    private fun lichtKarteFuellen(k: LichtKarte, z: SheetLogik.LichtZiel) {
+    fun lichtKarteFuellen(k: LichtKarte, z: SheetLogik.LichtZiel) {
         k.ziel = z
         val akzent = KachelFarben.akzent("licht")
         // Unbekannter Zustand: neutral, erkennbar anders als aus.
@@ -1015,7 +1015,7 @@ class KachelSheets(
         ladeMusik()
     }
 
-    private fun ladeMusik() {
+    fun ladeMusik() {
         imHintergrund {
             // Lokaler Medienstand zuerst, dann Spotify-Status und -Geräte vom Server.
             val medien = try { Music.medienStand(act) } catch (e: Exception) { null }
@@ -1050,8 +1050,8 @@ class KachelSheets(
     private var takt: Runnable? = null
 
     /** Play/Pause-Knopf in der Mitte. Label folgt dem Abspiel-Zustand. */
-    private var playKnopf: Button? = null
-    private var status: TextView? = null
+    var playKnopf: Button? = null
+    var status: TextView? = null
     private var spotifyZeile: TextView? = null
     private var geraeteBox: LinearLayout? = null
 
@@ -1177,7 +1177,7 @@ class KachelSheets(
             if (suche.isEmpty()) return@knopf
             statusText.text = "Spiele $suche …"
             imHintergrund {
-                val antwort = Music.spielen(act, suche)
+                val antwort = Music.spielen(act, MusikLogik.spielen(suche))
                 amMain { statusText.text = antwort }
             }
         }))
@@ -1185,10 +1185,7 @@ class KachelSheets(
     }
 
     private fun sendeMedia(cmd: String) {
-        imHintergrund {
-            val antwort = Music.medienBefehl(act, cmd)
-            amMain { status?.text = antwort }
-        }
+        imHintergrund(SendeMediaAktion(cmd, this))
     }
 
     private fun schaltePlayPause() {
@@ -1217,22 +1214,22 @@ class KachelSheets(
         // bekannt ist; sonst fällt der Ablauf auf den lokalen Zweig.
         if (m == null && f != null && f.dauerMs > 0L) {
             val akt = f.positionMs + if (f.laeuft) (System.currentTimeMillis() - fernSeitMs) else 0L
-            npBalken?.setAnteil(NowPlayingLogik.anteil(akt, f.dauerMs))
+            npBalken?.anteil = NowPlayingLogik.anteil(akt, f.dauerMs)
             npZeit?.text = "${NowPlayingLogik.zeitText(akt)} / ${NowPlayingLogik.zeitText(f.dauerMs)}"
             return
         }
         if (m == null) return
         // Ohne Dauer lässt sich kein Anteil bilden, also Balken auf null und Zeittext leer, statt
         // durch null zu teilen.
-        if (m.dauerMs <= 0L) { npBalken?.setAnteil(0f); npZeit?.text = ""; return }
+        if (m.dauerMs <= 0L) { npBalken?.anteil = 0f; npZeit?.text = ""; return }
         val akt = NowPlayingLogik.positionJetzt(m.positionMs, m.positionSeitMs, m.speed,
             System.currentTimeMillis())
-        npBalken?.setAnteil(NowPlayingLogik.anteil(akt, m.dauerMs))
+        npBalken?.anteil = NowPlayingLogik.anteil(akt, m.dauerMs)
         npZeit?.text = "${NowPlayingLogik.zeitText(akt)} / ${NowPlayingLogik.zeitText(m.dauerMs)}"
     }
 
-    private fun fuelleMusik(m: Music.MedienStand?) { medien = m; fuelleNowPlaying() }
-    private fun fuelleFern(f: ApiClient.SpotifyNow?) {
+    fun fuelleMusik(m: Music.MedienStand?) { medien = m; fuelleNowPlaying() }
+    fun fuelleFern(f: ApiClient.SpotifyNow?) {
         fern = f; fernSeitMs = System.currentTimeMillis(); fuelleNowPlaying()
     }
 
@@ -1328,7 +1325,7 @@ class KachelSheets(
         main.post(r)
     }
 
-    private fun fuelleLautsprecher(st: ApiClient.SpotifyStatus?, zeilen: List<SheetLogik.SpotifyGeraetZeile>) {
+    fun fuelleLautsprecher(st: ApiClient.SpotifyStatus?, zeilen: List<SheetLogik.SpotifyGeraetZeile>) {
         val akzent = KachelFarben.akzent("musik")
         spotifyZeile?.text = if (st == null) "Spotify: Server nicht erreichbar"
             else if (!st.verbunden) SheetLogik.spotifyStatusZeile(false, 0) +
@@ -1428,7 +1425,7 @@ class KachelSheets(
         }
     }
 
-    private fun baueWetter(tage: List<SheetLogik.WetterTag>, temp: String, zustand: String) {
+    fun baueWetter(tage: List<SheetLogik.WetterTag>, temp: String, zustand: String) {
         val z = neuInhalt()
         val akzent = KachelFarben.akzent("wetter")
         // Nur wenn weder Temperatur noch Tage da sind, gibt es die Fehlermeldung; sonst wird
@@ -1543,7 +1540,7 @@ class KachelSheets(
         return karte
     }
 
-    private fun baueServer(d: SheetLogik.ServerDetail) {
+    fun baueServer(d: SheetLogik.ServerDetail) {
         val z = neuInhalt()
         z.addView(kit.wert("Lindenhof Server", fett = true))
         z.addView(kit.detail("Uptime ${d.uptime}"))
@@ -1631,9 +1628,9 @@ class KachelSheets(
     }
 
     /** Hinweis für die Statuszeile beim nächsten Neuaufbau des Blatts. */
-    private var tadoHinweis: String? = null
+    var tadoHinweis: String? = null
 
-    private fun ladeTado() {
+    fun ladeTado() {
         val z = neuInhalt()
         z.addView(kit.detail("Lade tado …"))
         imHintergrund {
@@ -1668,7 +1665,7 @@ class KachelSheets(
         }
     }
 
-    private fun fuelleTado(zonen: List<Tado.Zone>) {
+    fun fuelleTado(zonen: List<Tado.Zone>) {
         val z = neuInhalt()
         val akzent = KachelFarben.akzent("tado")
         val grau = KachelFarben.akzent("neutral")
@@ -1685,7 +1682,7 @@ class KachelSheets(
             karte.addView(kit.wert(tadoIstText(zone), fett = true))
             val unter = listOfNotNull(
                 if (zone.an) zone.soll?.let { "Soll ${Tado.gradText(it)}" } else null,
-                zone.feuchte?.let { "${Tado.gradText(it, mitArt = false)} % Luftfeuchte" }
+                zone.feuchte?.let { "${Tado.gradText(it, mitGrad = false)} % Luftfeuchte" }
             ).joinToString("  ·  ")
             karte.addView(kit.detail(unter.ifEmpty { " " }))
 
@@ -1698,7 +1695,7 @@ class KachelSheets(
                 })
                 val anzeige = kit.feld(
                     Tado.gradText(zone.soll ?: Tado.schritt(null, 0.5, zone.heizung),
-                        mitArt = false), "Grad")
+                        mitGrad = false), "Grad")
                 anzeige.textSize = 16f
                 anzeige.gravity = Gravity.CENTER
                 addView(anzeige, LinearLayout.LayoutParams(kit.dp(58f),
@@ -1732,7 +1729,7 @@ class KachelSheets(
     }
 
     private fun stelleTado(zone: Tado.Zone, grad: Double) {
-        val melde = "${zone.name} auf ${Tado.gradText(grad, mitArt = false)}° …"
+        val melde = "${zone.name} auf ${Tado.gradText(grad, mitGrad = false)}° …"
         // Der Hinweis wird gemerkt, weil ladeTado das Blatt neu baut und fuelleTado ihn dann
         // zeigt.
         tadoHinweis = melde
@@ -1769,7 +1766,7 @@ class KachelSheets(
 
     /** Begründung aus der Serverantwort: zuerst "text", sonst "fehler";
      *  "netz" wird als "Server nicht erreichbar" gemeldet. */
-    private fun tadoGrund(o: JSONObject): String {
+    fun tadoGrund(o: JSONObject): String {
         val text = o.optString("text")
         if (text.isNotEmpty()) return text
         val f = o.optString("fehler")

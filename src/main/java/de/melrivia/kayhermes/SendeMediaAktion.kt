@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Vor/zurueck; danach wird die Musik nach 1,5 s neu geladen. */
-private class SendeMediaAktion(
+class SendeMediaAktion(
     private val cmd: String,
     private val sheets: KachelSheets,
 ) : () -> Unit {
