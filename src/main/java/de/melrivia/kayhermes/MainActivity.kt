@@ -42,6 +42,8 @@ class MainActivity : AppCompatActivity() {
     private val zeilen = ArrayList<LinearLayout>()
     private lateinit var palette: AmbientPalette
     private var dunkel = true
+    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
+    private val mira = MiraAnbindung(this, karten)
 
     private val minutenTakt = object : Runnable {
         override fun run() {
@@ -74,11 +76,13 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.timerCard).setOnClickListener { TimerStore.confirmAll(); timerKarte() }
         querformatAnwenden()
+        mira.anbinden()
         minutenTakt.run()
         sekundenTakt.run()
     }
 
     override fun onDestroy() {
+        mira.beenden()
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
     }

@@ -1,0 +1,149 @@
+package de.melrivia.kayhermes
+
+import android.Manifest
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import de.melrivia.kayhermes.MiraOrbView.Zustand
+import de.melrivia.kayhermes.stubs.MiraBackend
+import de.melrivia.kayhermes.stubs.MiraStimme
+import de.melrivia.kayhermes.stubs.StubTls
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** MIRA jobs 3, 4, 5 and 7 from the main screen, against the MIRA back-end stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MiraTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val be = MiraBackend()
+    private val server = ArrayList<okhttp3.mockwebserver.MockWebServer>()
+
+    @After fun ende() { server.forEach { it.shutdown() }; ShadowAudioRecord.clearSource() }
+
+    private fun start(vararg hosts: String, key: String = be.neuerKey()): MainActivity {
+        hosts.forEach { server += StubTls.starte(it, be) }
+        MiraStore.speichern(app, key, "anna", "de", "immer_zu")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun warte(bis: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 20_000
+        while (!bis()) { assertTrue("Zeit abgelaufen", System.currentTimeMillis() < ende); ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
+
+    private fun alle(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
+    private fun texte(v: View) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private inline fun <reified T : TextView> mit(v: View, text: String) =
+        alle(v).filterIsInstance<T>().first { it.text.toString() == text || it.hint?.toString() == text }
+    private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun heatingTileListsRoomsAndPlusRaisesTargetOnBackend() {
+        val key = be.neuerKey()
+        val a = start("hermes.example", key = key)
+        assertTrue(MiraVerbindungen.verbinden(key, "heizung", mapOf("email" to "anna@example.org", "pass" to "geheim")).first)
+        a.findViewById<View>(R.id.cardTado).performClick()
+        val blatt = ShadowDialog.getLatestDialog().window!!.decorView
+        warte { "Wohnzimmer" in texte(blatt) }
+        assertTrue("2 Räume · Warmwasser 50,0°" in texte(blatt))
+        assertTrue("Bad" in texte(blatt) && "Warmwasser" !in texte(blatt))
+        alle(blatt).filterIsInstance<Button>().first { it.text == "+" }.performClick()   // Wohnzimmer, Soll 21,0
+        warte { "Wohnzimmer auf 21,5 Grad gestellt." in texte(blatt) }
+        assertEquals(21.5, be.raeume["Wohnzimmer"]!!.soll, 0.0)
+        assertEquals(22.0, be.raeume["Bad"]!!.soll, 0.0)
+    }
+
+    @Test
+    fun orbTapStreamsSentenceShowsStatesPlaysAnswerAndStoppEnds() {
+        val mikro = LinkedBlockingQueue<ByteArray>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var rest = ByteArray(0)
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                if (rest.isEmpty()) rest = mikro.poll(10, TimeUnit.MILLISECONDS) ?: ByteArray(n)   // Stille
+                val k = minOf(n, rest.size)
+                System.arraycopy(rest, 0, b, off, k); rest = rest.copyOfRange(k, rest.size)
+                return k
+            }
+        })
+        val a = start("sprachdienst.example")
+        val orb = a.window.decorView.findViewWithTag<MiraOrbView>("miraOrb")
+        val gespielt = ByteArrayOutputStream()
+        val zustandBeimSpielen = ArrayList<Zustand>()
+        ShadowAudioTrack.addAudioDataListener { _, d, _ -> synchronized(gespielt) { gespielt.write(d); zustandBeimSpielen += orb.zustand } }
+
+        orb.performClick()
+        warte { orb.zustand == Zustand.ZUHOERT }
+        assertEquals("SELBSTBAU", text(a, R.id.chainText))
+        mikro.put(MiraStimme.sprich("Wie wird das Wetter?"))
+        warte { synchronized(gespielt) { gespielt.size() } > 0 && orb.zustand == Zustand.ZUHOERT }
+        assertEquals(listOf("Wie wird das Wetter?"), be.gehoert)
+        assertEquals("Wie wird das Wetter?", text(a, R.id.askText))
+        assertEquals("Draußen sind es 14 Grad, Wolken, Regen 40 Prozent.", text(a, R.id.answerText))
+        assertEquals(text(a, R.id.answerText), MiraStimme.erkenne(synchronized(gespielt) { gespielt.toByteArray() }))
+        assertEquals(Zustand.SPRICHT, zustandBeimSpielen.first())
+
+        mikro.put(MiraStimme.sprich("Stopp!"))
+        warte { orb.zustand == Zustand.AUS }
+        assertEquals("Gestoppt.", text(a, R.id.statusText))
+        warte { "stop" in be.stromEreignisse }
+        assertEquals(1, be.gehoert.count { it != "Stopp!" })
+    }
+
+    @Test
+    fun connectingHeatingFromConnectionsThenChatAnswersFromIt() {
+        val a = start("hermes.example")
+        warte { a.findViewById<View>(R.id.cardWetter).findViewById<TextView>(R.id.tileMain).text == "14,0° Wolken, Regen 40%" }
+        a.findViewById<View>(R.id.cardServer).performClick()
+        val d: Dialog = ShadowDialog.getLatestDialog()
+        val v = d.window!!.decorView
+        warte { "🌡️ Heizung: noch nicht verbunden" in texte(v) }
+        mit<TextView>(v, "🌡️ Heizung: noch nicht verbunden").performClick()
+        mit<EditText>(v, "tado E-Mail").setText("anna@example.org")
+        mit<EditText>(v, "tado Passwort").setText("geheim")
+        mit<Button>(v, "Verbinden").performClick()
+        warte { "🌡️ Heizung: verbunden" in texte(v) }
+        assertTrue("Heizung verbunden." in texte(v))
+        assertEquals(mapOf("email" to "anna@example.org", "pass" to "geheim"), be.verbunden["heizung"])
+
+        mit<EditText>(v, "Frag MIRA …").setText("Wie warm ist es im Wohnzimmer?")
+        mit<Button>(v, "Senden").performClick()
+        warte { "Im Wohnzimmer sind es 20,5 Grad, eingestellt sind 21,0 Grad." in texte(v) }
+    }
+
+    @Test
+    fun refusedKeyShowsRefusalAndStartsNothing() {
+        val a = start("sprachdienst.example", key = "sk_irgendwas")
+        val orb = a.window.decorView.findViewWithTag<MiraOrbView>("miraOrb")
+        orb.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(text(a, R.id.statusText).startsWith("Kein gültiger MIRA-Schlüssel"))
+        a.findViewById<View>(R.id.cardTado).performClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        MiraStore.speichern(app, "mira_sk_nicht_ausgegeben", "anna", "de", "immer_zu")
+        orb.performClick()
+        warte { text(a, R.id.statusText).startsWith("Dein persoenlicher Schluessel passt nicht") }
+        assertEquals(Zustand.AUS, orb.zustand)
+        assertEquals(listOf("start"), be.stromEreignisse)
+        assertFalse(MiraDiagnose.audioRecordInit)
+    }
+}
