@@ -1,20 +1,26 @@
 package de.melrivia.kayhermes
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /** Die Einstellungs-, Hue-, Govee- und Update-Teile kennen den Schirm unter diesem Namen. */
 typealias MiraActivity = MainActivity
@@ -76,6 +82,52 @@ class MainActivity : AppCompatActivity() {
         querformatAnwenden()
         minutenTakt.run()
         sekundenTakt.run()
+        // Sprachmodell, Avatar, Anzeige an, Berechtigungen
+        val modelButton = findViewById<Button>(R.id.modelButton)
+        if (!ModelManager.migrateLegacy(this)) modelButton.visibility = View.VISIBLE
+        modelButton.setOnClickListener { modellLaden(modelButton) }
+        if (Store.getBool(this, Store.AVATAR_ON)) avatarZeigen()
+        if (Store.getBool(this, Store.DISPLAY_ALWAYS)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val fehlend = listOfNotNull(Manifest.permission.RECORD_AUDIO,
+            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (fehlend.isNotEmpty()) requestPermissions(fehlend.toTypedArray(), 1)
+    }
+
+    /** Lädt das Offline-Sprachmodell im Hintergrund; der Knopf zeigt den Fortschritt und geht danach weg. */
+    private fun modellLaden(knopf: Button) {
+        knopf.isEnabled = false
+        thread(name = "modell-laden") {
+            try {
+                ModelManager.downloadAndUnpack(this, MainActivityDownloadModelDir(this, knopf))
+            } catch (e: Exception) {
+                runOnUiThread { statusText.text = "Modell: ${e.message}" }
+            }
+            runOnUiThread {
+                knopf.isEnabled = true
+                if (ModelManager.hasModel(this)) knopf.visibility = View.GONE
+            }
+        }
+    }
+
+    /** Avatar (Store avatar_on): einmal laden, dann in avatarView in Schleife abspielen. */
+    private fun avatarZeigen() {
+        findViewById<View>(R.id.avatarFrame).visibility = View.VISIBLE
+        thread(name = "avatar-laden") {
+            val datei = try {
+                if (AvatarManager.hasAvatar(this)) AvatarManager.file(this) else AvatarManager.download(this, MainActivityOnCreate41)
+            } catch (e: Exception) {
+                StationService.erkLogZeile("avatar: ${e.message}")
+                return@thread
+            }
+            runOnUiThread {
+                findViewById<VideoView>(R.id.avatarView).apply {
+                    setOnPreparedListener { it.isLooping = true }
+                    setVideoPath(datei.absolutePath)
+                    start()
+                }
+            }
+        }
     }
 
     override fun onDestroy() {
