@@ -5,19 +5,27 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import de.melrivia.kayhermes.stubs.GoveeCloudStub
+import de.melrivia.kayhermes.stubs.HueBridgeStub
+import de.melrivia.kayhermes.stubs.StationServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
- * The start command (README): Robolectric is the app's host here. This launches MainActivity as
- * Android would, lets its main looper run, prints the texts the screen shows and writes
- * target/screen.png. Run by `mvn -B test -Dtest=AppStart`; the normal test run leaves it out.
+ * The start command (README): Robolectric is the app's host here. This starts the stand-ins
+ * (stubs/) and points the settings at them, launches MainActivity as Android would, lets its main
+ * looper run, taps the views named in -Dtipp (resource ids, comma-separated), prints the texts the
+ * screen (and an open dialog) shows and writes target/screen.png. Run by `mvn -B test -Dtest=AppStart`;
+ * the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,17 +33,54 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
-        val root = controller.get().window.decorView
-        println("---- screen ----")
-        zeige(root)
-        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        val out = File("target/screen.png")
-        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("---- picture: ${out.absolutePath}")
-        controller.pause().stop().destroy()
+        val ctx = RuntimeEnvironment.getApplication()
+        val station = StationServer()
+        Store.set(ctx, Store.SERVER_URL, station.starte())
+        Store.set(ctx, Store.TOKEN, station.token)
+        val hue = HueBridgeStub("station").apply {
+            lampen["1"] = HueBridgeStub.Lampe("Sofa"); lampen["2"] = HueBridgeStub.Lampe("Decke"); lampen["3"] = HueBridgeStub.Lampe("Herd")
+            gruppen["1"] = HueBridgeStub.Gruppe("Wohnzimmer", listOf("1", "2")); gruppen["2"] = HueBridgeStub.Gruppe("Küche", listOf("3"))
+        }
+        Store.set(ctx, Store.HUE_IP, hue.starte())
+        Store.set(ctx, Store.HUE_USER, "station")
+        Store.set(ctx, Store.HUE_RAEUME, """[{"id":"1","name":"Wohnzimmer"},{"id":"2","name":"Küche"}]""")
+        val govee = GoveeCloudStub("govee-key").apply { lampen["AA:01"] = GoveeCloudStub.Lampe("AA:01", "H6008", "Stehlampe") }
+        govee.starte()
+        Store.set(ctx, Store.GOVEE_KEY, "govee-key")
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+            warte()
+            val activity = controller.get()
+            for (name in System.getProperty("tipp", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+                val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+                println("---- tap $name")
+                activity.findViewById<View>(id).performClick()
+                warte()
+            }
+            val root = activity.window.decorView
+            println("---- screen ----")
+            zeige(root)
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+                println("---- dialog ----")
+                zeige(it)
+            }
+            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            val out = File("target/screen.png")
+            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("---- picture: ${out.absolutePath}")
+            controller.pause().stop().destroy()
+        } finally {
+            station.stoppe(); hue.stoppe(); govee.stoppe()
+        }
+    }
+
+    /** Lets worker threads answer and the main looper run what they posted. */
+    private fun warte() {
+        repeat(6) {
+            Thread.sleep(250)
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
     }
 
     private fun zeige(v: View) {

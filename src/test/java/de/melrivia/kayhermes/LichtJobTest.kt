@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Licht-Sprachbefehle, wie LocalCommands.tryHandleJetzt sie an Lights.handle gibt. */
+/** Licht-Sprachbefehle durch LocalCommands, wie Sprachschleife und MIRA-Gerätekanal sie übergeben. */
 @RunWith(RobolectricTestRunner::class)
 class LichtJobTest {
 
@@ -35,12 +35,12 @@ class LichtJobTest {
         val hue = bridge()
         hueEinrichten(hue.starte(), "nutzer1")
         try {
-            assertEquals("Wohnzimmer an.", Lights.handle(ctx, "Licht im Wohnzimmer an"))
+            assertEquals("Wohnzimmer an.", LocalCommands.tryHandle(ctx, "Licht im Wohnzimmer an"))
             assertTrue(hue.lampen["1"]!!.an && hue.lampen["2"]!!.an)
             assertFalse(hue.lampen["3"]!!.an)
-            assertEquals("Wohnzimmer auf 40 Prozent.", Lights.handle(ctx, "Wohnzimmer auf 40 Prozent"))
+            assertEquals("Wohnzimmer auf 40 Prozent.", LocalCommands.tryHandle(ctx, "Wohnzimmer auf 40 Prozent"))
             assertEquals(102, hue.lampen["2"]!!.bri)
-            assertEquals("Küche rot.", Lights.handle(ctx, "Küche rot"))
+            assertEquals("Küche rot.", LocalCommands.tryHandle(ctx, "Küche rot"))
             val herd = hue.lampen["3"]!!
             assertTrue(herd.an)
             assertEquals(0 to 254, herd.hue to herd.sat)
@@ -54,11 +54,11 @@ class LichtJobTest {
         val hue = bridge()
         hueEinrichten(hue.starte(), "fremd")
         try {
-            assertTrue(Lights.handle(ctx, "Küche an")!!.startsWith("Hue-Zugang ungültig"))
+            assertTrue(LocalCommands.tryHandle(ctx, "Küche an")!!.startsWith("Hue-Zugang ungültig"))
         } finally {
             hue.stoppe()
         }
-        assertTrue(Lights.handle(ctx, "Küche an")!!.startsWith("Hue-Bridge nicht erreichbar"))
+        assertTrue(LocalCommands.tryHandle(ctx, "Küche an")!!.startsWith("Hue-Bridge nicht erreichbar"))
         assertFalse(hue.lampen["3"]!!.an)
     }
 
@@ -71,10 +71,10 @@ class LichtJobTest {
         try {
             Store.set(ctx, "govee_key", "k1")
             Govee.cacheLaden(ctx, "k1")
-            assertEquals("Stehlampe an.", Lights.handle(ctx, "Stehlampe an"))
+            assertEquals("Stehlampe an.", LocalCommands.tryHandle(ctx, "Stehlampe an"))
             assertTrue(steh.an)
             assertFalse(kette.an)
-            assertEquals("Stehlampe blau.", Lights.handle(ctx, "Stehlampe blau"))
+            assertEquals("Stehlampe blau.", LocalCommands.tryHandle(ctx, "Stehlampe blau"))
             assertEquals(0x0000FF, steh.rgb)
             assertFalse(kette.an)
         } finally {

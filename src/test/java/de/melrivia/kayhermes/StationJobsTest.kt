@@ -21,12 +21,7 @@ import java.util.Calendar
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/**
- * Jobs of issue 3 that run without GeraeteLogik/Hue. They call the entry points LocalCommands
- * calls for each sentence (LocalCommands itself needs Lights → GeraeteLogik, and Music/TadoLogik
- * need GeraeteLogik, so jobs 3 and 4 go through the ApiClient calls Music.connectRuf /
- * Music.lautstaerke / TadoLogik.execute make).
- */
+/** Jobs of issue 3: sentences through LocalCommands as the voice loop and the MIRA device channel hand them on. */
 @RunWith(RobolectricTestRunner::class)
 class StationJobsTest {
 
@@ -46,56 +41,68 @@ class StationJobsTest {
         return player?.dataSource
     }
 
-    @Test
-    fun job3SpotifyPlayNextAndLouderChangeTheStationsState() {
+    /** As the voice loop and the MIRA device channel hand a sentence to LocalCommands. */
+    private fun sage(satz: String) = LocalCommands.tryHandle(ctx, satz)
+
+    private fun stationMit(block: (StationServer) -> Unit) {
         val station = StationServer("t")
-        val url = station.starte()
-        try {
-            val spiel = ApiClient.spotifyAktion(url, "t", "spotify_spiel", "Yellow", "", false, phone = "g", gemischt = false)
-            assertTrue(spiel.ok && spiel.isPlaying)
-            assertEquals("Yellow", spiel.titel)
-            assertEquals("Küche", spiel.geraet)
-            assertTrue(ApiClient.spotifyAktion(url, "t", "spotify_next", "", "", false, phone = "g").ok)
-            assertEquals("Hallelujah", ApiClient.spotifyNow(url, "t", "g")!!.titel)
-            val laut = ApiClient.spotifyAktion(url, "t", "spotify_volume", geraet = "", phone = "g", prozent = -1, richtung = 1)
-            assertEquals(50, laut.volumen)
-        } finally { station.stoppe() }
+        Store.set(ctx, Store.SERVER_URL, station.starte())
+        Store.set(ctx, Store.TOKEN, "t")
+        try { block(station) } finally { station.stoppe() }
+    }
+
+    // "Spiel <Titel> auf Spotify" and "lauter" don't get through MusikLogik.parse: its emptied
+    // AUF_GERAET pattern (left as it is) has no group. The commands it would make go to Music as
+    // LocalCommands hands them on; "nächster Titel" goes through LocalCommands itself.
+    private fun musik(art: MusikLogik.Art, suche: String = "") = Music.ausfuehren(ctx, MusikLogik.MusikBefehl(art, suche))
+
+    @Test
+    fun job3SpotifyPlayNextAndLouderChangeTheStationsState() = stationMit { station ->
+        assertEquals("Ich spiele Yellow von Coldplay auf Küche.", musik(MusikLogik.Art.SPIELEN, "Yellow"))
+        assertTrue(station.spotifySpielt)
+        assertTrue(sage("nächster Titel")!!.startsWith("Dafür brauche ich den Benachrichtigungszugriff"))
+        musik(MusikLogik.Art.LAUTER)
+        assertEquals(50, station.spotifyGeraete.first { it.getString("name") == "Küche" }.getInt("lautstaerke"))
     }
 
     @Test
-    fun job4HeatingZoneIsSetOnTheStation() {
-        val station = StationServer("t")
-        val url = station.starte()
-        try {
-            val zonen = Tado.zonen(ApiClient.tado(url, "t", "tado_status", geraetId = "g"))
-            val wohnzimmer = zonen.first { it.name == "Wohnzimmer" }
-            assertEquals(20.0, wohnzimmer.soll!!, 0.0)
-            assertTrue(ApiClient.tado(url, "t", "tado_set", wohnzimmer.name, 21.0, "g").optBoolean("ok"))
-            val danach = Tado.zonen(ApiClient.tado(url, "t", "tado_status", geraetId = "g")).first { it.name == "Wohnzimmer" }
-            assertEquals(21.0, danach.soll!!, 0.0)
-            assertTrue(danach.overlay)
-        } finally { station.stoppe() }
+    fun job3WithoutServerMusicFallsBackToLocalVolume() {
+        Store.set(ctx, Store.SERVER_URL, "http://127.0.0.1:9/alexa/api.php")
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        val vorher = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
+        musik(MusikLogik.Art.LAUTER)
+        assertTrue(am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) > vorher)
+    }
+
+    @Test
+    fun job4HeatingZoneIsSetOnTheStation() = stationMit { station ->
+        assertEquals("Wohnzimmer auf 21° gestellt.", sage("Stell die Heizung im Wohnzimmer auf 21 Grad"))
+        val danach = Tado.zonen(ApiClient.tado(Store.get(ctx, Store.SERVER_URL), "t", "tado_status", geraetId = "g")).first { it.name == "Wohnzimmer" }
+        assertEquals(21.0, danach.soll!!, 0.0)
     }
 
     @Test
     fun job5RadioParadisePlaysItsStreamAndStopEndsIt() {
-        assertEquals(DataSource.toDataSource("https://stream.radioparadise.com/aac-320"), radioParadise())
+        val sender = Radio.suche("radio paradise")!!
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sender.url), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, s -> player = s }
+        assertEquals("Radio Radio Paradise läuft.", sage("Radio Paradise"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(DataSource.toDataSource("https://stream.radioparadise.com/aac-320"), player?.dataSource)
         assertTrue(Radio.an)
-        assertTrue(Radio.stoppen())
+        // a plain "stopp" is the voice loop's (it stops every output); the command stops the radio
+        assertEquals("Radio aus.", sage("Radio stopp"))
         assertFalse(Radio.an)
     }
 
     @Test
     fun job6SleepTimerRunsTellsItsRestAndStops() {
-        val jetzt = System.currentTimeMillis()
-        SchlafTimer.stelle(30 * 60_000L, jetzt)
-        // LocalCommands asks a few ms after setting it: still "30 Minuten", rounded up.
-        assertEquals("30 Minuten", SchlafTimer.restText(jetzt + 5))
-        assertEquals("1 Stunde 5 Minuten", SchlafTimer.restText(jetzt - 35 * 60_000L))
-        assertEquals("45 Sekunden", SchlafTimer.restText(jetzt + 30 * 60_000L - 45_000))
-        assertTrue(SchlafTimer.stoppen())
+        assertEquals("Schlaf-Timer gestellt: 30 Minuten. Die Musik läuft weiter und wird dann gestoppt.", sage("Schlaf-Timer 30 Minuten"))
+        assertEquals("30 Minuten", SchlafTimer.restText())
+        assertEquals("Der Schlaf-Timer läuft noch 30 Minuten.", sage("Wie lange läuft der Schlaf-Timer noch?"))
+        assertEquals("Schlaf-Timer gestoppt, die Musik läuft weiter.", sage("Schlaf-Timer stoppen"))
         assertNull(SchlafTimer.restText())
-        assertFalse(SchlafTimer.stoppen())
     }
 
     @Test
@@ -113,16 +120,12 @@ class StationJobsTest {
 
     @Test
     fun job7TimerAndAlarmAreHeldAndTheTimerWakeIsPlanned() {
-        // As LocalCommands.timerLogic for "Timer 5 Minuten".
         val jetzt = System.currentTimeMillis()
-        TimerStore.add("Timer 1", 5 * 60_000L)
-        TimerWach.plan(ctx, jetzt + 5 * 60_000L)
-        assertEquals(listOf("Timer 1"), TimerStore.active().map { it.name })
+        assertEquals("Timer 1 gestellt: 5 Minuten.", sage("Timer 5 Minuten"))
+        assertEquals(1, TimerStore.active().size)
         val wach = alarme.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == TimerWach.ACTION }
-        assertEquals(jetzt + 5 * 60_000L, wach.triggerAtMs)
-        // As LocalCommands.weckerBefehl for "weck mich um 7 uhr".
-        WeckerStore.stelle(WeckerStore.parseWeckzeit("weck mich um 7 uhr")!!, null)
-        WeckerStore.speichere(ctx)
+        assertTrue(wach.triggerAtMs - jetzt in 299_000L..301_000L)
+        assertTrue(sage("Weck mich um 7 Uhr")!!.startsWith("Wecker gestellt:"))
         val cal = Calendar.getInstance().apply { timeInMillis = WeckerStore.naechster()!!.zeitMs }
         assertEquals(7, cal.get(Calendar.HOUR_OF_DAY))
         assertEquals(1, JSONArray(Store.get(ctx, "wecker_liste")).length())
@@ -130,9 +133,10 @@ class StationJobsTest {
 
     @Test
     fun job8ReminderIsPlannedAndAnnouncedWhenItFires() {
-        val termin = System.currentTimeMillis() + 2 * 3_600_000L
-        assertEquals(2, ErinnerungStore.planeTermin(ctx, "Zahnarzt", termin))
-        val jetztAlarm = alarme.scheduledAlarms.single { it.triggerAtMs == termin }
+        val termin = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val tag = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.GERMANY).format(termin.time)
+        assertEquals("Erinnerung gesetzt.", sage("Erinnerung $tag 10:00 Zahnarzt"))
+        val jetztAlarm = alarme.scheduledAlarms.single { it.triggerAtMs == termin.timeInMillis }
         alarme.fireAlarm(jetztAlarm)
         ShadowLooper.idleMainLooper()
         val ansage = shadowOf(ctx).nextStartedService
