@@ -52,9 +52,7 @@ internal class MiraAnbindung(private val act: MainActivity, private val karten: 
         karten["tado"]?.klick { if (MiraStore.hatKey(act)) MiraHeizungsScreen(act).zeige() }
         karten["neutral"]?.klick { if (MiraStore.hatKey(act)) verbindungen() }
         if (MiraStore.hatKey(act)) kachelnLaden()
-        // Nach Issue 3 (LocalCommands, KachelLogik) einschalten: Zeile entkommentieren und
-        // MiraDienstUndCockpit.kt aus den pom-Excludes nehmen.
-        // miraDienstUndCockpit(act)
+        miraDienstUndCockpit(act)
     }
 
     fun beenden() { if (::sitzung.isInitialized) sitzung.stopp() }

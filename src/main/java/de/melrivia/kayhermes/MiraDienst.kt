@@ -77,6 +77,13 @@ class MiraDienst : Service() {
 
     private var geraetKanal: MiraGeraetKanal? = null
 
+    /** Ohne Schluessel gestoppt (stoppen): Kanal zu, kein Timer-Tick mehr. */
+    override fun onDestroy() {
+        geraetKanal?.stop(); geraetKanal = null
+        main.removeCallbacks(timerTick)
+        super.onDestroy()
+    }
+
     // ---- Timer-Ablauf-Melden ----
     // Hintergrund-Tick (1s): TimerStore.tick() ruft den onExpire-Lambda. Wir setzen es hier
     // und lassen dann den Runnable alle 1000ms laufen. Jeder Timer (endAt) wird nur einmal gemeldet.

@@ -40,6 +40,7 @@ class MiraSitzung(
     private val offeneSaetze = AtomicInteger(0)
     private val wiedergabe = Executors.newSingleThreadExecutor()
     private var tts: TtsHelper? = null
+    private val bruecke = MiraGeraeteBruecke(ctx, { verbindung?.sende(it) ?: false }, { AktionStarter.appImVordergrund })
 
     val aktiv: Boolean get() = laeuft.get()
 
@@ -106,6 +107,8 @@ class MiraSitzung(
             is Ereignis.Weckwort, is Ereignis.Ignoriert -> setze(Zustand.ZUHOERT)
             is Ereignis.Abgebrochen -> { wiedergabeStoppen(); setze(Zustand.ZUHOERT) }
             is Ereignis.Hinweis -> melde(Feld.MELDUNG, e.text)
+            is Ereignis.Geraet -> bruecke.geraet(e.befehl, e.id)
+            is Ereignis.Webseite -> bruecke.webseite(e.url)
             is Ereignis.Fehler -> ende(MiraProtokoll.fehlerHinweis("${e.code} ${e.text}") ?: e.text)
             is Ereignis.Bye -> ende("MIRA beendet.")
             else -> {}

@@ -2,12 +2,16 @@ package de.melrivia.kayhermes
 
 import android.Manifest
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.ContextWrapper
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import de.melrivia.kayhermes.MiraOrbView.Zustand
+import de.melrivia.kayhermes.stubs.HueBridgeStub
 import de.melrivia.kayhermes.stubs.MiraBackend
 import de.melrivia.kayhermes.stubs.MiraStimme
 import de.melrivia.kayhermes.stubs.StubTls
@@ -21,22 +25,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** MIRA jobs 3, 4, 5 and 7 from the main screen, against the MIRA back-end stand-in. */
+/** MIRA jobs 1 to 7 from the main screen, against the MIRA back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MiraTest {
     private val app = RuntimeEnvironment.getApplication()
     private val be = MiraBackend()
     private val server = ArrayList<okhttp3.mockwebserver.MockWebServer>()
 
-    @After fun ende() { server.forEach { it.shutdown() }; ShadowAudioRecord.clearSource() }
+    @After fun ende() {
+        server.forEach { it.shutdown() }; ShadowAudioRecord.clearSource()
+        TimerStore.cancelAll(); WeckerStore.loescheAlle(); Radio.stoppen()
+    }
 
     private fun start(vararg hosts: String, key: String = be.neuerKey()): MainActivity {
         hosts.forEach { server += StubTls.starte(it, be) }
@@ -55,6 +64,89 @@ class MiraTest {
     private inline fun <reified T : TextView> mit(v: View, text: String) =
         alle(v).filterIsInstance<T>().first { it.text.toString() == text || it.hint?.toString() == text }
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Der Dienst, den die App beim Start mit Schluessel angefordert hat, laeuft; sein Geraete-Kanal steht. */
+    private fun dienst(key: String): ServiceController<MiraDienst> {
+        val i = shadowOf(app).nextStartedService
+        assertEquals(MiraDienst::class.java.name, i.component!!.className)
+        val d = Robolectric.buildService(MiraDienst::class.java, i).create().startCommand(0, 1)
+        warte { be.geraete[key] != null }
+        return d
+    }
+
+    @Test
+    fun serviceRunsInForegroundDoesBackendCommandLocallyAndReportsTimers() {
+        val hue = HueBridgeStub("nutzer1").apply {
+            lampen["3"] = HueBridgeStub.Lampe("Herd"); gruppen["2"] = HueBridgeStub.Gruppe("Küche", listOf("3"))
+        }
+        Store.set(app, "hue_ip", hue.starte()); Store.set(app, "hue_user", "nutzer1")
+        Store.set(app, "hue_raeume", """[{"id":"2","name":"Küche"}]""")
+        val key = be.neuerKey()
+        start("mira.example", "melrivia.de", key = key)
+        try {
+            val d = dienst(key)
+            assertTrue(MiraDienst.aktiv)
+            assertTrue(shadowOf(d.get()).lastForegroundNotification != null)
+            assertEquals("Küche an.", be.geraet(key, "Licht Küche an"))
+            assertTrue(hue.lampen["3"]!!.an)
+
+            TimerStore.add("Tee", 1)
+            Thread.sleep(5)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            warte { "Timer fertig." in be.durchsagen }
+
+            MiraStore.speichern(app, "", "anna", "de", "immer_zu")    // ohne Schluessel: Dienst stoppt, Kanal zu
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertEquals(MiraDienst::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            d.destroy()
+            warte { be.geraete[key] == null }
+        } finally { hue.stoppe() }
+    }
+
+    @Test
+    fun cockpitShowsPanelsAndSheetSetsTimerAlarmRadioAndGoveeLamp() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val key = be.neuerKey()
+        be.verbunden["govee"] = mapOf("api_key" to "g1")
+        val a = start("melrivia.de", "mira-kachel.example", "mira.example", key = key)
+        val d = dienst(key)
+        val cockpit = alle(a.window.decorView).filterIsInstance<MiraCockpit>().single()
+        warte { "14°" in texte(cockpit) && "1 Bausteine verbunden" in texte(cockpit) }
+
+        cockpit.findViewWithTag<View>("musik").performClick()
+        var blatt = ShadowDialog.getLatestDialog().window!!.decorView
+        fun tippe(knopf: String, satz: String, feld: String = "", wert: String = "") {
+            if (feld.isNotEmpty()) mit<EditText>(blatt, feld).setText(wert)
+            mit<TextView>(blatt, knopf).performClick()
+            warte { texte(blatt).any { it.startsWith(satz) } }
+        }
+        tippe("Timer stellen", "Timer 1 gestellt: 10 Minuten.", "Timer, Minuten (z.B. 10)", "10")
+        assertEquals(600_000L, TimerStore.active().single().durationMs)
+        tippe("Wecker stellen", "Wecker gestellt: ", "Wecker, Zeit (z.B. 7:00)", "7:00")
+        assertEquals("07:00", WeckerStore.zeitText(WeckerStore.liste().single().zeitMs))
+        tippe("Radio an", "Radio Radio Paradise läuft.", "Radiostation (z.B. Paradise)", "Paradise")
+        assertEquals("Radio Paradise", Radio.aktiverName)
+
+        cockpit.findViewWithTag<View>("licht").performClick()
+        blatt = ShadowDialog.getLatestDialog().window!!.decorView
+        warte { "Stehlampe" in texte(blatt) }
+        tippe("AN", "Stehlampe an.")
+        assertEquals(mapOf("Stehlampe" to 100, "Regal" to 0), be.lampen.toMap())
+        d.destroy()
+    }
+
+    @Test
+    fun failingForegroundStartIsReportedToBackend() {
+        server += StubTls.starte("mira.example", be)
+        MiraDienst.starten(object : ContextWrapper(app) {
+            override fun startForegroundService(i: Intent): ComponentName? = throw IllegalStateException("Hintergrund-Start verboten")
+        })
+        assertEquals("IllegalStateException: Hintergrund-Start verboten", MiraDienst.letzterStartFehler)
+        warte { be.fehlerBerichte.isNotEmpty() }
+        val bericht = be.fehlerBerichte.single()
+        assertEquals("apk-fgs-start", bericht.getString("art"))
+        assertTrue(bericht.getString("meldung").endsWith("| startForegroundService fehlgeschlagen | IllegalStateException: Hintergrund-Start verboten"))
+    }
 
     @Test
     fun heatingTileListsRoomsAndPlusRaisesTargetOnBackend() {
