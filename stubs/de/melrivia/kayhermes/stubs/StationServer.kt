@@ -51,7 +51,7 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     /** Offene Durchsage (id, text) und die quittierten ids. */
     var durchsage: JSONObject? = null
     val quittiert = mutableListOf<String>()
-    /** Fernschalter, die das Cockpit mitbekommt. */
+    /** Fernschalter, die das Cockpit mitbekommt ("restart" nur einmal). */
     val schalter = JSONObject().put("echo_aec", false).put("live_modus", false).put("stimm_check", false)
     private val warteschlange = mutableMapOf<String, String>()
     var config: JSONObject? = null
@@ -243,12 +243,16 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
         val heute = terminListe(LocalDate.now(), 0)
         val panels = JSONArray()
             .put(panel("wetter", wetter.getString("text"), "${wetter.getString("temp")}°", "gruen"))
-            .put(panel("termine", heute.joinToString("\n") { "${it.optString("zeit")}: ${it.getString("titel")}" }, "${heute.size}", "gruen"))
+            .put(panel("termine", listOf("Heute", "Morgen").mapIndexed { i, tag -> "$tag: " + terminListe(LocalDate.now().plusDays(i.toLong()), 0)
+                .joinToString(", ") { "${it.optString("zeit")} ${it.getString("titel")}".trim() }.ifEmpty { "nichts" } }.joinToString("\n"), "${heute.size}", "gruen"))
             .put(panel("musik", aktuell()?.getString("titel") ?: "", if (spotifySpielt) "▶" else "", "gruen"))
             .put(panel("tado", zonen.joinToString("\n") { "${it.getString("name")}: ${it.opt("soll")}" }, "", "gruen"))
             .put(panel("mail", "", "${mails.count { it.optBoolean("ungelesen") }}", "gruen"))
             .put(panel("server", "station: ok", "", "gruen"))
+            .put(panel("watchdog", "backup: GRUEN 03:10", "", "gruen"))
+            .put(panel("cert", "station.example: 40 Tage", "", "gruen"))
         val o = JSONObject(schalter.toString()).put("panels", panels)
+        schalter.remove("restart")   // ein Befehl, kein Zustand
         durchsage?.let { o.put("durchsage", it) }
         return o
     }

@@ -158,9 +158,11 @@ object ApiClient {
     fun serverDetail(server: String, token: String, geraetId: String): JSONObject? =
         json(server, token, "server", geraetId)
 
-    /** Die Cockpit-Panels; leer bei jedem Ausfall. */
-    fun dashboard(server: String, token: String, geraetId: String): List<MiraPanel> =
-        json(server, token, "dashboard", geraetId)?.let { MiraKachelQuelle.parse(it.toString()) } ?: emptyList()
+    /** Die Cockpit-Panels; leer bei jedem Ausfall. [antwort] bekommt den HTTP-Code (-1 = keine
+     *  Antwort) und die ganze Antwort samt Fernschaltern und Durchsage (api.md §1.2). */
+    fun dashboard(server: String, token: String, geraetId: String, antwort: (Int, JSONObject?) -> Unit = { _, _ -> }): List<MiraPanel> =
+        post(server, token, "dashboard", geraetId).also { antwort(it.http, it.json) }
+            .let { if (it.ok) MiraKachelQuelle.parse(it.json.toString()) else emptyList() }
 
     /** Quittiert eine gespielte Durchsage; wirft nie (laeuft in einem nackten Thread). */
     fun durchsageOk(server: String, token: String, id: String) {

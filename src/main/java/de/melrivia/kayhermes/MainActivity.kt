@@ -3,10 +3,13 @@ package de.melrivia.kayhermes
 import android.Manifest
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -16,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -64,6 +68,24 @@ class MainActivity : AppCompatActivity() {
             main.postDelayed(this, 1000)
         }
     }
+    /** Dashboard-Takt (Issue 4): Station-Server, Hue und Medienstand holen, Config abgleichen. */
+    private val dashboardTakt = object : Runnable {
+        override fun run() {
+            dashboardHolen()
+            ConfigSync.pruefen(this@MainActivity, main, MainActivityDashboardTickRun(this@MainActivity))
+            main.postDelayed(this, 30_000)
+        }
+    }
+
+    /** Was der letzte Dashboard-Takt geholt hat; null = noch keiner. */
+    private data class Stand(
+        val panels: Map<String, MiraPanel>, val mail: SheetLogik.MailStand?, val zonen: List<Tado.Zone>,
+        val licht: KachelLogik.Licht, val goveeAn: Int, val goveeGesamt: Int,
+        val medien: Music.MedienStand?, val musikAktiv: Boolean,
+    )
+    private var stand: Stand? = null
+    private var lichtSignatur = ""
+    private var coverAngefragt = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,6 +107,7 @@ class MainActivity : AppCompatActivity() {
         mira.anbinden()
         minutenTakt.run()
         sekundenTakt.run()
+        dashboardTakt.run()
         // Sprachmodell, Avatar, Anzeige an, Berechtigungen
         val modelButton = findViewById<Button>(R.id.modelButton)
         if (!ModelManager.migrateLegacy(this)) modelButton.visibility = View.VISIBLE
@@ -246,5 +269,128 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.timerText).text = zeilen.first()
         findViewById<TextView>(R.id.timerInfo).text =
             if (t.expired) "Tippen zum Stoppen" else zeilen.drop(1).joinToString("\n")
+    }
+
+    // ---- Dashboard: Kacheln, Fernschalter, Config-Sync (Issue 4) ----
+
+    /** Holt im Hintergrund, was die Kacheln zeigen, reicht die Fernschalter weiter und rendert auf dem Main-Thread. */
+    private fun dashboardHolen() = thread(name = "dashboard") {
+        val server = Store.get(this, Store.SERVER_URL, Store.DEFAULT_SERVER)
+        val token = Store.get(this, "token")
+        val id = Store.geraetId(this)
+        var http = 0
+        var antwort: JSONObject? = null
+        val panels = if (token.isBlank()) emptyList() else ApiClient.dashboard(server, token, id) { c, o -> http = c; antwort = o }
+        val da = panels.isNotEmpty()
+        val mail = if (da) ApiClient.mailListe(server, token, SheetLogik.MAIL_KACHEL_LIMIT, id)?.let { SheetLogik.mailStand(it) } else null
+        val zonen = if (da) Tado.zonen(ApiClient.tado(server, token, "tado_status", geraetId = id)) else emptyList()
+        val licht = KachelLogik.lichtStand(Store.get(this, "hue_ip").trim(), Store.get(this, "hue_user").trim())
+        val govee = if (Store.get(this, "govee_key").isBlank()) emptyList() else GeraeteLogik.goveeAusJson(Store.get(this, "govee_geraete"))
+        val zustaende = Govee.zustaendeLesen(this)
+        val medien = try { Music.medienStand(this) } catch (e: Exception) { null }
+        val musikAktiv = (getSystemService(AUDIO_SERVICE) as AudioManager).isMusicActive
+        if (http in 200..299) antwort?.let { fernschalter(it, server, token) }
+        runOnUiThread {
+            stand = Stand(panels.associateBy { it.id }, mail, zonen, licht, govee.count { zustaende[it.device]?.an == true },
+                govee.size, medien, musikAktiv)
+            if (http != 0) findViewById<TextView>(R.id.tilesDiag).apply {
+                visibility = if (da) View.GONE else View.VISIBLE
+                text = Diagnostics.classifyServer(http) + (antwort?.optString("fehler")?.takeIf { it.isNotEmpty() }?.let { ": $it" } ?: "")
+            }
+            renderKacheln()
+        }
+    }
+
+    /** Die Fernschalter der Dashboard-Antwort (api.md §1.2); läuft im Dashboard-Thread. */
+    private fun fernschalter(o: JSONObject, server: String, token: String) {
+        MiraKachelAktionen.durchsageParse(o.toString())?.let { (id, text) -> MainActivityFetchDashboardDurchsage(this, server, token)(id, text) }
+        if (o.has("echo_aec")) MainActivityFetchDashboardEchoAec(this)(o.optBoolean("echo_aec"))
+        if (o.has("live_modus")) MainActivityFetchDashboardLiveModus(this)(o.optBoolean("live_modus"))
+        o.optString("restart").takeIf { it.isNotEmpty() }?.let { MainActivityFetchDashboardRestart(this)(it) }
+        if (o.optBoolean("stimm_check")) MainActivityFetchDashboardStimmCheck(this)()
+    }
+
+    /** Nach einem Config-Pull (Hue, Govee, Playlist): neu holen, damit die Licht-Kachel den neuen Stand zeigt. */
+    fun nachConfigPull() { dashboardHolen() }
+
+    /** Füllt die sieben Kacheln aus dem letzten Dashboard-Stand; ohne Server-Daten bleiben dessen Kacheln bei "keine Daten". */
+    fun renderKacheln() {
+        val s = stand ?: return
+        val m = s.panels
+        if (m.isEmpty()) {
+            for (k in kacheln) if (k.id != "licht" && k.id != "musik") karten[k.id]?.keineDaten(k.titel, k.icon)
+            karten["mail"]?.zaehler(0)
+        } else {
+            val w = KachelLogik.wetterKachel(m["wetter"]?.lines.orEmpty(), m["wetter"]?.big.orEmpty())
+            karten["wetter"]?.setze("Wetter", WetterIcons.icon(w.zustand), w.temp,
+                listOf(w.zustand, w.detail).filter { it.isNotEmpty() }.joinToString(" · "))
+            findViewById<TextView>(R.id.tileWetterTemp).text = w.temp
+            findViewById<ImageView>(R.id.tileWetterHeroIcon).setImageResource(WetterIcons.icon(w.zustand))
+            val t = KachelLogik.termineKachel(m["termine"]?.lines.orEmpty())
+            karten["termine"]?.setze(t.label, R.drawable.ic_tile_calendar, t.main, t.detail)
+            val (grad, zonen) = Tado.kachel(s.zonen)
+            karten["tado"]?.setze("Heizung", R.drawable.ic_tile_tado, grad, zonen)
+            val (mailHaupt, mailText) = s.mail?.let { SheetLogik.mailKachel(it) } ?: (KachelLogik.KEINE_DATEN to "")
+            karten["mail"]?.setze("Mail", R.drawable.ic_tile_mail, mailHaupt, mailText)
+            karten["mail"]?.zaehler(s.mail?.anzahl ?: 0)
+            val sys = KachelLogik.systemKachel(m["server"]?.lines.orEmpty(), m["server"]?.status.orEmpty(),
+                m["watchdog"]?.lines.orEmpty(), m["cert"]?.lines.orEmpty())
+            karten["neutral"]?.setze("Server", R.drawable.ic_tile_server, sys.main,
+                listOf(sys.zeile1, sys.zeile2).filter { it.isNotEmpty() }.joinToString("\n"))
+            karten["neutral"]?.akzent(KachelFarben.akzent("neutral", rot = !sys.ok, dunkel = dunkel))
+        }
+        val (lichtHaupt, lichtText) = KachelLogik.lichtKachel(s.licht, s.goveeAn, s.goveeGesamt)
+        karten["licht"]?.setze("Licht", R.drawable.ic_tile_light, lichtHaupt, lichtText)
+        lichtChipsZeigen(s.licht.chips)
+        val md = s.medien
+        val mk = KachelLogik.musikKachel(md?.titel.orEmpty(), md?.kuenstler, md?.paket, md?.spielt == true, s.musikAktiv)
+        karten["musik"]?.setze("Musik", R.drawable.ic_tile_music, mk.main, mk.detail)
+        rendereNowPlaying(md)
+    }
+
+    /** Raum-Chips der Licht-Kachel (höchstens 6, Rest als "+N"); neu gebaut nur, wenn sich ihre Signatur ändert. */
+    private fun lichtChipsZeigen(chips: List<KachelLogik.LichtChip>) {
+        val signatur = chips.joinToString(transform = MainActivityLichtChipSignatur)
+        if (signatur == lichtSignatur) return
+        lichtSignatur = signatur
+        val leiste = findViewById<LinearLayout>(R.id.lichtChips)
+        leiste.removeAllViews()
+        val (zeigen, rest) = KachelLogik.chipsAnzeigen(chips, 6)
+        val ecken = GlassCards.dp(this, 12f)
+        val akzent = KachelFarben.akzent("licht", dunkel = dunkel)
+        fun chip(text: String, hintergrund: Drawable) = leiste.addView(TextView(this).apply {
+            this.text = text
+            textSize = 12f
+            setTextColor(palette.text)
+            background = hintergrund
+            setPadding(ecken, ecken / 3, ecken, ecken / 3)
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .apply { marginEnd = ecken / 2 })
+        for (c in zeigen) {
+            if (c.an) chip("${c.name} ${c.prozent} %", GlassCards.chipAn(akzent, ecken, GlassCards.dp(this, 1f)))
+            else chip(c.name, GlassCards.chipAus(palette.dim, ecken))
+        }
+        if (rest > 0) chip("+$rest", GlassCards.chipAus(palette.dim, ecken))
+    }
+
+    /** Now Playing der Musik-Kachel: Cover (CoverCache / NowPlaying), Titel, Künstler, Fortschritt, Equalizer. */
+    private fun rendereNowPlaying(md: Music.MedienStand?) {
+        val da = md != null && md.titel.isNotBlank()
+        karten["musik"]?.inhaltSichtbar(da)
+        findViewById<EqualizerView>(R.id.npEqualizer).laeuft = da && md!!.spielt
+        if (!da || md == null) return
+        findViewById<TextView>(R.id.npTitel).text = md.titel
+        findViewById<TextView>(R.id.npKuenstler).text = md.kuenstler.orEmpty()
+        val pos = NowPlayingLogik.positionJetzt(md.positionMs, md.positionSeitMs, if (md.spielt) md.speed else 0f,
+            SystemClock.elapsedRealtime())
+        findViewById<BalkenView>(R.id.npBalken).anteil = NowPlayingLogik.anteil(pos, md.dauerMs)
+        findViewById<TextView>(R.id.npZeit).text =
+            if (md.dauerMs > 0) "${NowPlayingLogik.zeitText(pos)} / ${NowPlayingLogik.zeitText(md.dauerMs)}" else ""
+        val schluessel = NowPlayingLogik.coverSchluessel(md.albumArtUri, md.titel)
+        // Je Schlüssel nur eine Anfrage: ein Cover, das nicht kommt, rendert sonst endlos neu.
+        if (CoverCache.treffer(schluessel) != null || schluessel == coverAngefragt) return
+        coverAngefragt = schluessel
+        npCover.setImageResource(R.drawable.ic_tile_music)
+        NowPlaying.ladeCover(md.albumArtUri, md.albumArt, NowPlaying.naechsteAnfrage(), MainActivityRendereNowPlaying(schluessel, this))
     }
 }

@@ -53,7 +53,7 @@ class ApiClientTest {
         assertEquals(true, Diagnostics.pingServer(url, "richtig").tokenOk)
         val ctx = RuntimeEnvironment.getApplication()
         assertEquals("nein (leer)", Diagnostics.cockpitStatus(ctx, "falsch", url))
-        assertEquals("ja (6 Panels)", Diagnostics.cockpitStatus(ctx, "richtig", url))
+        assertEquals("ja (8 Panels)", Diagnostics.cockpitStatus(ctx, "richtig", url))
     }
 
     @Test

@@ -28,7 +28,8 @@ class MainActivityTest {
             R.id.cardTado, R.id.cardMail, R.id.cardServer)
         val titel = karten.map { a.findViewById<View>(it).findViewById<TextView>(R.id.tileTitle).text.toString() }
         assertEquals(listOf("Wetter", "Termine", "Licht", "Musik", "Heizung", "Mail", "Server"), titel)
-        for (k in karten) assertEquals("keine Daten",
+        // Licht and Musik are local (Hue, media session): the first dashboard tick may fill them already.
+        for (k in karten - R.id.cardLicht - R.id.cardMusik) assertEquals("keine Daten",
             a.findViewById<View>(k).findViewById<TextView>(R.id.tileMain).text.toString())
         assertEquals(View.GONE, a.findViewById<View>(R.id.timerCard).visibility)
     }
