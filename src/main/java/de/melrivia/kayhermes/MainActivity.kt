@@ -327,7 +327,8 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tileWetterTemp).text = w.temp
             findViewById<ImageView>(R.id.tileWetterHeroIcon).setImageResource(WetterIcons.icon(w.zustand))
             val t = KachelLogik.termineKachel(m["termine"]?.lines.orEmpty())
-            karten["termine"]?.setze(t.label, R.drawable.ic_tile_calendar, t.main, t.detail)
+            karten["termine"]?.setze("Termine", R.drawable.ic_tile_calendar, t.main, t.detail)
+            findViewById<TextView>(R.id.termineLabel).text = t.label
             val (grad, zonen) = Tado.kachel(s.zonen)
             karten["tado"]?.setze("Heizung", R.drawable.ic_tile_tado, grad, zonen)
             val (mailHaupt, mailText) = s.mail?.let { SheetLogik.mailKachel(it) } ?: (KachelLogik.KEINE_DATEN to "")

@@ -91,6 +91,7 @@ class DashboardTest {
             warte { text(a, R.id.cardWetter) == "14°" }
             assertEquals("Wolkig", text(a, R.id.cardWetter, R.id.tileDetail))
             assertEquals("Heute · 08:45 Zahnarzt", text(a, R.id.cardTermine))
+            assertEquals("Nächster Termin", a.findViewById<TextView>(R.id.termineLabel).text.toString())
             assertEquals("Morgen: nichts", text(a, R.id.cardTermine, R.id.tileDetail))
             assertEquals("1 von 3 an", text(a, R.id.cardLicht))
             val chips = a.findViewById<LinearLayout>(R.id.lichtChips)
