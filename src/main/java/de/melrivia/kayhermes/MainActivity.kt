@@ -318,8 +318,11 @@ class MainActivity : AppCompatActivity() {
         val s = stand ?: return
         val m = s.panels
         if (m.isEmpty()) {
-            for (k in kacheln) if (k.id != "licht" && k.id != "musik") karten[k.id]?.keineDaten(k.titel, k.icon)
-            karten["mail"]?.zaehler(0)
+            // With a MIRA key, MiraAnbindung fills weather, mail and appointments from the MIRA back end.
+            if (!MiraStore.hatKey(this)) {
+                for (k in kacheln) if (k.id != "licht" && k.id != "musik") karten[k.id]?.keineDaten(k.titel, k.icon)
+                karten["mail"]?.zaehler(0)
+            }
         } else {
             val w = KachelLogik.wetterKachel(m["wetter"]?.lines.orEmpty(), m["wetter"]?.big.orEmpty())
             karten["wetter"]?.setze("Wetter", WetterIcons.icon(w.zustand), w.temp,

@@ -153,7 +153,7 @@ class DashboardTest {
             assertEquals("Gemma neu gestartet.", a.statusText.text.toString())
             // echo_aec and restart: stop + start each; live_modus and stimm_check restart nothing
             assertEquals(2, gestartet().count { it.component?.className == StationService::class.java.name && it.action == null })
-            assertEquals(2, generateSequence { shadowOf(app).nextStoppedService }.count())
+            assertEquals(2, generateSequence { shadowOf(app).nextStoppedService }.count { it.component?.className == StationService::class.java.name })
             takt(a, station, "15")
             assertEquals(0, gestartet().size)
         } finally { station.stoppe() }
