@@ -1,7 +1,8 @@
 // Stand-in for a Philips Hue bridge (a device on the home network), REST API v1 over plain http:
 // lamps and groups live in memory, GET /api/<user>/lights|groups reads them, PUT .../lights/<id>/state
-// and .../groups/<id>/action change them (group 0 = all lamps). Start it on 127.0.0.1 and point the
-// Store's hue_ip at the "127.0.0.1:<port>" that starte() returns.
+// and .../groups/<id>/action change them (group 0 = all lamps); POST /api pairs a new user once its
+// link button is pressed (error 101 before). Start it on 127.0.0.1 and point the Store's hue_ip at
+// the "127.0.0.1:<port>" that starte() returns.
 package de.melrivia.kayhermes.stubs
 
 import okhttp3.mockwebserver.Dispatcher
@@ -27,6 +28,9 @@ class HueBridgeStub(private val user: String) : Dispatcher() {
     /** Lampen und Gruppen nach id. */
     val lampen = LinkedHashMap<String, Lampe>()
     val gruppen = LinkedHashMap<String, Gruppe>()
+    /** Gekoppelte Nutzer; der Link-Knopf erlaubt das Koppeln, wie an der Bridge, für einen neuen. */
+    val nutzer = mutableSetOf(user)
+    @Volatile var linkKnopf = false
     private val server = MockWebServer()
 
     /** Startet die Bridge; liefert "127.0.0.1:<port>" für hue_ip. */
@@ -52,7 +56,9 @@ class HueBridgeStub(private val user: String) : Dispatcher() {
         val teil = request.requestUrl!!.pathSegments
         val antwort: Any = when {
             teil.getOrNull(0) != "api" -> return MockResponse().setResponseCode(404)
-            teil.getOrNull(1) != user -> fehler(1, "/" + teil.drop(2).joinToString("/"), "unauthorized user")
+            request.method == "POST" && teil.size == 1 -> if (!linkKnopf) fehler(101, "", "link button not pressed")
+                else JSONArray().put(JSONObject().put("success", JSONObject().put("username", "nutzer${nutzer.size}".also { nutzer += it })))
+            teil.getOrNull(1) !in nutzer -> fehler(1, "/" + teil.drop(2).joinToString("/"), "unauthorized user")
             request.method == "GET" && teil.size == 3 && teil[2] == "lights" -> JSONObject().apply {
                 for ((id, l) in lampen) put(id, JSONObject().put("name", l.name).put("type", "Extended color light")
                     .put("state", lampenJson(l).put("reachable", true)))

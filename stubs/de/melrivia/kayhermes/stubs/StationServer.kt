@@ -3,7 +3,8 @@
 // Connect) can't be had here. Plain http on 127.0.0.1, port 0; tests point Store "server_url" at
 // [StationServer.starte]'s URL and "token" at [StationServer.token]. It answers every ApiClient
 // action from the state it holds below and changes it; GET answers 400 and a wrong token 403,
-// as Diagnostics.pingServer expects.
+// as Diagnostics.pingServer expects. An offered [update] is announced by update_info and its APK
+// served at GET /update.apk.
 package de.melrivia.kayhermes.stubs
 
 import okhttp3.mockwebserver.Dispatcher
@@ -56,6 +57,8 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     private val warteschlange = mutableMapOf<String, String>()
     var config: JSONObject? = null
     var configStand = 0L
+    /** Angebotenes Update: Versionscode, Versionsname und die APK; null = keins. */
+    var update: Triple<Int, String, ByteArray>? = null
 
     fun starte(): String {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -68,6 +71,8 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     fun anfrage(): RecordedRequest = server.takeRequest()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        update?.takeIf { request.method == "GET" && request.requestUrl?.encodedPath == "/update.apk" }
+            ?.let { return MockResponse().setBody(okio.Buffer().write(it.third)) }
         if (request.method != "POST") return antwort(400, JSONObject().put("fehler", "nur POST"))
         if (request.getHeader("X-HERMES-TOKEN") != token) return antwort(403, JSONObject().put("fehler", "token"))
         val b = try { JSONObject(request.body.clone().readUtf8()) } catch (e: Exception) {
@@ -116,6 +121,8 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
             configStand = maxOf(configStand + 1, System.currentTimeMillis() / 1000)
             JSONObject().put("ok", true).put("updated_at", configStand)
         }
+        a == "update_info" -> update?.let { (code, name) -> JSONObject().put("version_code", code).put("version_name", name)
+            .put("apk_url", server.url("/update.apk").toString()) } ?: JSONObject().put("version_code", 0)
         a.startsWith("tado_") -> tado(a, b)
         a.startsWith("spotify_") -> spotify(a, b)
         else -> null

@@ -180,4 +180,8 @@ object ApiClient {
     fun configSpeichern(server: String, token: String, configJson: String, geraetId: String): Long? =
         json(server, token, "config_set", geraetId, JSONObject().put("config", JSONObject(configJson)))
             ?.takeIf { it.has("updated_at") }?.optLong("updated_at")
+
+    /** Update-Angebot des Servers ({version_code, version_name, apk_url}); null = nicht erreichbar. */
+    fun updateInfo(server: String, token: String, geraetId: String): JSONObject? =
+        json(server, token, "update_info", geraetId)
 }

@@ -1,6 +1,9 @@
 package de.melrivia.kayhermes
 
 import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
@@ -11,8 +14,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
@@ -95,6 +101,10 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (fehlend.isNotEmpty()) requestPermissions(fehlend.toTypedArray(), 1)
+        // Einstellungen, Autostart-Kette, Update-Angebot
+        findViewById<View>(R.id.settingsButton).setOnClickListener { EinstellungenAktion(this)() }
+        AutostartReceiver.scheduleNext(this)
+        updatePruefen()
     }
 
     /** Lädt das Offline-Sprachmodell im Hintergrund; der Knopf zeigt den Fortschritt und geht danach weg. */
@@ -246,5 +256,204 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.timerText).text = zeilen.first()
         findViewById<TextView>(R.id.timerInfo).text =
             if (t.expired) "Tippen zum Stoppen" else zeilen.drop(1).joinToString("\n")
+    }
+
+    // ---- Einstellungen, Hue, Govee, Diagnose, Update ----
+
+    override fun onResume() {
+        super.onResume()
+        AktionStarter.appImVordergrund = true
+    }
+
+    override fun onPause() {
+        AktionStarter.appImVordergrund = false
+        super.onPause()
+    }
+
+    /**
+     * Einstellungs-Dialog (EinstellungenAktion): Server und Token mit Test und Diagnose, MIRA-Zugang,
+     * Hue koppeln, Govee laden, Playlist, die Schalter und die Update-Suche. "Speichern" ist
+     * [handleDialogConfirm].
+     */
+    fun zeigeEinstellungen() {
+        val rand = GlassCards.dp(this, 16f)
+        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(rand, rand, rand, rand) }
+        fun feld(hinweis: String, wert: String) = EditText(this).apply { hint = hinweis; setText(wert); isSingleLine = true; box.addView(this) }
+        fun zeile(text: String) = TextView(this).apply { this.text = text; box.addView(this) }
+        fun knopf(text: String) = Button(this).apply { this.text = text; box.addView(this) }
+        fun schalter(text: String, an: Boolean) = CheckBox(this).apply { this.text = text; isChecked = an; box.addView(this) }
+        val server = feld("Server-Adresse", Store.get(this, Store.SERVER_URL, Store.DEFAULT_SERVER))
+        val token = feld("Token", Store.get(this, Store.TOKEN))
+        val testen = knopf("Server testen")
+        val diagnose = knopf("Diagnose")
+        MainActivityExternalSyntheticLambda33(testen, diagnose, this, this, zeile(""), server, token).let {
+            testen.setOnClickListener(it)
+            diagnose.setOnClickListener(it)
+        }
+        val key = feld("MIRA-Schl\u00fcssel", MiraStore.appKey(this))
+        val nutzer = feld("MIRA-Nutzer", MiraStore.userId(this))
+        val sprache = feld("Sprache (de/en)", MiraStore.sprache(this))
+        val modus = feld("MIRA-Modus (immer_zu/weckwort/dialog)", MiraStore.modus(this))
+        val hueIp = feld("Hue-Bridge-IP (leer: suchen)", Store.get(this, Store.HUE_IP))
+        val hueStatus = zeile(hueText())
+        knopf("Hue verbinden").setOnClickListener { HueVerbindenAktion(hueIp, this, hueStatus)() }
+        val hueGruppe = feld("Hue-Gruppe f\u00fcr alle Lichter", Store.get(this, Store.HUE_GROUP, "0"))
+        val govee = feld("Govee-API-Key", Store.get(this, Store.GOVEE_KEY))
+        val goveeStatus = zeile(goveeStatusText())
+        knopf("Govee laden").setOnClickListener { GoveeAktion(govee, goveeStatus, this)() }
+        val playlist = feld("Spotify-Playlist-URI", Store.get(this, Store.PLAYLIST_URI))
+        val b = SCHALTER.map { (k, text, std) -> schalter(text, Store.getBool(this, k, std)) } +
+            schalter("Gro\u00dfer Orb", MiraStore.orbGross(this)) + schalter("MIRA spricht Antworten", MiraStore.sprichtAntworten(this))
+        val update = knopf("Nach Update suchen")
+        update.setOnClickListener {
+            update.isEnabled = false
+            thread(name = "update") {
+                val info = Updater.pruefen(this)
+                val fehler = if (info == null) "Kein neueres Update (${BuildConfig.VERSION_NAME})" else updateInstallieren(info, UpdateFortschritt(this, update))
+                main.post { update.isEnabled = true; if (fehler != null) update.text = fehler }
+            }
+        }
+        AlertDialog.Builder(this).setTitle("Einstellungen").setView(ScrollView(this).apply { addView(box) })
+            .setPositiveButton("Speichern", MainActivityExternalSyntheticLambda54(this, server, token, key, nutzer, sprache, modus,
+                hueGruppe, playlist, b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7]))
+            .setNegativeButton("Abbrechen", null).show()
+    }
+
+    /** Hue-Bridge koppeln (HueVerbindenAktion): Fortschritt, danach Räume und Lampen in [hueStatus]. */
+    fun hueVerbinden(hueStatus: TextView, manuelleIp: String?) {
+        thread(name = "hue-verbinden") {
+            if (!Hue.einrichten(this, manuelleIp, HueOkAntwort(this, hueStatus))) return@thread
+            val raeume = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).size
+            val lampen = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).size
+            getSharedPreferences("mira_lokal_licht", MODE_PRIVATE).edit().putString("hue_text", "$raeume R\u00e4ume, $lampen Lampen").apply()
+            MainActivityShowSettingsHueEinrichtenOk(this, hueStatus)("Hue verbunden.\n" + hueText())
+        }
+    }
+
+    /** Räume und Lampen der gekoppelten Bridge, sonst der Hinweis zum Verbinden. */
+    private fun hueText(): String =
+        if (Store.get(this, Store.HUE_USER).isBlank()) "Hue: nicht verbunden"
+        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText1) +
+            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText2)
+
+    /** Die geladenen Govee-Geräte (GoveeAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
+    fun goveeStatusText(): String {
+        val geraete = GeraeteLogik.goveeAusJson(Store.get(this, Store.GOVEE_GERAETE))
+        if (geraete.isEmpty()) return "Govee: keine Ger\u00e4te geladen"
+        getSharedPreferences("mira_lokal_licht", MODE_PRIVATE).edit().putString("govee_anzahl", "${geraete.size}").apply()
+        return "Govee: ${geraete.size} Ger\u00e4te: " + geraete.joinToString(", ", transform = MainActivityShowSettingsGoveeText)
+    }
+
+    /** Diagnose-Zeilen mit den Werten dieses Augenblicks (blockierend: Cockpit-Probe). */
+    private fun diagnose(ping: Diagnostics.ServerResult, server: String, token: String): List<Diagnostics.Row> {
+        val (modell, pfad) = Diagnostics.modelInfo(this)
+        val cockpit = Diagnostics.cockpitStatus(this, token, server)
+        return listOf(
+            Diagnostics.Row("Mikrofon erlaubt", Diagnostics.micGranted(this)),
+            Diagnostics.Row("Benachrichtigungen erlaubt", Diagnostics.notificationsGranted(this)),
+            Diagnostics.Row("Medien-Listener aktiv", Diagnostics.listenerEnabled(this)),
+            Diagnostics.Row("Sprachmodell", modell, pfad),
+            Diagnostics.Row("Station-Dienst l\u00e4uft", Diagnostics.serviceRunning()),
+            Diagnostics.Row("Server", ping.tokenOk == true, Diagnostics.classifyServer(ping.httpCode)),
+            Diagnostics.Row("Cockpit", cockpit.startsWith("ja"), cockpit),
+            Diagnostics.Row("Update-Check", MiraDiagnose.updateCheckOk == true,
+                MiraProtokoll.updateZeile(MiraDiagnose.updateCheckOk, System.currentTimeMillis() - MiraDiagnose.updateCheckZeit)),
+            Diagnostics.Row(Diagnostics.androidInfo(), true, "App " + Diagnostics.appVersion()),
+        )
+    }
+
+    /** Fragt den Station-Server nach einem Update und zeigt es in der Update-Leiste an. */
+    private fun updatePruefen() {
+        thread(name = "update-check") {
+            val info = Updater.pruefen(this) ?: return@thread
+            runOnUiThread {
+                findViewById<View>(R.id.updateBar).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.updateText).text = "Update ${info.versionName} verf\u00fcgbar"
+                findViewById<View>(R.id.updateButton).setOnClickListener { startUpdateApk(info) }
+            }
+        }
+    }
+
+    /** Update-Leiste: lädt die angebotene Version (Fortschritt in Knopf und Text) und installiert sie. */
+    fun startUpdateApk(info: Updater.Info) {
+        val knopf = findViewById<Button>(R.id.updateButton)
+        val text = findViewById<TextView>(R.id.updateText)
+        knopf.isEnabled = false
+        thread(name = "update") {
+            val fehler = updateInstallieren(info, MainActivityStartUpdateApk(this, knopf, text, info))
+            runOnUiThread { knopf.isEnabled = true; if (fehler != null) text.text = fehler }
+        }
+    }
+
+    /** Lädt [info] und übergibt die APK dem Paket-Installer; liefert den Fehlertext oder null. */
+    private fun updateInstallieren(info: Updater.Info, fortschritt: (Int) -> Unit): String? = try {
+        val apk = Updater.laden(this, info, fortschritt)
+        runOnUiThread { Updater.installieren(this, apk) }
+        null
+    } catch (e: Exception) {
+        "Update: ${e.message}"
+    }
+
+    companion object {
+        /** Station-Schalter der Einstellungen: Store-Schlüssel, Beschriftung, Standard wie bei ihren Lesern. */
+        private val SCHALTER = listOf(
+            Triple(Store.AUTOSTART, "Nach dem Einschalten starten", true),
+            Triple(Store.DISPLAY_ALWAYS, "Anzeige immer an", false),
+            Triple(Store.LIVE_MODUS, "Live-Gespr\u00e4ch", true),
+            Triple(Store.ECHO_AEC, "Echo-Unterdr\u00fcckung", true),
+            Triple(Store.AVATAR_ON, "Avatar zeigen", false),
+            Triple(Store.WECKWORT_DUNKEL, "Weckwort im Dunkeln", true),
+        )
+
+        /** Server-Block der Einstellungen: "Server testen" (pingServer ins Label) oder "Diagnose" (alle Zeilen). */
+        @JvmStatic
+        fun handleButtonClick(firstButton: Button, secondButton: Button, activity: MainActivity, host: MainActivity,
+                              label: TextView, firstInput: EditText, secondInput: EditText, view: View?) {
+            val server = firstInput.text.toString().trim()
+            val token = secondInput.text.toString().trim()
+            firstButton.isEnabled = false
+            secondButton.isEnabled = false
+            label.text = "Pr\u00fcfe \u2026"
+            thread(name = "server-test") {
+                val ping = Diagnostics.pingServer(server, token)
+                val zeilen = if (view === secondButton) activity.diagnose(ping, server, token) else null
+                host.runOnUiThread {
+                    label.text = Diagnostics.classifyServer(ping.httpCode)
+                    firstButton.isEnabled = true
+                    secondButton.isEnabled = true
+                    if (zeilen != null) AlertDialog.Builder(host).setTitle("Diagnose")
+                        .setMessage(zeilen.joinToString("\n", transform = MainActivityShowDiagnosticsText))
+                        .setPositiveButton("OK", null).show()
+                }
+            }
+        }
+
+        /**
+         * "Speichern" der Einstellungen: Server, Token, MIRA-Zugang (Schlüssel, Nutzer, Sprache,
+         * Modus), Hue-Gruppe, Playlist und die Schalter speichern, die Sync-Werte zum Server sichern
+         * und den Dienst neu starten, wenn der Echo-Schalter wechselt.
+         */
+        @JvmStatic
+        fun handleDialogConfirm(activity: MainActivity, input1: EditText, input2: EditText, input3: EditText, input4: EditText,
+                                input5: EditText, input6: EditText, input7: EditText, input8: EditText, box1: CheckBox,
+                                box2: CheckBox, box3: CheckBox, box4: CheckBox, box5: CheckBox, box6: CheckBox,
+                                box7: CheckBox, box8: CheckBox, dialog: DialogInterface?, which: Int) {
+            fun text(e: EditText) = e.text.toString().trim()
+            val echoNeu = Store.getBool(activity, Store.ECHO_AEC, true) != box4.isChecked
+            Store.set(activity, Store.SERVER_URL, text(input1))
+            Store.set(activity, Store.TOKEN, text(input2))
+            MiraStore.speichern(activity, text(input3), text(input4), text(input5), text(input6))
+            Store.set(activity, Store.HUE_GROUP, text(input7))
+            Store.set(activity, Store.PLAYLIST_URI, text(input8))
+            SCHALTER.zip(listOf(box1, box2, box3, box4, box5, box6)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
+            MiraStore.setzeOrbGross(activity, box7.isChecked)
+            MiraStore.setzeSprichtAntworten(activity, box8.isChecked)
+            ConfigSync.sichern(activity, "einstellungen")
+            if (echoNeu) {
+                val svc = Intent(activity, StationService::class.java)
+                activity.stopService(svc)
+                activity.startForegroundService(svc)
+            }
+        }
     }
 }
