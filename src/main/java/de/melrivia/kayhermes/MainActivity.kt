@@ -278,8 +278,8 @@ class MainActivity : AppCompatActivity() {
     fun zeigeEinstellungen() {
         val rand = GlassCards.dp(this, 16f)
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(rand, rand, rand, rand) }
-        fun feld(hinweis: String, wert: String) = EditText(this).apply { hint = hinweis; setText(wert); isSingleLine = true; box.addView(this) }
         fun zeile(text: String) = TextView(this).apply { this.text = text; box.addView(this) }
+        fun feld(hinweis: String, wert: String) = EditText(this).apply { zeile(hinweis); hint = hinweis; setText(wert); isSingleLine = true; box.addView(this) }
         fun knopf(text: String) = Button(this).apply { this.text = text; box.addView(this) }
         fun schalter(text: String, an: Boolean) = CheckBox(this).apply { this.text = text; isChecked = an; box.addView(this) }
         val server = feld("Server-Adresse", Store.get(this, Store.SERVER_URL, Store.DEFAULT_SERVER))

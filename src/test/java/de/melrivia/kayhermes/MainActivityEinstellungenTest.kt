@@ -52,8 +52,8 @@ class MainActivityEinstellungenTest {
     private fun List<View>.feld(hinweis: String) = filterIsInstance<EditText>().single { it.hint == hinweis }
     private fun List<View>.knopf(text: String) = filter { it.javaClass == Button::class.java }.map { it as Button }.single { it.text == text }
     private fun List<View>.schalter(text: String) = filterIsInstance<CheckBox>().single { it.text == text }
-    /** Die Status-Zeilen: Server-Test, Hue, Govee. */
-    private fun List<View>.zeilen() = filter { it.javaClass == TextView::class.java }.map { it as TextView }
+    /** Die Status-Zeile hinter einem Knopf oder Feld. */
+    private fun List<View>.danach(v: View) = this[indexOf(v) + 1] as TextView
 
     @Test
     fun settingsAreSavedSyncedAndStandAndTheServerTestShowsPingServersVerdict() {
@@ -67,7 +67,7 @@ class MainActivityEinstellungenTest {
                 v.feld("Token").setText(token)
                 v.knopf("Server testen").performClick()
                 warte { v.knopf("Server testen").isEnabled }
-                return v.zeilen()[0].text.toString()
+                return v.danach(v.knopf("Diagnose")).text.toString()
             }
             assertEquals("Server ok, Token ok", testen(url, station.token))
             assertEquals("Server ok, aber Token FALSCH (Einstellungen)", testen(url, "falsch"))
@@ -102,7 +102,7 @@ class MainActivityEinstellungenTest {
         val ip = bridge.starte()
         try {
             val (_, v) = einstellungen(start())
-            val status = v.zeilen()[1]
+            val status = v.danach(v.feld("Hue-Bridge-IP (leer: suchen)"))
             assertEquals("Hue: nicht verbunden", status.text.toString())
             v.feld("Hue-Bridge-IP (leer: suchen)").setText(ip)
             v.knopf("Hue verbinden").performClick()
@@ -123,7 +123,7 @@ class MainActivityEinstellungenTest {
         cloud.starte()
         try {
             val (_, v) = einstellungen(start())
-            val status = v.zeilen()[2]
+            val status = v.danach(v.feld("Govee-API-Key"))
             v.knopf("Govee laden").performClick()
             assertTrue(status.text.startsWith("Govee: erst den API-Key eintragen"))
             v.feld("Govee-API-Key").setText("gk")
