@@ -1,5 +1,6 @@
 package de.melrivia.kayhermes
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -76,9 +77,12 @@ class MainActivity : AppCompatActivity() {
         querformatAnwenden()
         minutenTakt.run()
         sekundenTakt.run()
+        sprachSchleifeAnbinden()
     }
 
     override fun onDestroy() {
+        StationService.schirm = null
+        StationService.deltaListener = null
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
@@ -170,6 +174,61 @@ class MainActivity : AppCompatActivity() {
         val hoehen = zeilen.map { z -> z.minimumHeight = 0; z.measure(breite, frei); z.measuredHeight }
         val hoehe = minOf(Querformat.einheitlicheZeilenHoehe(hoehen), GlassCards.dp(this, Querformat.zeilenMaxHoeheDp()))
         zeilen.forEach { it.minimumHeight = hoehe; it.requestLayout() }
+    }
+
+    /** Sprachschleife: Dienst starten, Mikro-Knopf, Hinweise, Status, Frage/Antwort und Chat-Blasen. */
+    private fun sprachSchleifeAnbinden() {
+        val hinweis = findViewById<TextView>(R.id.micHint)
+        if (!Store.getBool(this, Store.MIC_HINT_SHOWN)) {
+            hinweis.text = "Tippe aufs Mikrofon oder sag „Gemma …“"
+            hinweis.visibility = View.VISIBLE
+        }
+        findViewById<View>(R.id.micButton).setOnClickListener {
+            Store.setBool(this, Store.MIC_HINT_SHOWN, true)
+            hinweis.visibility = View.GONE
+            startService(Intent(this, StationService::class.java).setAction(StationService.ACTION_ZUHOEREN))
+        }
+        val frage = findViewById<TextView>(R.id.askText)
+        val antwort = findViewById<TextView>(R.id.answerText)
+        StationService.deltaListener = { antwort.text = it }
+        StationService.schirm = object : StationService.Schirm {
+            override fun status(text: String) {
+                statusText.text = text
+            }
+            override fun zustand(lauscht: Boolean, aufnahme: Boolean) {
+                findViewById<EqualizerView>(R.id.waveView).apply { laeuft = lauscht; visibility = if (lauscht) View.VISIBLE else View.GONE }
+                findViewById<PulsRingView>(R.id.pulsRing).aktiv = aufnahme
+                findViewById<TextView>(R.id.pillText).text = when { aufnahme -> "Ich höre" ; lauscht -> "Sag „Gemma“"; else -> "Bereit" }
+            }
+            override fun spricht(an: Boolean) {
+                findViewById<View>(R.id.stopHint).visibility = if (an) View.VISIBLE else View.GONE
+            }
+            override fun frage(text: String) {
+                findViewById<View>(R.id.standbyView).visibility = View.GONE
+                findViewById<View>(R.id.activeView).visibility = View.VISIBLE
+                frage.text = text
+                antwort.text = ""
+                blase(text, R.drawable.bubble_user)
+            }
+            override fun antwort(frage: String, text: String) {
+                antwort.text = text
+                blase(text, R.drawable.bubble_gemma)
+            }
+        }
+        startForegroundService(Intent(this, StationService::class.java))
+    }
+
+    private fun blase(text: String, hintergrund: Int) {
+        val tv = TextView(this)
+        tv.text = text
+        tv.setTextColor(palette.text)
+        tv.setBackgroundResource(hintergrund)
+        val rand = GlassCards.dp(this, 10f)
+        tv.setPadding(rand, rand / 2, rand, rand / 2)
+        findViewById<LinearLayout>(R.id.chatContainer).addView(tv, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = rand / 2 })
+        val scroll = findViewById<android.widget.ScrollView>(R.id.chatScroll)
+        scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
     }
 
     /** Timer-Karte aus TimerStore: sichtbar, solange ein Timer läuft oder klingelt. */

@@ -8,7 +8,7 @@ import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
 
 /** Deutsche Sprachausgabe; meldet das Ende einer Äußerung optional über onDone. */
-class TtsHelper(ctx: Context, onReady: () -> Unit = {}) :
+class TtsHelper(ctx: Context, private val onReady: () -> Unit = {}) :
     TextToSpeech.OnInitListener {
 
     // Uses the application context so the engine does not hold on to an Activity.
@@ -23,6 +23,7 @@ class TtsHelper(ctx: Context, onReady: () -> Unit = {}) :
             // Set only on success; on failure speak keeps calling onDone right away without
             // speaking.
             ready = true
+            onReady()
         }
     }
 

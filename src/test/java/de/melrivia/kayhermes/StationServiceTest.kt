@@ -1,0 +1,174 @@
+package de.melrivia.kayhermes
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import de.melrivia.kayhermes.stubs.StationStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
+
+/** The voice loop as the app joins it: recognizer sentences in, stand-in answers, speech and screen out. */
+@RunWith(RobolectricTestRunner::class)
+class StationServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var station: StationStandIn
+    private lateinit var dienst: StationService
+
+    @Before
+    fun start() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        station = StationStandIn()
+        Store.set(app, Store.SERVER_URL, station.url)
+        Store.set(app, Store.TOKEN, StationStandIn.TOKEN)
+        dienst = Robolectric.buildService(StationService::class.java).create().startCommand(0, 1).get()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        warte { true }
+    }
+
+    @After
+    fun ende() {
+        dienst.onDestroy()
+        station.close()
+    }
+
+    private fun warte(ms: Long = 8000, bedingung: () -> Boolean) {
+        val bis = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (bedingung()) return
+            assertTrue("Zeit abgelaufen", System.currentTimeMillis() < bis)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun sage(satz: String?) {
+        val sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        if (satz == null) sr.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        else sr.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(satz)) })
+        warte { true }
+    }
+
+    private fun gesagt() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    private fun sende(i: Intent) { dienst.onStartCommand(i, 0, 2); warte { true } }
+
+    @Test
+    fun micQuestionAnsweredInChatThenFollowUpWithoutWakeWord() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.micButton).performClick()
+        val knopf = generateSequence { shadowOf(app).nextStartedService }.first { it.action == StationService.ACTION_ZUHOEREN }
+        sende(knopf)
+        sage("wie spät ist es")
+        val chat = a.findViewById<LinearLayout>(R.id.chatContainer)
+        warte { chat.childCount == 2 }
+        assertEquals("Wie spät ist es", a.findViewById<TextView>(R.id.askText).text.toString())
+        assertTrue(a.findViewById<TextView>(R.id.answerText).text.startsWith("Es ist "))
+        assertTrue(Store.get(app, Store.LAST_FLOSKEL).startsWith("ack_"))
+        warte { station.satzAbrufe >= 2 && a.findViewById<View>(R.id.stopHint).visibility == View.GONE }
+        sage("und welcher tag ist heute")
+        warte { chat.childCount == 4 }
+        assertTrue((chat.getChildAt(3) as TextView).text.startsWith("Heute ist "))
+    }
+
+    @Test
+    fun unclearRecognitionGetsShortQuestionBack() {
+        sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_ZUHOEREN))
+        sage(null)
+        assertEquals(SttHandoff.rueckfrageText("leer verworfen"), gesagt().last())
+        assertEquals(0, station.befehle)
+        sage("wie spät ist es")
+        warte { station.befehle == 1 }
+    }
+
+    @Test
+    fun wakeWordRulesAndTextCommand() {
+        sage("wie spät ist es")
+        sage("Gemma")
+        assertEquals(0, station.befehle)
+        sage("wie spät ist es")
+        warte { station.befehle == 1 }
+        sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_BEFEHL).putExtra("text", "welcher tag ist heute"))
+        warte { gesagt().any { it.startsWith("Heute ist ") } || station.befehle == 2 }
+    }
+
+    @Test
+    fun slowAnswerComesLaterThroughTheQueue() {
+        sage("Gemma, recherchiere die Geschichte von Rom")
+        warte { gesagt().contains("Das dauert einen Moment.") }
+        warte { gesagt().contains("Recherche fertig: die Geschichte von Rom.") }
+    }
+
+    @Test
+    fun stoppEndsOutputAndBargeInFollowsSetting() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hinweis = a.findViewById<View>(R.id.stopHint)
+        sage("Gemma, wie spät ist es")
+        warte { station.satzAbrufe == 1 && hinweis.visibility == View.VISIBLE }
+        sage("stopp")
+        assertEquals(View.GONE, hinweis.visibility)
+        warte { true }
+        assertEquals(1, station.satzAbrufe)
+        Store.setBool(app, Store.BARGE_IN, false)
+        sage("Gemma, wie spät ist es")
+        warte { station.satzAbrufe == 2 && hinweis.visibility == View.VISIBLE }
+        sage("Gemma, welcher tag ist heute")
+        assertEquals(2, station.befehle)
+        Store.setBool(app, Store.BARGE_IN, true)
+        sage("Gemma, welcher tag ist heute")
+        warte { station.befehle == 3 }
+    }
+
+    @Test
+    fun announcementWithGongIsSpoken() {
+        sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_ANNOUNCE)
+            .putExtra("text", "Das Essen ist fertig.").putExtra("audio", "").putExtra("gong", true))
+        assertFalse(gesagt().contains("Das Essen ist fertig."))
+        warte { gesagt().contains("Das Essen ist fertig.") }
+    }
+
+    @Test
+    fun timerSetByVoiceRingsAndStoppOrTapEndsIt() {
+        sage("Gemma, Timer 2 Sekunden")
+        warte { gesagt().contains("Timer 1 gestellt: 2 Sekunden.") }
+        Thread.sleep(2000)
+        warte { TimerAlarm.an }
+        sage("stopp")
+        assertFalse(TimerAlarm.an)
+        assertTrue(TimerStore.active().isEmpty())
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sage("Gemma, Timer 1 Sekunde")
+        Thread.sleep(1000)
+        warte { TimerAlarm.an }
+        a.findViewById<View>(R.id.timerCard).performClick()
+        assertFalse(TimerAlarm.an)
+    }
+
+    @Test
+    fun alarmClockRingsWithItsRadioStation() {
+        WeckerStore.stelle(System.currentTimeMillis() + 300, "Radio Paradise")
+        warte { Radio.an }
+        assertEquals("Radio Paradise", Radio.aktiverName)
+        sage("stopp")
+        assertFalse(Radio.an)
+        assertEquals(null, WeckerStore.klingelt)
+    }
+}
