@@ -43,6 +43,8 @@ class MainActivity : AppCompatActivity() {
     private val zeilen = ArrayList<LinearLayout>()
     private lateinit var palette: AmbientPalette
     private var dunkel = true
+    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
+    private val mira = MiraAnbindung(this, karten)
 
     private val minutenTakt = object : Runnable {
         override fun run() {
@@ -75,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.timerCard).setOnClickListener { TimerStore.confirmAll(); timerKarte() }
         querformatAnwenden()
+        mira.anbinden()
         minutenTakt.run()
         sekundenTakt.run()
         sprachSchleifeAnbinden()
@@ -83,6 +86,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         StationService.schirm = null
         StationService.deltaListener = null
+        mira.beenden()
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
