@@ -68,13 +68,36 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     fun anfrage(): RecordedRequest = server.takeRequest()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.path.orEmpty().startsWith("/audio/")) { satzAbrufe++; return MockResponse().setBody(okio.Buffer().write(wav())) }
         if (request.method != "POST") return antwort(400, JSONObject().put("fehler", "nur POST"))
         if (request.getHeader("X-HERMES-TOKEN") != token) return antwort(403, JSONObject().put("fehler", "token"))
         val b = try { JSONObject(request.body.clone().readUtf8()) } catch (e: Exception) {
             return antwort(400, JSONObject().put("fehler", "kein JSON"))
         }
         val o = synchronized(this) { if (b.has("action")) aktion(b.getString("action"), b) else sprich(b.optString("text")) }
+        if (o != null && b.optBoolean("stream")) return strom(o)
         return if (o == null) antwort(400, JSONObject().put("ok", false).put("fehler", "unbekannte aktion")) else antwort(200, o)
+    }
+
+    /** Abgerufene Satz-Clips. */
+    @Volatile var satzAbrufe = 0
+
+    /** Sprachbefehl der Station mit "stream": je Satz Teilantwort und Satz-Audio, zuletzt die Antwort (NDJSON). */
+    private fun strom(o: JSONObject): MockResponse {
+        val saetze = o.optString("speech").split(Regex("(?<=[.?!])\\s+")).filter { it.isNotBlank() }
+        val zeilen = if (o.has("queue_id")) emptyList() else saetze.indices.flatMap { i -> listOf(
+            JSONObject().put("delta", saetze.take(i + 1).joinToString(" ")),
+            JSONObject().put("satz_url", server.url("/audio/${System.nanoTime()}.wav").toString())) }
+        return MockResponse().setBody((zeilen + o.put("weg", "stream")).joinToString("\n"))
+    }
+
+    /** Ein halbe Sekunde Sinuston, 16 kHz mono WAV. */
+    private fun wav(): ByteArray {
+        val n = 8000
+        val b = okio.Buffer().writeUtf8("RIFF").writeIntLe(36 + 2 * n).writeUtf8("WAVEfmt ").writeIntLe(16).writeShortLe(1)
+            .writeShortLe(1).writeIntLe(16000).writeIntLe(32000).writeShortLe(2).writeShortLe(16).writeUtf8("data").writeIntLe(2 * n)
+        for (i in 0 until n) b.writeShortLe((8000 * Math.sin(i * 2 * Math.PI * 440 / 16000)).toInt())
+        return b.readByteArray()
     }
 
     private fun antwort(code: Int, o: JSONObject) =

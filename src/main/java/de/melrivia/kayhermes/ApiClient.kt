@@ -180,4 +180,44 @@ object ApiClient {
     fun configSpeichern(server: String, token: String, configJson: String, geraetId: String): Long? =
         json(server, token, "config_set", geraetId, JSONObject().put("config", JSONObject(configJson)))
             ?.takeIf { it.has("updated_at") }?.optLong("updated_at")
+
+    /** Antwort auf einen Sprachbefehl; mit [queueId] kommt das Ergebnis später über [queueResult]. */
+    class SprachAntwort(val speech: String, val audioUrl: String?, val queueId: String?, val weg: String)
+
+    /**
+     * Sprachbefehl der Station (POST `{"text","phone","stream":true[,"wav"]}`). Die Antwort ist ein
+     * Zeilenstrom (NDJSON): `delta` (Teilantwort bis hier), `satz_url` (Audio eines Satzes), `status`,
+     * zuletzt `speech`, `audio_url`, `queue_id`, `weg`. null ohne verwertbare Antwort.
+     */
+    fun sprachBefehl(
+        server: String, token: String, text: String, geraetId: String, wav: ByteArray?,
+        onDelta: (String) -> Unit, onSatz: (String) -> Unit, onStatus: (String) -> Unit, log: (String) -> Unit,
+    ): SprachAntwort? {
+        val body = JSONObject().put("text", text).put("phone", geraetId).put("stream", true)
+        if (wav != null) body.put("wav", android.util.Base64.encodeToString(wav, android.util.Base64.NO_WRAP))
+        val conn = (URL(server).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true; connectTimeout = 8000; readTimeout = 30000
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            setRequestProperty("X-HERMES-TOKEN", token)
+        }
+        return try {
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            if (conn.responseCode !in 200..299) { log("befehl: HTTP ${conn.responseCode}"); return null }
+            var ende: JSONObject? = null
+            conn.inputStream.bufferedReader().forEachLine { z ->
+                if (z.isBlank()) return@forEachLine
+                val o = JSONObject(z)
+                when {
+                    o.has("delta") -> onDelta(o.getString("delta"))
+                    o.has("satz_url") -> { log("satz: ${o.getString("satz_url").substringAfterLast('/')}"); onSatz(o.getString("satz_url")) }
+                    o.has("status") -> onStatus(o.getString("status"))
+                    else -> ende = o
+                }
+            }
+            ende?.let { SprachAntwort(it.optString("speech"), it.optString("audio_url").ifBlank { null },
+                it.optString("queue_id").ifBlank { null }, it.optString("weg")) }
+        } catch (e: Exception) {
+            log("befehl: ${e.javaClass.simpleName}"); null
+        } finally { conn.disconnect() }
+    }
 }

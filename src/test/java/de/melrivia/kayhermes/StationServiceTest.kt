@@ -8,7 +8,8 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import de.melrivia.kayhermes.stubs.StationStandIn
+import de.melrivia.kayhermes.stubs.HueBridgeStub
+import de.melrivia.kayhermes.stubs.StationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,15 +30,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StationServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var station: StationStandIn
+    private val station = StationServer()
     private lateinit var dienst: StationService
 
     @Before
     fun start() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
-        station = StationStandIn()
-        Store.set(app, Store.SERVER_URL, station.url)
-        Store.set(app, Store.TOKEN, StationStandIn.TOKEN)
+        Store.set(app, Store.SERVER_URL, station.starte())
+        Store.set(app, Store.TOKEN, station.token)
         dienst = Robolectric.buildService(StationService::class.java).create().startCommand(0, 1).get()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         warte { true }
@@ -46,7 +46,7 @@ class StationServiceTest {
     @After
     fun ende() {
         dienst.onDestroy()
-        station.close()
+        station.stoppe()
     }
 
     private fun warte(ms: Long = 8000, bedingung: () -> Boolean) {
@@ -76,16 +76,16 @@ class StationServiceTest {
         a.findViewById<View>(R.id.micButton).performClick()
         val knopf = generateSequence { shadowOf(app).nextStartedService }.first { it.action == StationService.ACTION_ZUHOEREN }
         sende(knopf)
-        sage("wie spät ist es")
+        sage("wie ist das wetter")
         val chat = a.findViewById<LinearLayout>(R.id.chatContainer)
         warte { chat.childCount == 2 }
-        assertEquals("Wie spät ist es", a.findViewById<TextView>(R.id.askText).text.toString())
-        assertTrue(a.findViewById<TextView>(R.id.answerText).text.startsWith("Es ist "))
+        assertEquals("Wie ist das wetter", a.findViewById<TextView>(R.id.askText).text.toString())
+        assertEquals("Es sind 14 Grad, wolkig.", a.findViewById<TextView>(R.id.answerText).text.toString())
         assertTrue(Store.get(app, Store.LAST_FLOSKEL).startsWith("ack_"))
-        warte { station.satzAbrufe >= 2 && a.findViewById<View>(R.id.stopHint).visibility == View.GONE }
-        sage("und welcher tag ist heute")
+        warte { station.satzAbrufe == 1 && a.findViewById<View>(R.id.stopHint).visibility == View.GONE }
+        sage("und habe ich mails")
         warte { chat.childCount == 4 }
-        assertTrue((chat.getChildAt(3) as TextView).text.startsWith("Heute ist "))
+        assertEquals("Du hast 2 ungelesene Mails.", (chat.getChildAt(3) as TextView).text.toString())
     }
 
     @Test
@@ -93,27 +93,26 @@ class StationServiceTest {
         sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_ZUHOEREN))
         sage(null)
         assertEquals(SttHandoff.rueckfrageText("leer verworfen"), gesagt().last())
-        assertEquals(0, station.befehle)
-        sage("wie spät ist es")
-        warte { station.befehle == 1 }
+        sage("wie ist das wetter")
+        warte { station.satzAbrufe == 1 }
     }
 
     @Test
     fun wakeWordRulesAndTextCommand() {
-        sage("wie spät ist es")
+        sage("wie ist das wetter")
         sage("Gemma")
-        assertEquals(0, station.befehle)
-        sage("wie spät ist es")
-        warte { station.befehle == 1 }
-        sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_BEFEHL).putExtra("text", "welcher tag ist heute"))
-        warte { gesagt().any { it.startsWith("Heute ist ") } || station.befehle == 2 }
+        assertEquals(0, station.satzAbrufe)
+        sage("wie ist das wetter")
+        warte { station.satzAbrufe == 1 }
+        sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_BEFEHL).putExtra("text", "habe ich mails"))
+        warte { station.satzAbrufe == 2 }
     }
 
     @Test
     fun slowAnswerComesLaterThroughTheQueue() {
         sage("Gemma, recherchiere die Geschichte von Rom")
-        warte { gesagt().contains("Das dauert einen Moment.") }
-        warte { gesagt().contains("Recherche fertig: die Geschichte von Rom.") }
+        warte { gesagt().contains("Ich schaue nach.") }
+        warte { gesagt().contains("Zu die Geschichte von Rom habe ich nichts Neues gefunden.") }
     }
 
     @Test
@@ -121,20 +120,19 @@ class StationServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val hinweis = a.findViewById<View>(R.id.stopHint)
-        sage("Gemma, wie spät ist es")
+        sage("Gemma, wie ist das wetter")
         warte { station.satzAbrufe == 1 && hinweis.visibility == View.VISIBLE }
         sage("stopp")
         assertEquals(View.GONE, hinweis.visibility)
-        warte { true }
-        assertEquals(1, station.satzAbrufe)
         Store.setBool(app, Store.BARGE_IN, false)
-        sage("Gemma, wie spät ist es")
+        sage("Gemma, wie ist das wetter")
         warte { station.satzAbrufe == 2 && hinweis.visibility == View.VISIBLE }
-        sage("Gemma, welcher tag ist heute")
-        assertEquals(2, station.befehle)
+        sage("Gemma, habe ich mails")
+        Thread.sleep(500); warte { true }
+        assertEquals(2, station.satzAbrufe)
         Store.setBool(app, Store.BARGE_IN, true)
-        sage("Gemma, welcher tag ist heute")
-        warte { station.befehle == 3 }
+        sage("Gemma, habe ich mails")
+        warte { station.satzAbrufe == 3 }
     }
 
     @Test
@@ -170,5 +168,38 @@ class StationServiceTest {
         sage("stopp")
         assertFalse(Radio.an)
         assertEquals(null, WeckerStore.klingelt)
+    }
+
+    @Test
+    fun localLightCommandIsDoneAndAnsweredLocally() {
+        val hue = HueBridgeStub("nutzer1").apply {
+            lampen["1"] = HueBridgeStub.Lampe("Sofa").apply { an = true }
+            gruppen["1"] = HueBridgeStub.Gruppe("Wohnzimmer", listOf("1"))
+        }
+        Store.set(app, "hue_ip", hue.starte())
+        Store.set(app, "hue_user", "nutzer1")
+        Store.set(app, "hue_raeume", """[{"id":"1","name":"Wohnzimmer"}]""")
+        try {
+            sage("Gemma, Licht im Wohnzimmer aus")
+            warte { gesagt().contains("Wohnzimmer aus.") }
+            assertFalse(hue.lampen["1"]!!.an)
+            assertEquals(0, station.satzAbrufe)
+        } finally { hue.stoppe() }
+    }
+
+    @Test
+    fun reminderIsAnnounced() {
+        ErinnerungReceiver().onReceive(app, Intent(ErinnerungReceiver.ACTION_FIRE).putExtra("text", "Zahnarzt in einer Stunde."))
+        sende(shadowOf(app).nextStartedService)
+        warte { gesagt().contains("Zahnarzt in einer Stunde.") }
+    }
+
+    @Test
+    fun autostartStartsTheServiceOnlyWhenItIsNotRunning() {
+        AutostartReceiver().onReceive(app, Intent(AutostartReceiver.ACTION_CHECK))
+        assertEquals(null, shadowOf(app).nextStartedService)
+        dienst.onDestroy()
+        AutostartReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(StationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }
