@@ -56,6 +56,7 @@ class StationService : Service() {
     @Volatile private var voskLaeuft = false
     @Volatile private var voskHaelt = false
     private var voskThread: Thread? = null
+    private var live: LiveGespraech? = null
 
     private var gestartet = false
     private var sitzungLaeuft = false
@@ -115,6 +116,7 @@ class StationService : Service() {
         main.removeCallbacksAndMessages(null)
         wartetAufErgebnis = false
         voskLaeuft = false
+        live?.beenden()
         try { erkenner?.destroy() } catch (_: Exception) {}
         erkenner = null
         try { lesePipe?.close() } catch (_: Exception) {}
@@ -161,7 +163,7 @@ class StationService : Service() {
         val lage = AkkuLauschen.Lage(
             regelAn = Store.getBool(this, Store.WECKWORT_DUNKEL, true),
             dunkel = AmbientTheme.nachtDimmung(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)),
-            laedt = laedt, gespraech = false, wiedergabe = playing,
+            laedt = laedt, gespraech = live != null, wiedergabe = playing,
             befehlFenster = befehlFenster || imFolgefenster(), googleAktiv = befehlFenster && sitzungLaeuft,
             pausiert = lauschPause,
         )
@@ -186,7 +188,7 @@ class StationService : Service() {
 
     /** Eine Google-Sitzung: im Weckwort-Modus fortlaufend, sonst für den Befehl. */
     private fun hoeren() {
-        if (!running || sitzungLaeuft || (lauschPause && !befehlFenster)) return
+        if (!running || sitzungLaeuft || live != null || (lauschPause && !befehlFenster)) return
         if (voskLaeuft && !befehlFenster) { zeigeZustand(); return }
         val sr = erkenner ?: try {
             SpeechRecognizer.createSpeechRecognizer(this).also { it.setRecognitionListener(hoerer); erkenner = it }
@@ -354,7 +356,33 @@ class StationService : Service() {
                   else Store.wakePrefixRemainder(text, empfindlichkeit()) ?: return
         if (cmd.isBlank()) { befehlOeffnen(); return }
         if (!StimmWerkzeug.textQualitaetOk(cmd)) { rueckfrage(SttHandoff.rueckfrageText("leer verworfen")); return }
-        befehl(cmd, quelle)
+        if (quelle == StimmWerkzeug.QUELLE_STIMME && LiveGespraech.versuchen(this)) liveStarten(cmd) else befehl(cmd, quelle)
+    }
+
+    /** Live-Gespräch über gemma-live; endet es, bevor der Server bereit war, übernimmt die klassische Schleife. */
+    private fun liveStarten(cmd: String) {
+        if (sitzungLaeuft) { try { erkenner?.cancel() } catch (_: Exception) {}; sitzungEnde() }
+        befehlFenster = false; folgeBis = 0
+        mikro.start()
+        var frage = cmd
+        lateinit var g: LiveGespraech
+        g = LiveGespraech(this, mikro, object : LiveGespraech.Zuhoerer {
+            override fun onNachricht(n: LiveLogik.Nachricht) {
+                when (n) {
+                    is LiveLogik.Nachricht.Geraet -> LocalCommands.enqueue(this@StationService, n.befehl, g.geraetAntwort(n.id))
+                    is LiveLogik.Nachricht.Du -> main.post { frage = n.text; anzeigen { it.frage(n.text) } }
+                    is LiveLogik.Nachricht.Gemma -> main.post { zeigeAntwort(frage, n.text) }
+                    else -> {}
+                }
+            }
+            override fun onEnde(grund: String, fallback: Boolean) {
+                main.post { live = null; if (fallback) befehl(cmd, StimmWerkzeug.QUELLE_STIMME) else hoeren() }
+            }
+        })
+        live = g
+        status("Live-Gespräch")
+        zeigeZustand()
+        g.start(LiveLogik.einstieg(cmd, ausTeilErgebnis = false))
     }
 
     private fun befehl(cmd: String, quelle: String) {
@@ -529,6 +557,7 @@ class StationService : Service() {
         TimerStore.confirmAll()
         if (WeckerStore.stoppeKlingeln()) TimerAlarm.stoppen()
         Radio.stoppen()
+        live?.beenden()
         status("Gestoppt.")
     }
 
@@ -569,7 +598,7 @@ class StationService : Service() {
     }
 
     private fun zeigeZustand() {
-        val lauscht = sitzungLaeuft || voskLaeuft
+        val lauscht = sitzungLaeuft || voskLaeuft || live != null
         val aufnahme = befehlFenster || imFolgefenster()
         anzeigen { it.zustand(lauscht, aufnahme) }
     }

@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import de.melrivia.kayhermes.stubs.GemmaLiveStandIn
 import de.melrivia.kayhermes.stubs.HueBridgeStub
 import de.melrivia.kayhermes.stubs.StationServer
 import org.junit.After
@@ -38,6 +39,7 @@ class StationServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         Store.set(app, Store.SERVER_URL, station.starte())
         Store.set(app, Store.TOKEN, station.token)
+        Store.setBool(app, Store.LIVE_MODUS, false)
         dienst = Robolectric.buildService(StationService::class.java).create().startCommand(0, 1).get()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         warte { true }
@@ -201,5 +203,29 @@ class StationServiceTest {
         dienst.onDestroy()
         AutostartReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(StationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    @Test
+    fun liveConversationWithToolCallAnsweredThroughLocalCommands() {
+        val hue = HueBridgeStub("nutzer1").apply {
+            lampen["1"] = HueBridgeStub.Lampe("Sofa").apply { an = true }
+            gruppen["1"] = HueBridgeStub.Gruppe("Wohnzimmer", listOf("1"))
+        }
+        val liveStandIn = GemmaLiveStandIn("geheim")
+        val liveServer = okhttp3.mockwebserver.MockWebServer().apply { dispatcher = liveStandIn; start() }
+        Store.set(app, "hue_ip", hue.starte())
+        Store.set(app, "hue_user", "nutzer1")
+        Store.set(app, "hue_raeume", """[{"id":"1","name":"Wohnzimmer"}]""")
+        Store.set(app, Store.SERVER_URL, "http://127.0.0.1:${liveServer.port}/alexa/api.php")
+        Store.set(app, Store.TOKEN, "geheim")
+        Store.setBool(app, Store.LIVE_MODUS, true)
+        try {
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            sage("Gemma, Licht im Wohnzimmer aus")
+            warte { a.findViewById<TextView>(R.id.answerText).text.toString() == "Wohnzimmer aus." }
+            assertFalse(hue.lampen["1"]!!.an)
+            val ergebnis = generateSequence { liveStandIn.empfangen.poll() }.first { it.getString("typ") == "werkzeug_ergebnis" }
+            assertEquals("Wohnzimmer aus.", ergebnis.getString("ergebnis"))
+        } finally { hue.stoppe(); dienst.onDestroy(); liveServer.shutdown() }
     }
 }
