@@ -219,6 +219,8 @@ class StationServiceTest {
         Store.set(app, Store.SERVER_URL, "http://127.0.0.1:${liveServer.port}/alexa/api.php")
         Store.set(app, Store.TOKEN, "geheim")
         Store.setBool(app, Store.LIVE_MODUS, true)
+        // an earlier test's refused token locks live mode for two minutes (same JVM)
+        LiveGespraech::class.java.getDeclaredField("gesperrtBis").apply { isAccessible = true }.setLong(null, 0L)
         try {
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             sage("Gemma, Licht im Wohnzimmer aus")
