@@ -117,6 +117,13 @@ object Govee {
         catch (e: Exception) { false }
     }
 
+    /** Sammelbefehl: alle Geräte an oder aus; liefert, wie viele Befehle ankamen. */
+    fun alleLichter(key: String, geraete: List<GeraeteLogik.GoveeGeraet>, an: Boolean): Int =
+        geraete.sumOf { g ->
+            GeraeteLogik.goveeCaps(GeraeteLogik.LichtBefehl(an))
+                .count { c -> try { steuern(key, g, c) } catch (e: Exception) { false } }
+        }
+
     /**
      * Aktueller Zustand; liefert null wenn die API ihn nicht bereitstellt.
      */

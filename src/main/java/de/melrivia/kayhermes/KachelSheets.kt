@@ -1177,7 +1177,7 @@ class KachelSheets(
             if (suche.isEmpty()) return@knopf
             statusText.text = "Spiele $suche …"
             imHintergrund {
-                val antwort = Music.spielen(act, MusikLogik.spielen(suche))
+                val antwort = Music.spielen(act, MusikLogik.MusikBefehl(MusikLogik.Art.SPIELEN, suche))
                 amMain { statusText.text = antwort }
             }
         }))

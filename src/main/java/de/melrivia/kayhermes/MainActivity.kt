@@ -50,6 +50,11 @@ class MainActivity : AppCompatActivity() {
     private var dunkel = true
     /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
     private val mira = MiraAnbindung(this, karten)
+    /** Die Blätter der Kacheln (Issue 5), neu mit jeder neuen Palette. */
+    private var sheets: KachelSheets? = null
+    private var sheetsPalette: AmbientPalette? = null
+    /** Jetzt-Wetter der Wetterkachel für das Wetterblatt; das Kachel-Rendern setzt es. */
+    private var wetterKachel: KachelLogik.Wetter? = null
 
     private val minutenTakt = object : Runnable {
         override fun run() {
@@ -82,6 +87,8 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.timerCard).setOnClickListener { TimerStore.confirmAll(); timerKarte() }
         querformatAnwenden()
+        // Kachel antippen öffnet ihr Blatt; Heizung und Server öffnen mit MIRA-Schlüssel MIRA (MiraAnbindung).
+        for (k in kacheln) karten[k.id]?.klick { blattOeffnen(k.id) }
         mira.anbinden()
         minutenTakt.run()
         sekundenTakt.run()
@@ -134,6 +141,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        sheets?.schliessen()
         mira.beenden()
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -146,6 +154,12 @@ class MainActivity : AppCompatActivity() {
         val phase = AmbientTheme.phase(stunde)
         dunkel = Store.get(this, Store.THEME, "dark") != "light"
         palette = if (dunkel) AmbientTheme.dunkel(phase) else AmbientTheme.hell(phase)
+        if (palette != sheetsPalette) {
+            sheets?.schliessen()
+            // befehlText: {} bis StationService einen Textbefehl annimmt.
+            sheets = KachelSheets(this, palette, {}, { kachelnNeu() })
+            sheetsPalette = palette
+        }
         findViewById<View>(R.id.root).background = GlassCards.himmel(palette)
         text(R.id.clockText, SimpleDateFormat("HH:mm", Locale.GERMANY).format(jetzt), palette.text)
         text(R.id.dateText, SimpleDateFormat("EEEE, d. MMMM", Locale.GERMANY).format(jetzt), palette.dim)
@@ -171,6 +185,23 @@ class MainActivity : AppCompatActivity() {
         }
         timerKarte()
     }
+
+    /** Öffnet das Blatt der Kachel [id]. */
+    internal fun blattOeffnen(id: String) {
+        val s = sheets ?: return
+        when (id) {
+            "wetter" -> s.wetter(wetterKachel?.temp.orEmpty(), wetterKachel?.zustand.orEmpty())
+            "termine" -> s.termine()
+            "mail" -> s.mail()
+            "licht" -> s.licht()
+            "musik" -> s.musik(findViewById<TextView>(R.id.npTitel).text.toString())
+            "tado" -> s.tado()
+            else -> s.server()
+        }
+    }
+
+    /** Nach dem Schließen eines Blatts: die Kacheln auffrischen (hier kommt renderKacheln hin). */
+    private fun kachelnNeu() {}
 
     private fun text(id: Int, inhalt: String?, farbe: Int) {
         val tv = findViewById<TextView>(id)

@@ -49,8 +49,8 @@ internal class MiraAnbindung(private val act: MainActivity, private val karten: 
                 sitzung.start()
             }
         }
-        karten["tado"]?.klick { if (MiraStore.hatKey(act)) MiraHeizungsScreen(act).zeige() }
-        karten["neutral"]?.klick { if (MiraStore.hatKey(act)) verbindungen() }
+        karten["tado"]?.klick { if (MiraStore.hatKey(act)) MiraHeizungsScreen(act).zeige() else act.blattOeffnen("tado") }
+        karten["neutral"]?.klick { if (MiraStore.hatKey(act)) verbindungen() else act.blattOeffnen("neutral") }
         if (MiraStore.hatKey(act)) kachelnLaden()
         // Nach Issue 3 (LocalCommands, KachelLogik) einschalten: Zeile entkommentieren und
         // MiraDienstUndCockpit.kt aus den pom-Excludes nehmen.

@@ -137,7 +137,8 @@ class MiraTest {
         ShadowLooper.idleMainLooper()
         assertTrue(text(a, R.id.statusText).startsWith("Kein gültiger MIRA-Schlüssel"))
         a.findViewById<View>(R.id.cardTado).performClick()
-        assertEquals(null, ShadowDialog.getLatestDialog())
+        // Ohne gültigen Schlüssel öffnet die Kachel das Heizungsblatt der Station, nicht MIRAs.
+        assertEquals("TADO", texte(ShadowDialog.getLatestDialog().window!!.decorView).first())
 
         MiraStore.speichern(app, "mira_sk_nicht_ausgegeben", "anna", "de", "immer_zu")
         orb.performClick()
