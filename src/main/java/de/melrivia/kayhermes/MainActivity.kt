@@ -60,6 +60,11 @@ class MainActivity : AppCompatActivity() {
     private var dunkel = true
     /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
     private val mira = MiraAnbindung(this, karten)
+    /** Die Blätter der Kacheln (Issue 5), neu mit jeder neuen Palette. */
+    private var sheets: KachelSheets? = null
+    private var sheetsPalette: AmbientPalette? = null
+    /** Jetzt-Wetter der Wetterkachel für das Wetterblatt; das Kachel-Rendern setzt es. */
+    private var wetterKachel: KachelLogik.Wetter? = null
 
     private val minutenTakt = object : Runnable {
         override fun run() {
@@ -110,6 +115,8 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.timerCard).setOnClickListener { TimerStore.confirmAll(); timerKarte() }
         querformatAnwenden()
+        // Kachel antippen öffnet ihr Blatt; Heizung und Server öffnen mit MIRA-Schlüssel MIRA (MiraAnbindung).
+        for (k in kacheln) karten[k.id]?.klick { blattOeffnen(k.id) }
         mira.anbinden()
         minutenTakt.run()
         sekundenTakt.run()
@@ -168,6 +175,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        sheets?.schliessen()
         StationService.schirm = null
         StationService.deltaListener = null
         mira.beenden()
@@ -182,6 +190,15 @@ class MainActivity : AppCompatActivity() {
         val phase = AmbientTheme.phase(stunde)
         dunkel = Store.get(this, Store.THEME, "dark") != "light"
         palette = if (dunkel) AmbientTheme.dunkel(phase) else AmbientTheme.hell(phase)
+        if (palette != sheetsPalette) {
+            sheets?.schliessen()
+            // befehlText: {} bis StationService einen Textbefehl annimmt.
+            sheets = KachelSheets(this, palette, { text ->
+                startForegroundService(Intent(this, StationService::class.java)
+                    .setAction(StationService.ACTION_BEFEHL).putExtra("text", text))
+            }, { renderKacheln() })
+            sheetsPalette = palette
+        }
         findViewById<View>(R.id.root).background = GlassCards.himmel(palette)
         text(R.id.clockText, SimpleDateFormat("HH:mm", Locale.GERMANY).format(jetzt), palette.text)
         text(R.id.dateText, SimpleDateFormat("EEEE, d. MMMM", Locale.GERMANY).format(jetzt), palette.dim)
@@ -206,6 +223,20 @@ class MainActivity : AppCompatActivity() {
                                else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         }
         timerKarte()
+    }
+
+    /** Öffnet das Blatt der Kachel [id]. */
+    internal fun blattOeffnen(id: String) {
+        val s = sheets ?: return
+        when (id) {
+            "wetter" -> s.wetter(wetterKachel?.temp.orEmpty(), wetterKachel?.zustand.orEmpty())
+            "termine" -> s.termine()
+            "mail" -> s.mail()
+            "licht" -> s.licht()
+            "musik" -> s.musik(findViewById<TextView>(R.id.npTitel).text.toString())
+            "tado" -> s.tado()
+            else -> s.server()
+        }
     }
 
     private fun text(id: Int, inhalt: String?, farbe: Int) {
@@ -393,6 +424,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             val w = KachelLogik.wetterKachel(m["wetter"]?.lines.orEmpty(), m["wetter"]?.big.orEmpty())
+            wetterKachel = w
             karten["wetter"]?.setze("Wetter", WetterIcons.icon(w.zustand), w.temp,
                 listOf(w.zustand, w.detail).filter { it.isNotEmpty() }.joinToString(" · "))
             findViewById<TextView>(R.id.tileWetterTemp).text = w.temp

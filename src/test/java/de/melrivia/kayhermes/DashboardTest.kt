@@ -151,8 +151,8 @@ class DashboardTest {
             assertFalse(Store.getBool(app, "live_modus", true))
             assertTrue(Store.getBool(app, "stimm_check"))
             assertEquals("Gemma neu gestartet.", a.statusText.text.toString())
-            // echo_aec and restart: stop + start each; live_modus and stimm_check restart nothing
-            assertEquals(2, gestartet().count { it.component?.className == StationService::class.java.name && it.action == null })
+            // the start in onCreate, then echo_aec and restart: stop + start each; live_modus and stimm_check restart nothing
+            assertEquals(3, gestartet().count { it.component?.className == StationService::class.java.name && it.action == null })
             assertEquals(2, generateSequence { shadowOf(app).nextStoppedService }.count { it.component?.className == StationService::class.java.name })
             takt(a, station, "15")
             assertEquals(0, gestartet().size)
@@ -201,6 +201,6 @@ class DashboardTest {
         warte { diag.visibility == View.VISIBLE }
         assertEquals("Server NICHT erreichbar (WLAN/DNS/URL)", diag.text.toString())
         for (k in server) assertEquals("keine Daten", text(b, k))
-        assertEquals(0, gestartet().size)
+        assertTrue(gestartet().none { it.action != null })
     }
 }

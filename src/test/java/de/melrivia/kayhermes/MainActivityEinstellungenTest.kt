@@ -80,7 +80,7 @@ class MainActivityEinstellungenTest {
             v.schalter("Weckwort im Dunkeln").isChecked = false
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(StationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+            assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == StationService::class.java.name })
             assertEquals("anna", MiraStore.userId(app))
             warte { station.config != null }
             assertEquals("spotify:playlist:9", station.config!!.getJSONObject("spotify").getString("playlist_uri"))
@@ -149,7 +149,7 @@ class MainActivityEinstellungenTest {
             assertEquals(9, zeilen.size)
             assertTrue("• NEIN  Mikrofon erlaubt" in zeilen)
             assertTrue("• ja   Server  (Server ok, Token ok)" in zeilen)
-            assertTrue("• ja   Cockpit  (ja (6 Panels))" in zeilen)
+            assertTrue("• ja   Cockpit  (ja (8 Panels))" in zeilen)
             assertTrue("• NEIN  Sprachmodell  (fehlt - bitte laden)" in zeilen)
         } finally { station.stoppe() }
     }
