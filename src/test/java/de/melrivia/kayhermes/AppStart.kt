@@ -1,7 +1,11 @@
 package de.melrivia.kayhermes
 
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,19 +17,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): Robolectric is the app's host here. This starts the stand-ins
  * (stubs/) and points the settings at them, launches MainActivity as Android would, lets its main
- * looper run, taps the views named in -Dtipp (resource ids, comma-separated), prints the texts the
- * screen (and an open dialog) shows and writes target/screen.png. Run by `mvn -B test -Dtest=AppStart`;
- * the normal test run leaves it out.
+ * looper run and starts the services it asks for, taps the views named in -Dtipp (resource ids,
+ * comma-separated), hands the sentences of -Dsage ('|'-separated) to the speech recognizer after a
+ * tap on the mic, prints the texts the screen (and an open dialog) shows and writes
+ * target/screen.png. Run by `mvn -B test -Dtest=AppStart`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,11 +59,18 @@ class AppStart {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
             warte()
             val activity = controller.get()
-            for (name in System.getProperty("tipp", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+            fun tippe(name: String) {
                 println("---- tap $name")
-                activity.findViewById<View>(id).performClick()
+                activity.findViewById<View>(activity.resources.getIdentifier(name, "id", activity.packageName)).performClick()
                 warte()
+            }
+            for (name in System.getProperty("tipp", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) tippe(name)
+            for (satz in System.getProperty("sage", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
+                tippe("micButton")
+                println("---- say: $satz")
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(satz)) })
+                repeat(4) { warte() }
             }
             val root = activity.window.decorView
             println("---- screen ----")
@@ -70,8 +85,26 @@ class AppStart {
             out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("---- picture: ${out.absolutePath}")
             controller.pause().stop().destroy()
+            dienste.values.forEach { it.onDestroy() }
         } finally {
             station.stoppe(); hue.stoppe(); govee.stoppe()
+        }
+    }
+
+    private val dienste = HashMap<String, Service>()
+
+    /** The host's part: runs the services the app started, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun diensteStarten() {
+        val app = RuntimeEnvironment.getApplication()
+        for (i in generateSequence { shadowOf(app).nextStartedService }) {
+            val name = i.component?.className ?: continue
+            val neu = name !in dienste
+            val dienst = dienste.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get()
+            }
+            dienst.onStartCommand(i, 0, 1)
+            if (neu) ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
         }
     }
 
@@ -80,6 +113,7 @@ class AppStart {
         repeat(6) {
             Thread.sleep(250)
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            diensteStarten()
         }
     }
 
