@@ -1223,7 +1223,7 @@ class KachelSheets(
         // durch null zu teilen.
         if (m.dauerMs <= 0L) { npBalken?.anteil = 0f; npZeit?.text = ""; return }
         val akt = NowPlayingLogik.positionJetzt(m.positionMs, m.positionSeitMs, m.speed,
-            System.currentTimeMillis())
+            android.os.SystemClock.elapsedRealtime())
         npBalken?.anteil = NowPlayingLogik.anteil(akt, m.dauerMs)
         npZeit?.text = "${NowPlayingLogik.zeitText(akt)} / ${NowPlayingLogik.zeitText(m.dauerMs)}"
     }
