@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity() {
         knopf("Govee laden").setOnClickListener { GoveeAktion(govee, goveeStatus, this)() }
         val playlist = feld("Spotify-Playlist-URI", Store.get(this, Store.PLAYLIST_URI))
         val b = SCHALTER.map { (k, text, std) -> schalter(text, Store.getBool(this, k, std)) } +
-            schalter("Gro\u00dfer Orb", MiraStore.orbGross(this)) + schalter("MIRA spricht Antworten", MiraStore.sprichtAntworten(this))
+            schalter("MIRA spricht Antworten", MiraStore.sprichtAntworten(this))
         val update = knopf("Nach Update suchen")
         update.setOnClickListener {
             update.isEnabled = false
@@ -643,6 +643,7 @@ class MainActivity : AppCompatActivity() {
             Triple(Store.ECHO_AEC, "Echo-Unterdr\u00fcckung", true),
             Triple(Store.AVATAR_ON, "Avatar zeigen", false),
             Triple(Store.WECKWORT_DUNKEL, "Weckwort im Dunkeln", true),
+            Triple(Store.BARGE_IN, "Ins Sprechen unterbrechen", true),
         )
 
         /** Server-Block der Einstellungen: "Server testen" (pingServer ins Label) oder "Diagnose" (alle Zeilen). */
@@ -685,8 +686,7 @@ class MainActivity : AppCompatActivity() {
             MiraStore.speichern(activity, text(input3), text(input4), text(input5), text(input6))
             Store.set(activity, Store.HUE_GROUP, text(input7))
             Store.set(activity, Store.PLAYLIST_URI, text(input8))
-            SCHALTER.zip(listOf(box1, box2, box3, box4, box5, box6)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
-            MiraStore.setzeOrbGross(activity, box7.isChecked)
+            SCHALTER.zip(listOf(box1, box2, box3, box4, box5, box6, box7)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
             MiraStore.setzeSprichtAntworten(activity, box8.isChecked)
             ConfigSync.sichern(activity, "einstellungen")
             if (echoNeu) {
