@@ -90,6 +90,8 @@ class StationService : Service() {
         TimerSignal.lade(this)
         WeckerStore.lade(this)
         timerEinrichten()
+        // Schlaf-Timer: Radio stoppt er selbst, Spotify und andere Musik hält die Station an.
+        SchlafTimer.beiAblauf = { Music.pause(this) }
         takt.run()
     }
 
@@ -113,6 +115,7 @@ class StationService : Service() {
 
     override fun onDestroy() {
         running = false
+        SchlafTimer.beiAblauf = null
         main.removeCallbacksAndMessages(null)
         wartetAufErgebnis = false
         voskLaeuft = false
