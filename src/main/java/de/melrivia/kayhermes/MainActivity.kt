@@ -390,6 +390,7 @@ class MainActivity : AppCompatActivity() {
         val musikAktiv = (getSystemService(AUDIO_SERVICE) as AudioManager).isMusicActive
         if (http in 200..299) antwort?.let { fernschalter(it, server, token) }
         runOnUiThread {
+            if (isDestroyed) return@runOnUiThread
             stand = Stand(panels.associateBy { it.id }, mail, zonen, licht, govee.count { zustaende[it.device]?.an == true },
                 govee.size, medien, musikAktiv)
             if (http != 0) findViewById<TextView>(R.id.tilesDiag).apply {

@@ -35,6 +35,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = listOf(R.id.cardWetter, R.id.cardTermine, R.id.cardTado, R.id.cardMail, R.id.cardServer)
 
@@ -49,7 +51,7 @@ class DashboardTest {
     private fun start(url: String, token: String): MainActivity {
         Store.set(app, "server_url", url)
         Store.set(app, "token", token)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Schirme.starte()
     }
 
     /** Next tick; a new temperature on the stand-in shows that it has run to its end. */

@@ -33,6 +33,8 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class KachelSheetsTest {
 
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
+
     private val ctx = RuntimeEnvironment.getApplication()
     private val station = StationServer("t")
     private lateinit var act: MainActivity
@@ -46,7 +48,7 @@ class KachelSheetsTest {
     @After fun stopp() { station.stoppe() }
 
     private fun oeffne(karte: Int, text: String) {
-        if (!::act.isInitialized) act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (!::act.isInitialized) act = Schirme.starte()
         act.findViewById<View>(karte)!!.performClick()
         warte { texte().any { text in it } }
     }

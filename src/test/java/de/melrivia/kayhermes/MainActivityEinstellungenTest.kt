@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityEinstellungenTest {
 
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Lässt den Hauptthread laufen, bis [fertig] gilt (höchstens 40 s). */
@@ -39,7 +41,7 @@ class MainActivityEinstellungenTest {
         assertTrue(fertig())
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = Schirme.starte()
 
     /** Öffnet die Einstellungen über den Zahnrad-Knopf; liefert den Dialog und alle seine Views. */
     private fun einstellungen(a: MainActivity): Pair<AlertDialog, List<View>> {

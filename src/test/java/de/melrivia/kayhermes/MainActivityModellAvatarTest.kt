@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowVideoView
 @RunWith(RobolectricTestRunner::class)
 class MainActivityModellAvatarTest {
 
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Lässt den Hauptthread laufen, bis [fertig] gilt (höchstens 30 s). */
@@ -40,7 +42,7 @@ class MainActivityModellAvatarTest {
         val zip = DateiHost.modellZip(File(ModelManager.modelPath(app)).name)
         val host = StubTls.starte("alphacephei.com", DateiHost(mapOf(URL(ModelManager.MODEL_URL).path to zip)))
         try {
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val a = Schirme.starte()
             val knopf = a.findViewById<Button>(R.id.modelButton)
             assertEquals(View.VISIBLE, knopf.visibility)
             knopf.performClick()
@@ -48,7 +50,7 @@ class MainActivityModellAvatarTest {
             assertTrue(knopf.text.matches(Regex("Modell laden \\.\\.\\. \\d+ %")))
             assertEquals("Modell bereit.", a.findViewById<TextView>(R.id.statusText).text.toString())
             assertTrue(ModelManager.hasModel(app))
-            assertEquals(View.GONE, Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertEquals(View.GONE, Schirme.starte()
                 .findViewById<View>(R.id.modelButton).visibility)
         } finally { host.shutdown() }
     }
@@ -59,7 +61,7 @@ class MainActivityModellAvatarTest {
         val host = StubTls.starte("avatar-host.example", DateiHost(mapOf(URL(AvatarManager.AVATAR_URL).path to video)))
         try {
             Store.setBool(app, Store.AVATAR_ON, true)
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val a = Schirme.starte()
             val ansicht = shadowOf(a.findViewById<VideoView>(R.id.avatarView))
             warte { ansicht.videoPath != null }
             assertEquals(AvatarManager.file(app).absolutePath, ansicht.videoPath)
@@ -72,11 +74,11 @@ class MainActivityModellAvatarTest {
     @Test
     fun startAsksForMicAndNotificationsAndKeepsScreenOnWhenDisplayAlways() {
         fun an(a: MainActivity) = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         assertFalse(an(a))
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         Store.setBool(app, Store.DISPLAY_ALWAYS, true)
-        assertTrue(an(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
+        assertTrue(an(Schirme.starte()))
     }
 }

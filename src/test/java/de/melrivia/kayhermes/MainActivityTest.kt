@@ -15,11 +15,13 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
+
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
     fun startShowsClockGreetingAndSevenEmptyTiles() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         assertTrue(text(a, R.id.clockText).matches(Regex("\\d\\d:\\d\\d")))
         assertTrue(text(a, R.id.dateText).isNotBlank())
         val phase = AmbientTheme.phase(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
@@ -38,12 +40,12 @@ class MainActivityTest {
     fun themeButtonSwitchesLookAndSurvivesRestart() {
         val phase = AmbientTheme.phase(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
         fun himmel(a: MainActivity) = (a.findViewById<View>(R.id.root).background as GradientDrawable).colors!![0]
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         assertEquals(AmbientTheme.dunkel(phase).himmelOben, himmel(a))
         a.findViewById<View>(R.id.themeButton).performClick()
         assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(a))
         assertEquals("light", Store.get(RuntimeEnvironment.getApplication(), Store.THEME))
-        val neu = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val neu = Schirme.starte()
         assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(neu))
         neu.findViewById<View>(R.id.themeButton).performClick()
         assertEquals(AmbientTheme.dunkel(phase).himmelOben, himmel(neu))

@@ -38,6 +38,8 @@ import java.util.concurrent.TimeUnit
 /** MIRA jobs 1 to 7 from the main screen, against the MIRA back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MiraTest {
+
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
     private val app = RuntimeEnvironment.getApplication()
     private val be = MiraBackend()
     private val server = ArrayList<okhttp3.mockwebserver.MockWebServer>()
@@ -51,7 +53,7 @@ class MiraTest {
         hosts.forEach { server += StubTls.starte(it, be) }
         MiraStore.speichern(app, key, "anna", "de", "immer_zu")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Schirme.starte()
     }
 
     private fun warte(bis: () -> Boolean) {

@@ -30,6 +30,8 @@ import java.time.Duration
 /** The voice loop as the app joins it: recognizer sentences in, stand-in answers, speech and screen out. */
 @RunWith(RobolectricTestRunner::class)
 class StationServiceTest {
+
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
     private val app = RuntimeEnvironment.getApplication()
     private val station = StationServer()
     private lateinit var dienst: StationService
@@ -74,7 +76,7 @@ class StationServiceTest {
 
     @Test
     fun micQuestionAnsweredInChatThenFollowUpWithoutWakeWord() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         a.findViewById<View>(R.id.micButton).performClick()
         val knopf = generateSequence { shadowOf(app).nextStartedService }.first { it.action == StationService.ACTION_ZUHOEREN }
         sende(knopf)
@@ -120,7 +122,7 @@ class StationServiceTest {
     @Test
     fun stoppEndsOutputAndBargeInFollowsSetting() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         val hinweis = a.findViewById<View>(R.id.stopHint)
         sage("Gemma, wie ist das wetter")
         warte { station.satzAbrufe == 1 && hinweis.visibility == View.VISIBLE }
@@ -154,7 +156,7 @@ class StationServiceTest {
         sage("stopp")
         assertFalse(TimerAlarm.an)
         assertTrue(TimerStore.active().isEmpty())
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Schirme.starte()
         sage("Gemma, Timer 1 Sekunde")
         Thread.sleep(1000)
         warte { TimerAlarm.an }
@@ -222,7 +224,7 @@ class StationServiceTest {
         // an earlier test's refused token locks live mode for two minutes (same JVM)
         LiveGespraech::class.java.getDeclaredField("gesperrtBis").apply { isAccessible = true }.setLong(null, 0L)
         try {
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val a = Schirme.starte()
             sage("Gemma, Licht im Wohnzimmer aus")
             warte { a.findViewById<TextView>(R.id.answerText).text.toString() == "Wohnzimmer aus." }
             assertFalse(hue.lampen["1"]!!.an)
