@@ -52,14 +52,19 @@ object ApiClient {
 
     fun geraetId(ctx: Context): String = Store.geraetId(ctx)
 
+    /** POST an den Station-Server mit JSON-Koerper und Token. */
+    private fun verbindung(server: String, token: String, leseMs: Int): HttpURLConnection =
+        (URL(server).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 8000
+            readTimeout = leseMs
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            setRequestProperty("X-HERMES-TOKEN", token)
+        }
+
     private fun post(server: String, token: String, action: String, phone: String, felder: JSONObject = JSONObject()): Antwort = try {
-        val c = URL(server).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.connectTimeout = 8000
-        c.readTimeout = 15000
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        c.setRequestProperty("X-HERMES-TOKEN", token)
+        val c = verbindung(server, token, 15000)
         val body = felder.put("action", action).put("phone", phone)
         c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         val code = c.responseCode
@@ -201,11 +206,7 @@ object ApiClient {
     ): SprachAntwort? {
         val body = JSONObject().put("text", text).put("phone", geraetId).put("stream", true)
         if (wav != null) body.put("wav", android.util.Base64.encodeToString(wav, android.util.Base64.NO_WRAP))
-        val conn = (URL(server).openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"; doOutput = true; connectTimeout = 8000; readTimeout = 30000
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-HERMES-TOKEN", token)
-        }
+        val conn = verbindung(server, token, 30000)
         return try {
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
             if (conn.responseCode !in 200..299) { log("befehl: HTTP ${conn.responseCode}"); return null }

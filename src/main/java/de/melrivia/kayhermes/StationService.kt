@@ -66,7 +66,6 @@ class StationService : Service() {
     private var googleFehler = 0
     private var wiedergabeEnde = 0L
     private var gesprochen = ""
-    private var letzterStatus = ""
 
     private var satzGeneration = 0
     private var satzZahl = 0
@@ -173,8 +172,7 @@ class StationService : Service() {
         when (AkkuLauschen.entscheidung(lage)) {
             AkkuLauschen.Aktion.PAUSE -> {
                 lauschPause = true
-                try { erkenner?.cancel() } catch (_: Exception) {}
-                sitzungEnde(); mikro.stoppe()
+                sitzungAbbrechen(); mikro.stoppe()
                 status("Lauschen pausiert (Akku)")
             }
             AkkuLauschen.Aktion.WEITER -> { lauschPause = false; mikro.weiter(); lauschenStarten() }
@@ -214,6 +212,11 @@ class StationService : Service() {
         sitzungLaeuft = true
         sr.startListening(i)
         zeigeZustand()
+    }
+
+    private fun sitzungAbbrechen() {
+        try { erkenner?.cancel() } catch (_: Exception) {}
+        sitzungEnde()
     }
 
     private fun sitzungEnde() {
@@ -336,7 +339,7 @@ class StationService : Service() {
     private fun befehlOeffnen() {
         befehlFenster = true
         status("Ich höre …")
-        if (sitzungLaeuft) { try { erkenner?.cancel() } catch (_: Exception) {}; sitzungEnde() }
+        if (sitzungLaeuft) sitzungAbbrechen()
         hoeren()
     }
 
@@ -364,7 +367,7 @@ class StationService : Service() {
 
     /** Live-Gespräch über gemma-live; endet es, bevor der Server bereit war, übernimmt die klassische Schleife. */
     private fun liveStarten(cmd: String) {
-        if (sitzungLaeuft) { try { erkenner?.cancel() } catch (_: Exception) {}; sitzungEnde() }
+        if (sitzungLaeuft) sitzungAbbrechen()
         befehlFenster = false; folgeBis = 0
         mikro.start()
         var frage = cmd
@@ -455,12 +458,17 @@ class StationService : Service() {
             val epoch = neueAusgabe(text)
             zeigeAntwort(cmd, text)
             if (audioUrl.isNullOrBlank()) tts.speak(text, AntwortMitFollowupZwei(epoch, this, keinFollowup))
-            else thread(name = "antwort") {
-                val datei = player.fetchToFile(this, audioUrl)
-                main.post {
-                    if (epoch == outputEpoch && (datei == null || !player.playFile(datei, AntwortMitFollowup(epoch, this, keinFollowup))))
-                        tts.speak(text, AntwortMitFollowupZwei(epoch, this, keinFollowup))
-                }
+            else audioOderTts(epoch, audioUrl, text, AntwortMitFollowup(epoch, this, keinFollowup),
+                AntwortMitFollowupZwei(epoch, this, keinFollowup))
+        }
+    }
+
+    /** Lädt [url] und spielt sie; geht das nicht, spricht TTS [text]. Nur, solange [epoch] gilt. */
+    private fun audioOderTts(epoch: Long, url: String, text: String, fertig: () -> Unit, ttsFertig: () -> Unit) {
+        thread(name = "audio") {
+            val datei = player.fetchToFile(this, url)
+            main.post {
+                if (epoch == outputEpoch && (datei == null || !player.playFile(datei, fertig))) tts.speak(text, ttsFertig)
             }
         }
     }
@@ -571,13 +579,7 @@ class StationService : Service() {
         val sprechen = {
             if (epoch == outputEpoch) {
                 if (audio.isBlank()) tts.speak(text, EchoEnde(epoch, this))
-                else thread(name = "durchsage") {
-                    val datei = player.fetchToFile(this, audio)
-                    main.post {
-                        if (epoch == outputEpoch && (datei == null || !player.playFile(datei, EchoEnde(epoch, this))))
-                            tts.speak(text, EchoEnde(epoch, this))
-                    }
-                }
+                else audioOderTts(epoch, audio, text, EchoEnde(epoch, this), EchoEnde(epoch, this))
             }
         }
         val mp = if (gong) try { MediaPlayer.create(this, R.raw.timer_glocke) } catch (_: Exception) { null } else null
@@ -589,7 +591,6 @@ class StationService : Service() {
 
     /** Statuszeile für den Schirm; von jedem Thread aus. */
     fun status(text: String) {
-        letzterStatus = text
         anzeigen { it.status(text) }
     }
 
