@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
     private data class Stand(
         val panels: Map<String, MiraPanel>, val mail: SheetLogik.MailStand?, val zonen: List<Tado.Zone>,
         val licht: KachelLogik.Licht, val goveeAn: Int, val goveeGesamt: Int,
-        val medien: Music.MedienStand?, val musikAktiv: Boolean,
+        val medien: Music.MedienStand?, val musikAktiv: Boolean, val fern: ApiClient.SpotifyNow?,
     )
     private var stand: Stand? = null
     private var lichtSignatur = ""
@@ -198,6 +198,9 @@ class MainActivity : AppCompatActivity() {
                     .setAction(StationService.ACTION_BEFEHL).putExtra("text", text))
             }, { renderKacheln() })
             sheetsPalette = palette
+            // Die Raum-Chips tragen die Farben der Palette: neu bauen.
+            lichtSignatur = ""
+            stand?.let { lichtChipsZeigen(it.licht.chips) }
         }
         findViewById<View>(R.id.root).background = GlassCards.himmel(palette)
         text(R.id.clockText, SimpleDateFormat("HH:mm", Locale.GERMANY).format(jetzt), palette.text)
@@ -205,11 +208,13 @@ class MainActivity : AppCompatActivity() {
         text(R.id.greetingText, AmbientTheme.begruessung(phase), palette.text)
         text(R.id.brandText, "MIRA", palette.accent)
         text(R.id.tileWetterTemp, null, palette.text)
-        for (id in listOf(R.id.statusText, R.id.pillText, R.id.timerText, R.id.timerInfo)) text(id, null, palette.text)
+        for (id in listOf(R.id.statusText, R.id.pillText, R.id.timerText, R.id.timerInfo, R.id.micHint, R.id.modelButton)) text(id, null, palette.text)
+        text(R.id.termineLabel, null, palette.dim)
         findViewById<View>(R.id.pillView).setBackgroundResource(if (dunkel) R.drawable.pill_dark else R.drawable.pill_light)
         val knopf = if (dunkel) R.drawable.btn_secondary_dark else R.drawable.btn_secondary_light
         findViewById<View>(R.id.themeButton).setBackgroundResource(knopf)
         findViewById<View>(R.id.settingsButton).setBackgroundResource(knopf)
+        findViewById<View>(R.id.modelButton).setBackgroundResource(knopf)
         findViewById<View>(R.id.timerCard).setBackgroundResource(if (dunkel) R.drawable.card_dark else R.drawable.card_light)
         val ecken = GlassCards.dp(this, 22f)
         for (k in kacheln) karten[k.id]?.apply {
@@ -311,6 +316,19 @@ class MainActivity : AppCompatActivity() {
         val antwort = findViewById<TextView>(R.id.answerText)
         StationService.deltaListener = { antwort.text = it }
         StationService.schirm = object : StationService.Schirm {
+            /** Gespräch: beantwortet, und ob gerade gesprochen oder aufgenommen wird (Folgefenster). */
+            var beantwortet = false
+            var sprichtGerade = false
+            var nimmtAuf = false
+            fun gespraechZeigen(an: Boolean) {
+                findViewById<View>(R.id.standbyView).visibility = if (an) View.GONE else View.VISIBLE
+                findViewById<View>(R.id.activeView).visibility = if (an) View.VISIBLE else View.GONE
+            }
+            /** Antwort gesprochen, Folgefenster zu, keine Aufnahme: zurück zum Startschirm. Erst nach den schon
+             *  eingereihten Meldungen, denn nach der Antwort öffnet der Dienst das Folgefenster gleich danach. */
+            fun vorbeiPruefen() = main.post {
+                if (beantwortet && !sprichtGerade && !nimmtAuf) { beantwortet = false; gespraechZeigen(false) }
+            }
             override fun status(text: String) {
                 statusText.text = text
             }
@@ -318,18 +336,24 @@ class MainActivity : AppCompatActivity() {
                 findViewById<EqualizerView>(R.id.waveView).apply { laeuft = lauscht; visibility = if (lauscht) View.VISIBLE else View.GONE }
                 findViewById<PulsRingView>(R.id.pulsRing).aktiv = aufnahme
                 findViewById<TextView>(R.id.pillText).text = when { aufnahme -> "Ich höre" ; lauscht -> "Sag „Gemma“"; else -> "Bereit" }
+                nimmtAuf = aufnahme
+                vorbeiPruefen()
             }
             override fun spricht(an: Boolean) {
                 findViewById<View>(R.id.stopHint).visibility = if (an) View.VISIBLE else View.GONE
+                sprichtGerade = an
+                vorbeiPruefen()
             }
             override fun frage(text: String) {
-                findViewById<View>(R.id.standbyView).visibility = View.GONE
-                findViewById<View>(R.id.activeView).visibility = View.VISIBLE
+                gespraechZeigen(true)
+                beantwortet = false
                 frage.text = text
                 antwort.text = ""
                 blase(text, R.drawable.bubble_user)
             }
             override fun antwort(frage: String, text: String) {
+                gespraechZeigen(true)
+                beantwortet = true
                 antwort.text = text
                 blase(text, R.drawable.bubble_gemma)
             }
@@ -385,14 +409,17 @@ class MainActivity : AppCompatActivity() {
         val zonen = if (da) Tado.zonen(ApiClient.tado(server, token, "tado_status", geraetId = id)) else emptyList()
         val licht = KachelLogik.lichtStand(Store.get(this, "hue_ip").trim(), Store.get(this, "hue_user").trim())
         val govee = if (Store.get(this, "govee_key").isBlank()) emptyList() else GeraeteLogik.goveeAusJson(Store.get(this, "govee_geraete"))
+        Govee.zustaendeFrisch(this, Store.get(this, "govee_key"), govee)
         val zustaende = Govee.zustaendeLesen(this)
         val medien = try { Music.medienStand(this) } catch (e: Exception) { null }
+        // Ohne lokal spielende Sitzung zeigt die Kachel Spotify über den Station-Server (Music, erster Weg).
+        val fern = if (da && medien?.spielt != true) Music.jetztFern(this) else null
         val musikAktiv = (getSystemService(AUDIO_SERVICE) as AudioManager).isMusicActive
         if (http in 200..299) antwort?.let { fernschalter(it, server, token) }
         runOnUiThread {
             if (isDestroyed) return@runOnUiThread
             stand = Stand(panels.associateBy { it.id }, mail, zonen, licht, govee.count { zustaende[it.device]?.an == true },
-                govee.size, medien, musikAktiv)
+                govee.size, medien, musikAktiv, fern)
             if (http != 0) findViewById<TextView>(R.id.tilesDiag).apply {
                 visibility = if (da) View.GONE else View.VISIBLE
                 text = Diagnostics.classifyServer(http) + (antwort?.optString("fehler")?.takeIf { it.isNotEmpty() }?.let { ": $it" } ?: "")
@@ -448,7 +475,9 @@ class MainActivity : AppCompatActivity() {
         karten["licht"]?.setze("Licht", R.drawable.ic_tile_light, lichtHaupt, lichtText)
         lichtChipsZeigen(s.licht.chips)
         val md = s.medien
-        val mk = KachelLogik.musikKachel(md?.titel.orEmpty(), md?.kuenstler, md?.paket, md?.spielt == true, s.musikAktiv)
+        val f = s.fern
+        val mk = if (f != null) KachelLogik.musikKachel(f.titel, f.kuenstler, Music.SPOTIFY, f.laeuft, s.musikAktiv, true, f.geraet)
+                 else KachelLogik.musikKachel(md?.titel.orEmpty(), md?.kuenstler, md?.paket, md?.spielt == true, s.musikAktiv)
         karten["musik"]?.setze("Musik", R.drawable.ic_tile_music, mk.main, mk.detail)
         rendereNowPlaying(md)
     }

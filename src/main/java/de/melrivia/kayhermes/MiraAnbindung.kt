@@ -21,10 +21,12 @@ import android.widget.TextView
 internal class MiraAnbindung(private val act: MainActivity, private val karten: Map<String, TileCard>) {
 
     lateinit var sitzung: MiraSitzung
-    private val tts by lazy { TtsHelper(act) }
+    /** Beim Anbinden erzeugt: TtsHelper spricht erst, wenn seine Engine bereit ist. */
+    private lateinit var tts: TtsHelper
     private val player by lazy { AudioPlayer { tts.speak(it) } }
 
     fun anbinden() {
+        tts = TtsHelper(act)
         val orb = MiraOrbView(act).apply { tag = "miraOrb"; contentDescription = "MIRA" }
         val puls = act.findViewById<View>(R.id.pulsFrame)
         val leiste = puls.parent as ViewGroup
@@ -55,7 +57,10 @@ internal class MiraAnbindung(private val act: MainActivity, private val karten: 
         miraDienstUndCockpit(act)
     }
 
-    fun beenden() { if (::sitzung.isInitialized) sitzung.stopp() }
+    fun beenden() {
+        if (::sitzung.isInitialized) sitzung.stopp()
+        if (::tts.isInitialized) tts.shutdown()
+    }
 
     private fun kachelnLaden() {
         val key = MiraStore.appKey(act)

@@ -354,7 +354,8 @@ class StationService : Service() {
             StimmWerkzeug.imNachlauf(System.currentTimeMillis(), wiedergabeEnde) && BargeIn.istEchoVon(text, gesprochen)) return
         val laeuft = playing || TimerAlarm.an || WeckerStore.klingelt != null
         when (BargeIn.entscheide(text, laeuft, gesprochen, Store.getBool(this, Store.BARGE_IN, true))) {
-            BargeIn.Aktion.STOPP -> { stoppen(); return }
+            // Stopp nur, solange etwas läuft (auch das Radio); sonst ist "Licht aus" ein Befehl.
+            BargeIn.Aktion.STOPP -> if (laeuft || Radio.an) { stoppen(); return }
             BargeIn.Aktion.VERWERFEN_ECHO, BargeIn.Aktion.IGNORIEREN -> if (quelle != StimmWerkzeug.QUELLE_TEXT) return
             BargeIn.Aktion.BARGE_IN -> if (playing) unterbrechen()
         }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import de.melrivia.kayhermes.stubs.GoveeCloudStub
 import de.melrivia.kayhermes.stubs.HueBridgeStub
 import de.melrivia.kayhermes.stubs.StationServer
 import org.json.JSONArray
@@ -88,6 +89,12 @@ class DashboardTest {
             .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, cover).build())
         shadowOf(spieler).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 60_000, 1f).build())
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(spieler)
+        val govee = GoveeCloudStub("gk")
+        val stehlampe = GoveeCloudStub.Lampe("AA:01", "H6008", "Stehlampe").apply { an = true }
+        govee.lampen[stehlampe.device] = stehlampe
+        govee.starte()
+        Store.set(app, "govee_key", "gk")
+        Govee.cacheLaden(app, "gk")
         try {
             val a = start(url, "t")
             warte { text(a, R.id.cardWetter) == "14°" }
@@ -95,7 +102,8 @@ class DashboardTest {
             assertEquals("Heute · 08:45 Zahnarzt", text(a, R.id.cardTermine))
             assertEquals("Nächster Termin", a.findViewById<TextView>(R.id.termineLabel).text.toString())
             assertEquals("Morgen: nichts", text(a, R.id.cardTermine, R.id.tileDetail))
-            assertEquals("1 von 3 an", text(a, R.id.cardLicht))
+            assertEquals("2 von 4 an", text(a, R.id.cardLicht))
+            assertEquals("Wohnzimmer · Govee 1/1", text(a, R.id.cardLicht, R.id.tileDetail))
             val chips = a.findViewById<LinearLayout>(R.id.lichtChips)
             assertEquals(listOf("Wohnzimmer 50 %", "Raum 2", "Raum 3", "Raum 4", "Raum 5", "Raum 6", "+2"),
                 (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
@@ -118,9 +126,19 @@ class DashboardTest {
             hue.lampen["1"]!!.bri = 254
             takt(a, station, "21")
             assertEquals("1 neue Mail", text(a, R.id.cardMail))
-            assertEquals("2 von 3 an", text(a, R.id.cardLicht))
+            assertEquals("3 von 4 an", text(a, R.id.cardLicht))
             assertEquals("Wohnzimmer 100 %", (chips.getChildAt(0) as TextView).text.toString())
-        } finally { station.stoppe(); hue.stoppe() }
+
+            // the Govee lamp is switched off elsewhere; the local player pauses while the station's Spotify plays
+            stehlampe.an = false
+            shadowOf(spieler).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 60_000, 0f).build())
+            station.spotifyTitel = 0
+            station.spotifySpielt = true
+            takt(a, station, "22")
+            assertEquals("2 von 4 an", text(a, R.id.cardLicht))
+            assertEquals("Bohemian Rhapsody", text(a, R.id.cardMusik))
+            assertEquals("Queen · Spotify · Küche", text(a, R.id.cardMusik, R.id.tileDetail))
+        } finally { station.stoppe(); hue.stoppe(); govee.stoppe() }
     }
 
     @Test

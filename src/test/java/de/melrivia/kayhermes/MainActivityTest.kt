@@ -2,7 +2,9 @@ package de.melrivia.kayhermes
 
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
+import de.melrivia.kayhermes.stubs.HueBridgeStub
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +43,26 @@ class MainActivityTest {
     fun themeButtonSwitchesLookAndSurvivesRestart() {
         val phase = AmbientTheme.phase(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
         fun himmel(a: MainActivity) = (a.findViewById<View>(R.id.root).background as GradientDrawable).colors!![0]
-        val a = Schirme.starte()
+        val app = RuntimeEnvironment.getApplication()
+        val hue = HueBridgeStub("n").apply {
+            lampen["1"] = HueBridgeStub.Lampe("Sofa"); gruppen["1"] = HueBridgeStub.Gruppe("Wohnzimmer", listOf("1"))
+        }
+        Store.set(app, "hue_ip", hue.starte())
+        Store.set(app, "hue_user", "n")
+        val a = try {
+            Schirme.starte().also { a ->
+                val chips = a.findViewById<LinearLayout>(R.id.lichtChips)
+                repeat(400) { if (chips.childCount == 0) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
+            }
+        } finally { hue.stoppe() }
         assertEquals(AmbientTheme.dunkel(phase).himmelOben, himmel(a))
         a.findViewById<View>(R.id.themeButton).performClick()
-        assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(a))
+        val hell = AmbientTheme.hell(phase)
+        assertEquals(hell.himmelOben, himmel(a))
+        // every text of the start screen takes the light palette, the room chips too
+        fun farbe(id: Int) = a.findViewById<TextView>(id).currentTextColor
+        assertEquals(listOf(hell.text, hell.text, hell.dim), listOf(farbe(R.id.micHint), farbe(R.id.modelButton), farbe(R.id.termineLabel)))
+        assertEquals(hell.text, (a.findViewById<LinearLayout>(R.id.lichtChips).getChildAt(0) as TextView).currentTextColor)
         assertEquals("light", Store.get(RuntimeEnvironment.getApplication(), Store.THEME))
         val neu = Schirme.starte()
         assertEquals(AmbientTheme.hell(phase).himmelOben, himmel(neu))

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -205,6 +207,8 @@ class MiraTest {
     @Test
     fun connectingHeatingFromConnectionsThenChatAnswersFromIt() {
         val a = start("hermes.example")
+        // the speech engine of the MIRA chat reports ready, as Android does shortly after it is created
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         warte { a.findViewById<View>(R.id.cardWetter).findViewById<TextView>(R.id.tileMain).text == "14,0° Wolken, Regen 40%" }
         a.findViewById<View>(R.id.cardServer).performClick()
         val d: Dialog = ShadowDialog.getLatestDialog()
@@ -221,6 +225,8 @@ class MiraTest {
         mit<EditText>(v, "Frag MIRA …").setText("Wie warm ist es im Wohnzimmer?")
         mit<Button>(v, "Senden").performClick()
         warte { "Im Wohnzimmer sind es 20,5 Grad, eingestellt sind 21,0 Grad." in texte(v) }
+        assertEquals(listOf("Im Wohnzimmer sind es 20,5 Grad, eingestellt sind 21,0 Grad."),
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
     }
 
     @Test

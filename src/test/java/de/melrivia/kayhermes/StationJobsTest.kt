@@ -60,7 +60,8 @@ class StationJobsTest {
     fun job3SpotifyPlayNextAndLouderChangeTheStationsState() = stationMit { station ->
         assertEquals("Ich spiele Yellow von Coldplay auf Küche.", musik(MusikLogik.Art.SPIELEN, "Yellow"))
         assertTrue(station.spotifySpielt)
-        assertTrue(sage("nächster Titel")!!.startsWith("Dafür brauche ich den Benachrichtigungszugriff"))
+        assertEquals("Nächster Titel.", sage("nächster Titel"))
+        assertEquals("Hallelujah", station.katalog[station.spotifyTitel].getString("titel"))
         musik(MusikLogik.Art.LAUTER)
         assertEquals(50, station.spotifyGeraete.first { it.getString("name") == "Küche" }.getInt("lautstaerke"))
     }

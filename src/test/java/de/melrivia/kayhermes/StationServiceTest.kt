@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.melrivia.kayhermes.stubs.GemmaLiveStandIn
+import de.melrivia.kayhermes.stubs.GoveeCloudStub
 import de.melrivia.kayhermes.stubs.HueBridgeStub
 import de.melrivia.kayhermes.stubs.StationServer
 import org.junit.After
@@ -160,6 +161,9 @@ class StationServiceTest {
         sage("Gemma, Timer 1 Sekunde")
         Thread.sleep(1000)
         warte { TimerAlarm.an }
+        // the answer is spoken: the start screen is back, with the ringing timer's card
+        warte { a.findViewById<View>(R.id.timerCard).isShown }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.activeView).visibility)
         a.findViewById<View>(R.id.timerCard).performClick()
         assertFalse(TimerAlarm.an)
     }
@@ -183,12 +187,26 @@ class StationServiceTest {
         Store.set(app, "hue_ip", hue.starte())
         Store.set(app, "hue_user", "nutzer1")
         Store.set(app, "hue_raeume", """[{"id":"1","name":"Wohnzimmer"}]""")
+        val govee = GoveeCloudStub("gk")
+        val stehlampe = GoveeCloudStub.Lampe("AA:01", "H6008", "Stehlampe").apply { an = true }
+        govee.lampen[stehlampe.device] = stehlampe
+        govee.starte()
+        Store.set(app, "govee_key", "gk")
+        Govee.cacheLaden(app, "gk")
         try {
             sage("Gemma, Licht im Wohnzimmer aus")
             warte { gesagt().contains("Wohnzimmer aus.") }
             assertFalse(hue.lampen["1"]!!.an)
             assertEquals(0, station.satzAbrufe)
-        } finally { hue.stoppe() }
+            // short "… aus" commands while nothing runs are commands, not "stopp"
+            hue.lampen["1"]!!.an = true
+            sage("Gemma, Licht aus")
+            warte { !hue.lampen["1"]!!.an }
+            sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_ZUHOEREN))
+            sage("Stehlampe aus")
+            warte { gesagt().contains("Stehlampe aus.") }
+            assertFalse(stehlampe.an)
+        } finally { hue.stoppe(); govee.stoppe() }
     }
 
     @Test
