@@ -154,16 +154,19 @@ class KachelSheetsTest {
         try {
             Store.set(ctx, "govee_key", "k1")
             Govee.cacheLaden(ctx, "k1")
+            act = Schirme.starte()
+            // the dashboard tick reads the lamps' states, so the sheet counts the Govee lamp from the start
+            warte { Govee.zustaendeLesen(ctx).isNotEmpty() }
             oeffne(R.id.cardLicht, "Stehlampe")
             // Nach jedem Befehl frischt das Blatt auf; gewartet wird auf Stand-in und Blatt.
             val sofa = hue.lampen["1"]!!
             tippe("Wohnzimmer")
-            warte { sofa.an && hue.lampen["2"]!!.an && "1 von 2 an" in texte() }
+            warte { sofa.an && hue.lampen["2"]!!.an && "1 von 3 an" in texte() }
             schiebe(alle(karte("Wohnzimmer")).filterIsInstance<SeekBar>().single(), 40)
             warte { sofa.bri == 102 && "AN · 40 %" in texte() }
             val rot = alle(karte("Küche")).filter { it.hasOnClickListeners() && it !is Button }[3]
             rot.performClick()
-            warte { hue.lampen["3"]!!.an && hue.lampen["3"]!!.hue == 0 && "2 von 2 an" in texte() }
+            warte { hue.lampen["3"]!!.an && hue.lampen["3"]!!.hue == 0 && "2 von 3 an" in texte() }
 
             tippe("Stehlampe")
             warte { steh.an && "3 von 3 an" in texte() }
