@@ -42,6 +42,7 @@ class AppStart {
     @Test
     fun start() {
         val ctx = RuntimeEnvironment.getApplication()
+        Mikrofon.an()
         val station = StationServer()
         Store.set(ctx, Store.SERVER_URL, station.starte())
         Store.set(ctx, Store.TOKEN, station.token)
@@ -87,7 +88,7 @@ class AppStart {
             controller.pause().stop().destroy()
             dienste.values.forEach { it.onDestroy() }
         } finally {
-            station.stoppe(); hue.stoppe(); govee.stoppe()
+            station.stoppe(); hue.stoppe(); govee.stoppe(); Mikrofon.aus()
         }
     }
 

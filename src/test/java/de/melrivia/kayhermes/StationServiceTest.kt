@@ -38,6 +38,7 @@ class StationServiceTest {
 
     @Before
     fun start() {
+        Mikrofon.an()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         Store.set(app, Store.SERVER_URL, station.starte())
         Store.set(app, Store.TOKEN, station.token)
@@ -51,6 +52,7 @@ class StationServiceTest {
     fun ende() {
         dienst.onDestroy()
         station.stoppe()
+        Mikrofon.aus()
     }
 
     private fun warte(ms: Long = 8000, bedingung: () -> Boolean) {
