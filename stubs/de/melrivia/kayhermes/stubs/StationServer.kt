@@ -55,6 +55,11 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     /** Fernschalter, die das Cockpit mitbekommt ("restart" nur einmal). */
     val schalter = JSONObject().put("echo_aec", false).put("live_modus", false).put("stimm_check", false)
     private val warteschlange = mutableMapOf<String, String>()
+    private var naechsteQueue = 1
+    /** Serverstand: Dienste (name, ok), Wächter (name, status, zeit), Zertifikate (name, tage). */
+    val dienste = mutableListOf(JSONObject().put("name", "station").put("ok", true))
+    val waechter = mutableListOf(JSONObject().put("name", "backup").put("status", "gruen").put("zeit", "03:10"))
+    val zertifikate = mutableListOf(JSONObject().put("name", "station.example").put("tage", 40))
     var config: JSONObject? = null
     var configStand = 0L
     /** Angebotenes Update: Versionscode, Versionsname und die APK; null = keins. */
@@ -264,9 +269,7 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
                 .put("frei_gb", platte.usableSpace shr 30).put("gesamt_gb", platte.totalSpace shr 30))
             .put("ram", JSONObject().put("prozent", (rt.totalMemory() - rt.freeMemory()) * 100 / rt.maxMemory()))
             .put("uptime", "${(System.currentTimeMillis() - gestartet) / 60_000} Minuten")
-            .put("dienste", JSONArray().put(JSONObject().put("name", "station").put("ok", true)))
-            .put("waechter", JSONArray().put(JSONObject().put("name", "backup").put("status", "gruen").put("zeit", "03:10")))
-            .put("zertifikate", JSONArray().put(JSONObject().put("name", "station.example").put("tage", 40)))
+            .put("dienste", JSONArray(dienste)).put("waechter", JSONArray(waechter)).put("zertifikate", JSONArray(zertifikate))
     }
 
     private fun dashboard(): JSONObject {
@@ -278,9 +281,9 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
             .put(panel("musik", aktuell()?.getString("titel") ?: "", if (spotifySpielt) "▶" else "", "gruen"))
             .put(panel("tado", zonen.joinToString("\n") { "${it.getString("name")}: ${it.opt("soll")}" }, "", "gruen"))
             .put(panel("mail", "", "${mails.count { it.optBoolean("ungelesen") }}", "gruen"))
-            .put(panel("server", "station: ok", "", "gruen"))
-            .put(panel("watchdog", "backup: GRUEN 03:10", "", "gruen"))
-            .put(panel("cert", "station.example: 40 Tage", "", "gruen"))
+            .put(panel("server", dienste.joinToString("\n") { "${it.getString("name")}: ${if (it.optBoolean("ok")) "ok" else "fehler"}" }, "", "gruen"))
+            .put(panel("watchdog", waechter.joinToString("\n") { "${it.getString("name")}: ${it.getString("status").uppercase()} ${it.optString("zeit")}" }, "", "gruen"))
+            .put(panel("cert", zertifikate.joinToString("\n") { "${it.getString("name")}: ${it.getInt("tage")} Tage" }, "", "gruen"))
         val o = JSONObject(schalter.toString()).put("panels", panels)
         schalter.remove("restart")   // ein Befehl, kein Zustand
         durchsage?.let { o.put("durchsage", it) }
@@ -291,7 +294,7 @@ class StationServer(val token: String = "stand-in-token") : Dispatcher() {
     private fun sprich(text: String): JSONObject {
         val t = text.lowercase()
         if (t.startsWith("recherchiere")) {
-            val id = "q${warteschlange.size + quittiert.size + 1}"
+            val id = "q${naechsteQueue++}"
             warteschlange[id] = "Zu ${text.substringAfter(' ').trim()} habe ich nichts Neues gefunden."
             return JSONObject().put("speech", "Ich schaue nach.").put("queue_id", id)
         }

@@ -229,10 +229,11 @@ class KachelSheetsTest {
 
     @Test
     fun job7ServerPlatteSpeicherDiensteWaechterZertifikate() {
+        station.dienste[0].put("name", "nextcloud"); station.waechter[0].put("zeit", "04:20"); station.zertifikate[0].put("tage", 12)
         oeffne(R.id.cardServer, "Lindenhof Server")
         val t = texte()
-        assertTrue(t.containsAll(listOf("Platte", "RAM", "Dienste", "station", "Wächter", "backup", "ok · 03:10",
-            "Zertifikate", "station.example", "40 Tage")))
+        assertTrue(t.containsAll(listOf("Platte", "RAM", "Dienste", "nextcloud", "Wächter", "backup", "ok · 04:20",
+            "Zertifikate", "station.example", "12 Tage")))
         assertTrue(t.any { it.matches(Regex("\\d+ GB frei von \\d+ GB")) })
     }
 }

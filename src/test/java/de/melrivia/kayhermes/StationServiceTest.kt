@@ -119,6 +119,8 @@ class StationServiceTest {
         sage("Gemma, recherchiere die Geschichte von Rom")
         warte { gesagt().contains("Ich schaue nach.") }
         warte { gesagt().contains("Zu die Geschichte von Rom habe ich nichts Neues gefunden.") }
+        sage("Gemma, recherchiere die Geschichte von Ulm")
+        warte { gesagt().contains("Zu die Geschichte von Ulm habe ich nichts Neues gefunden.") }
     }
 
     @Test
