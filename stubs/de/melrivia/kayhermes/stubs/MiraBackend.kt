@@ -29,6 +29,12 @@ class MiraBackend : Dispatcher() {
     @Volatile var heizModus = "auto"
     val lampen = linkedMapOf("Stehlampe" to 0, "Regal" to 0)   // Prozent, 0 = aus
     @Volatile var musik = "Pause"
+    /** Wetter (Grad, Himmel, Regen in Prozent), Betreffzeilen der ungelesenen Mails, der Kalender-Satz. */
+    @Volatile var temperatur = 14
+    @Volatile var himmel = "Wolken"
+    @Volatile var regen = 40
+    val mails = CopyOnWriteArrayList<String>()
+    @Volatile var kalender = "Heute und morgen steht nichts an."
     val durchsagen = CopyOnWriteArrayList<String>()
     val fehlerBerichte = CopyOnWriteArrayList<JSONObject>()
     /** Was der Sprachdienst gehört hat, und die Ereignisse, die die App auf dem Strom schickte. */
@@ -70,11 +76,11 @@ class MiraBackend : Dispatcher() {
             "/heizung/setzen" -> soll(body.optString("raum"), body.optDouble("soll_temp"))
             "/heizung/modus" -> { heizModus = body.optString("modus"); ok("Heizung auf $heizModus.") }
             "/chat" -> json(JSONObject().put("text", antworte(key, body.optString("text"))))
-            "/wetter" -> json(JSONObject().put("ok", true).put("temperatur", 14.0).put("beschreibung", "Wolken")
-                .put("regen_wahrscheinlichkeit", 40))
-            "/mail/zaehler" -> if ("mail" !in verbunden) nein("Mail noch nicht verbunden.") else json(JSONObject().put("ok", true).put("ungelesen", 0))
-            "/mail/letzte" -> json(JSONObject().put("ok", "mail" in verbunden).put("betreffzeilen", JSONArray()))
-            "/kalender/naechster", "/termine" -> nein(if ("kalender" in verbunden) "Heute und morgen steht nichts an." else "Kalender noch nicht verbunden.")
+            "/wetter" -> json(JSONObject().put("ok", true).put("temperatur", temperatur).put("beschreibung", himmel)
+                .put("regen_wahrscheinlichkeit", regen))
+            "/mail/zaehler" -> if ("mail" !in verbunden) nein("Mail noch nicht verbunden.") else json(JSONObject().put("ok", true).put("ungelesen", mails.size))
+            "/mail/letzte" -> json(JSONObject().put("ok", "mail" in verbunden).put("betreffzeilen", JSONArray(mails)))
+            "/kalender/naechster", "/termine" -> nein(if ("kalender" in verbunden) kalender else "Kalender noch nicht verbunden.")
             "/kacheln" -> json(JSONObject().put("panels", JSONArray(kacheln())))
             "/licht" -> if ("govee" !in verbunden) nein("Govee noch nicht verbunden.") else json(JSONObject().put("ok", true).put("geraete", JSONArray(lampen.keys)))
             "/licht/setzen" -> {
@@ -112,7 +118,7 @@ class MiraBackend : Dispatcher() {
     }
 
     private fun kacheln() = listOf(
-        JSONObject().put("id", "wetter").put("lines", "Wolken\nRegen 40%").put("big", "14°"),
+        JSONObject().put("id", "wetter").put("lines", "$himmel\nRegen $regen%").put("big", "$temperatur°"),
         JSONObject().put("id", "tado").put("big", raeume["Wohnzimmer"]?.let { grad(it.ist) + "°" } ?: "")
             .put("lines", raeume.entries.joinToString("\n") { "${it.key} ${grad(it.value.ist)}°" }).put("status", if ("heizung" in verbunden) "gruen" else "rot"),
         JSONObject().put("id", "musik").put("big", musik).put("lines", musik),
@@ -126,7 +132,7 @@ class MiraBackend : Dispatcher() {
             (raum != null || "heizung" in t) && "heizung" !in verbunden -> "Die Heizung ist noch nicht verbunden."
             raum != null -> raeume[raum]!!.let { "Im $raum sind es ${grad(it.ist)} Grad, eingestellt sind ${grad(it.soll)} Grad." }
             Regex("^(licht|timer|weck|radio|lauter|leiser)").containsMatchIn(t) -> geraet(key, text) ?: "Dein Gerät ist gerade nicht verbunden."
-            "wetter" in t -> "Draußen sind es 14 Grad, Wolken, Regen 40 Prozent."
+            "wetter" in t -> "Draußen sind es $temperatur Grad, $himmel, Regen $regen Prozent."
             else -> "Dazu weiß ich noch nichts: $text"
         }
     }

@@ -110,10 +110,11 @@ class MiraTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val key = be.neuerKey()
         be.verbunden["govee"] = mapOf("api_key" to "g1")
+        be.temperatur = 17
         val a = start("melrivia.de", "mira-kachel.example", "mira.example", key = key)
         val d = dienst(key)
         val cockpit = alle(a.window.decorView).filterIsInstance<MiraCockpit>().single()
-        warte { "14°" in texte(cockpit) && "1 Bausteine verbunden" in texte(cockpit) }
+        warte { "17°" in texte(cockpit) && "1 Bausteine verbunden" in texte(cockpit) }
 
         cockpit.findViewWithTag<View>("musik").performClick()
         var blatt = ShadowDialog.getLatestDialog().window!!.decorView
