@@ -39,6 +39,7 @@ class StationServiceTest {
 
     @Before
     fun start() {
+        Mikrofon.an()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         Store.set(app, Store.SERVER_URL, station.starte())
         Store.set(app, Store.TOKEN, station.token)
@@ -52,6 +53,7 @@ class StationServiceTest {
     fun ende() {
         dienst.onDestroy()
         station.stoppe()
+        Mikrofon.aus()
     }
 
     private fun warte(ms: Long = 8000, bedingung: () -> Boolean) {
@@ -118,6 +120,8 @@ class StationServiceTest {
         sage("Gemma, recherchiere die Geschichte von Rom")
         warte { gesagt().contains("Ich schaue nach.") }
         warte { gesagt().contains("Zu die Geschichte von Rom habe ich nichts Neues gefunden.") }
+        sage("Gemma, recherchiere die Geschichte von Ulm")
+        warte { gesagt().contains("Zu die Geschichte von Ulm habe ich nichts Neues gefunden.") }
     }
 
     @Test
