@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
  * (stubs/) and points the settings at them, launches MainActivity as Android would, lets its main
  * looper run and starts the services it asks for, taps the views named in -Dtipp (resource ids,
  * comma-separated), hands the sentences of -Dsage ('|'-separated) to the speech recognizer after a
- * tap on the mic, prints the texts the screen (and an open dialog) shows and writes
+ * tap on the mic, prints the chat and the texts the screen (and an open dialog) shows and writes
  * target/screen.png. Run by `mvn -B test -Dtest=AppStart`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +73,10 @@ class AppStart {
                     Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(satz)) })
                 repeat(4) { warte() }
             }
+            // the conversation's chat, also when its view has given way to the start screen again
+            val chat = activity.findViewById<ViewGroup>(R.id.chatContainer)
+            if (chat.childCount > 0) println("---- chat ----")
+            for (i in 0 until chat.childCount) println((chat.getChildAt(i) as TextView).text)
             val root = activity.window.decorView
             println("---- screen ----")
             zeige(root)
