@@ -408,8 +408,9 @@ class MainActivity : AppCompatActivity() {
         val mail = if (da) ApiClient.mailListe(server, token, SheetLogik.MAIL_KACHEL_LIMIT, id)?.let { SheetLogik.mailStand(it) } else null
         val zonen = if (da) Tado.zonen(ApiClient.tado(server, token, "tado_status", geraetId = id)) else emptyList()
         val licht = KachelLogik.lichtStand(Store.get(this, "hue_ip").trim(), Store.get(this, "hue_user").trim())
-        val govee = if (Store.get(this, "govee_key").isBlank()) emptyList() else GeraeteLogik.goveeAusJson(Store.get(this, "govee_geraete"))
-        Govee.zustaendeFrisch(this, Store.get(this, "govee_key"), govee)
+        val goveeKey = Store.get(this, "govee_key")
+        val govee = if (goveeKey.isBlank()) emptyList() else GeraeteLogik.goveeAusJson(Store.get(this, "govee_geraete"))
+        Govee.zustaendeFrisch(this, goveeKey, govee)
         val zustaende = Govee.zustaendeLesen(this)
         val medien = try { Music.medienStand(this) } catch (e: Exception) { null }
         // Ohne lokal spielende Sitzung zeigt die Kachel Spotify über den Station-Server (Music, erster Weg).
