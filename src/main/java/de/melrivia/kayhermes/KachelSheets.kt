@@ -927,6 +927,7 @@ class KachelSheets(
             val goveeKey = Store.get(act, "govee_key").trim()
             if (goveeKey.isNotEmpty()) {
                 Govee.alleLichter(goveeKey, goveeGeraete(), an)
+                Govee.zustaendeFrisch(act, goveeKey, goveeGeraete())
             }
             amMain {
                 meldung("Alle Lichter ${if (an) "an" else "aus"}.")

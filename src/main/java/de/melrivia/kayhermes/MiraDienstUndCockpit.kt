@@ -18,9 +18,15 @@ internal fun miraDienstUndCockpit(act: MainActivity) {
         if (id == "tado") MiraHeizungsScreen(act).zeige() else MiraKachelBlatt.zeigen(act, id, cockpit.toastFuer(id), key)
     }
     (act.findViewById<ViewGroup>(R.id.cockpitScroll).getChildAt(0) as LinearLayout).addView(cockpit, 0)
-    Thread {
-        val panels = MiraKachelQuelle.holen(key) ?: emptyList()
-        val licht = MiraLokalLicht.lesen(act)
-        act.runOnUiThread { cockpit.setzen(panels, licht) }
-    }.start()
+    // Panels und Licht im Takt des Dashboards (30 s) neu holen, solange das Cockpit am Schirm haengt.
+    object : Runnable {
+        override fun run() {
+            Thread {
+                val panels = MiraKachelQuelle.holen(key) ?: emptyList()
+                val licht = MiraLokalLicht.lesen(act)
+                act.runOnUiThread { cockpit.setzen(panels, licht) }
+            }.start()
+            cockpit.postDelayed(this, 30_000)
+        }
+    }.run()
 }

@@ -175,11 +175,12 @@ class KachelSheetsTest {
             alle(karte("Stehlampe")).filter { it.hasOnClickListeners() && it !is Button }[8].performClick()
             warte { steh.rgb == 0x0000FF && "Stehlampe: gesendet." in texte() }
 
+            val stehStand = { alle(karte("Stehlampe")).filterIsInstance<TextView>().map { it.text.toString() } }
             tippe("Alle aus")
-            warte { "Alle Lichter aus." in texte() }
+            warte { "Alle Lichter aus." in texte() && "AUS" in stehStand() && "0 von 3 an" in texte() }
             assertFalse(hue.lampen.values.any { it.an } || steh.an)
             tippe("Alle an")
-            warte { "Alle Lichter an." in texte() }
+            warte { "Alle Lichter an." in texte() && "AN · 30 %" in stehStand() && "3 von 3 an" in texte() }
             assertTrue(hue.lampen.values.all { it.an } && steh.an)
         } finally {
             hue.stoppe(); cloud.stoppe()

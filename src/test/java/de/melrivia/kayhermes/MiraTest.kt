@@ -117,6 +117,9 @@ class MiraTest {
         val d = dienst(key)
         val cockpit = alle(a.window.decorView).filterIsInstance<MiraCockpit>().single()
         warte { "17°" in texte(cockpit) && "1 Bausteine verbunden" in texte(cockpit) }
+        be.temperatur = 9    // bei offenem Schirm geändert: der nächste Takt zeigt es
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        warte { "9°" in texte(cockpit) }
 
         cockpit.findViewWithTag<View>("musik").performClick()
         var blatt = ShadowDialog.getLatestDialog().window!!.decorView
