@@ -926,8 +926,9 @@ class KachelSheets(
             }
             val goveeKey = Store.get(act, "govee_key").trim()
             if (goveeKey.isNotEmpty()) {
-                Govee.alleLichter(goveeKey, goveeGeraete(), an)
-                Govee.zustaendeFrisch(act, goveeKey, goveeGeraete())
+                val geraete = goveeGeraete()
+                Govee.alleLichter(goveeKey, geraete, an)
+                Govee.zustaendeFrisch(act, goveeKey, geraete)
             }
             amMain {
                 meldung("Alle Lichter ${if (an) "an" else "aus"}.")
