@@ -44,14 +44,16 @@ class AckPlayer(private val ctx: Context) {
 
     /**
      * Bereitet alle MediaPlayer in einem Hintergrund-Thread vor.
-     * Mehrfachaufrufe nach abgeschlossener Vorbereitung tun nichts.
+     * Mehrfachaufrufe nach begonnener Vorbereitung tun nichts.
      */
+    @Synchronized
     fun prepare() {
         if (vorbereitet) return
+        vorbereitet = true
         Thread {
             for (i in insts) {
                 try {
-                    val p = MediaPlayer()
+                    val p = MediaPlayer().also { i.player = it }
                     p.setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(EchoKanal.wiedergabeUsage())
@@ -60,32 +62,28 @@ class AckPlayer(private val ctx: Context) {
                             )
                             .build()
                     )
-                    val afd = ctx.resources.openRawResourceFd(i.resId)
-                    p.setDataSource(
-                        afd.fileDescriptor, afd.startOffset, afd.length
-                    )
                     // The descriptor is only needed while setDataSource runs, so it is closed
-                    // before prepare().
-                    afd.close()
+                    // before prepare(), also when setDataSource throws.
+                    ctx.resources.openRawResourceFd(i.resId).use { afd ->
+                        p.setDataSource(
+                            afd.fileDescriptor, afd.startOffset, afd.length
+                        )
+                    }
                     // prepare() blocks until the file is decoded, so it runs on this background
                     // thread and never on the caller's thread.
                     p.prepare()
                     i.dauerMs = p.duration
-                    i.player = p
                     i.ready = true
                 } catch (e: Exception) {
                     android.util.Log.w(
                         "GEMMA", "Quittung nicht bereit: ${e.message}"
                     )
-                    // This only matters if the player had already been stored. A player that
-                    // failed inside this try is never assigned and is not released here.
+                    // The player is stored as soon as it is created, so one that failed inside
+                    // this try is released here.
                     try { i.player?.release() } catch (_: Exception) {}
                     i.player = null
                 }
             }
-            // The flag is set once the loop finishes, even if every player failed. A prepare()
-            // call made while this thread is still running starts a second thread.
-            vorbereitet = true
         }.start()
     }
 

@@ -28,9 +28,10 @@ class AudioGate(private val diagnose: (String) -> Unit) {
 
     /**
      * Führt einen Block auf dem Gate-Thread aus und wartet (höchstens 3 s)
-     * auf das Ergebnis. Eine Exception aus dem Block wird weitergeworfen.
+     * auf das Ergebnis; null, wenn die Zeit abläuft. Eine Exception aus dem
+     * Block wird weitergeworfen.
      */
-    fun <T> aufGate(block: () -> T): T {
+    fun <T> aufGate(block: () -> T): T? {
         // Calling from the gate thread itself must run inline; posting and then waiting on the
         // latch would block the only thread that could run the block, so the wait would always hit
         // the timeout.
@@ -41,9 +42,8 @@ class AudioGate(private val diagnose: (String) -> Unit) {
         // The countDown sits outside the try, so the latch is released even when the block throws.
         gate.post { try { erg = block() } catch (e: Exception) { fehler = e }
             latch.countDown() }
-        // The return value of await is ignored: after a 3 s timeout the method goes on with erg
-        // still null, and the block may still run later on the gate thread.
-        latch.await(3, TimeUnit.SECONDS)
+        // After a 3 s timeout the result is null; the block may still run later on the gate thread.
+        if (!latch.await(3, TimeUnit.SECONDS)) return null
         fehler?.let { throw it }
         @Suppress("UNCHECKED_CAST")
         return erg as T
@@ -60,7 +60,8 @@ class AudioGate(private val diagnose: (String) -> Unit) {
 
     /**
      * Spielt eine lokale Datei ab, sofern das Gate den Clip nicht verwirft.
-     * Liefert true, wenn die Wiedergabe gestartet wurde.
+     * Liefert true, wenn die Wiedergabe gestartet wurde oder nach 3 s noch
+     * vorbereitet wird (dann entscheidet der Hang-Wächter des Aufrufers).
      */
     fun abspielenDatei(tag: String, prio: Int, datei: File, onFertig: () -> Unit): Boolean =
         aufGate {
@@ -98,6 +99,7 @@ class AudioGate(private val diagnose: (String) -> Unit) {
                         // The flag is set only after start succeeded; on any exception it stays
                         // false from stopIntern.
                         laeuft = true
+                        aktivTag = tag; aktivPrio = prio
                         diagnose("gate: SPIELEN $tag (${datei.length()} B)")
                         true
                     } catch (e: Exception) {
@@ -106,7 +108,7 @@ class AudioGate(private val diagnose: (String) -> Unit) {
                     }
                 }
             }
-        }
+        } ?: true
 
     /**
      * Streaming-Wiedergabe per URL mit denselben Gate-Regeln wie bei Dateien.
@@ -141,6 +143,7 @@ class AudioGate(private val diagnose: (String) -> Unit) {
                         // buffering, which can exceed the 3 s wait of aufGate.
                         m.prepare(); m.start()
                         laeuft = true
+                        aktivTag = tag; aktivPrio = prio
                         diagnose("gate: SPIELEN (URL) $tag")
                         true
                     } catch (e: Exception) {
@@ -149,7 +152,7 @@ class AudioGate(private val diagnose: (String) -> Unit) {
                     }
                 }
             }
-        }
+        } ?: true
 
     private fun stopIntern(grund: String) {
         // Clearing the flag first means laeuftGerade already reports false while stop and release

@@ -67,7 +67,7 @@ class AudioPlayer(
         // time.
         stop()
         return try {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(EchoKanal.wiedergabeUsage())
@@ -105,7 +105,7 @@ class AudioPlayer(
         // the calling thread until the stream is ready.
         stop()
         return try {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(EchoKanal.wiedergabeUsage())

@@ -106,14 +106,14 @@ object LocalCommands {
     // ---- TIMER / WECKER ----
 
     private fun parseDurationMs(t: String): Long? {
-        // Only the first match of each unit counts, so "1 stunde 30 minuten 10 sekunden" gives
-        // 3_600_000 + 1_800_000 + 10_000 = 5_410_000 ms. A unit whose capture is not a number, for
-        // example an unknown word, is skipped rather than failing.
+        // Only the first numeric match of each unit counts, so "1 stunde 30 minuten 10 sekunden"
+        // gives 3_600_000 + 1_800_000 + 10_000 = 5_410_000 ms. A match whose capture is not a
+        // number, for example "im" read as "i" + "m", is skipped rather than failing.
         var ms = 0L
         var found = false
-        DUR_H.find(t)?.groupValues?.get(1)?.toLongOrNull()?.let { ms += it * 3_600_000L; found = true }
-        DUR_M.find(t)?.groupValues?.get(1)?.toLongOrNull()?.let { ms += it * 60_000L; found = true }
-        DUR_S.find(t)?.groupValues?.get(1)?.toLongOrNull()?.let { ms += it * 1_000L; found = true }
+        DUR_H.findAll(t).firstNotNullOfOrNull { it.groupValues[1].toLongOrNull() }?.let { ms += it * 3_600_000L; found = true }
+        DUR_M.findAll(t).firstNotNullOfOrNull { it.groupValues[1].toLongOrNull() }?.let { ms += it * 60_000L; found = true }
+        DUR_S.findAll(t).firstNotNullOfOrNull { it.groupValues[1].toLongOrNull() }?.let { ms += it * 1_000L; found = true }
         // null means no unit with a number was found, which is different from an explicit zero; "0
         // minuten" returns 0 and is rejected later as too short.
         return if (found) ms else null
@@ -183,6 +183,7 @@ object LocalCommands {
                 // n is the number of cancelled timers; when it is zero the clock app's own timer
                 // is tried as a fallback.
                 val n = TimerStore.cancelAll()
+                if (n > 0) TimerWach.loesche(ctx)
                 if (n > 0) return if (n == 1) "Timer gestoppt." else "Alle $n Timer gestoppt."
                 // Keine eigenen Timer: Handy-Timer der Uhr-App versuchen
                 return if (systemTimerStopp?.invoke(ctx, null) == true) systemTimerHinweis(null)

@@ -167,9 +167,8 @@ class MikroQuelle(private val ringSekunden: Int = 12) {
         return object : InputStream() {
             private var rest: ByteArray? = null
             override fun read(): Int {
-                // Only the first byte of a two-byte read is returned; the second is dropped so
-                // samples stay aligned in the ring.
-                val b = ByteArray(2); if (read(b, 0, 2) <= 0) return -1
+                // One byte is read; the rest of the block waits for the next call.
+                val b = ByteArray(1); if (read(b, 0, 1) <= 0) return -1
                 return b[0].toInt() and 0xff
             }
             override fun read(b: ByteArray, off: Int, len: Int): Int {

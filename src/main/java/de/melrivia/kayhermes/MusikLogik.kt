@@ -163,8 +163,10 @@ object MusikLogik {
             (musikKontext || Regex("\\b(ueberspring\\w*|skip\\w*)\\b").containsMatchIn(s))) {
             return MusikBefehl(Art.NAECHSTES)
         }
+        // "Spiel das letzte Album von …" is a play request, not the previous track.
         if (Regex("\\b(vorherige[snr]?|voriges|voriger|vorigen|letzte[snr]?|zurueck|previous)\\b")
-                .containsMatchIn(s) && musikKontext) return MusikBefehl(Art.VORHERIGES)
+                .containsMatchIn(s) && musikKontext &&
+            !(SPIEL_ANFANG.containsMatchIn(orig) && Regex("\\bletzte[snr]?\\b").containsMatchIn(s))) return MusikBefehl(Art.VORHERIGES)
 
         // ---- "Spiel X" / "spiele X" / "höre X" -------------------------
         // Marker optional: "spiel acdc" ohne Musik-Wort ist trotzdem Musik.

@@ -50,7 +50,7 @@ object Radio {
         // Releases any previous player first so only one stream plays at a time.
         stoppen()
         try {
-            val p = MediaPlayer()
+            val p = MediaPlayer().also { player = it }
             p.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -65,9 +65,6 @@ object Radio {
                 Log.w("GEMMA", "radio fehler: what=$what extra=$extra"); stoppen(); true
             }
             p.prepareAsync()
-            // player is stored only after prepareAsync, so an exception before this line leaves it
-            // null.
-            player = p
             aktiverName = sender.name
             StationService.erkLogZeile("radio: spiele ${sender.name} (${sender.url})")
         } catch (e: Exception) {

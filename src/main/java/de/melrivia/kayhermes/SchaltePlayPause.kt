@@ -9,7 +9,8 @@ private class SchaltePlayPause(
     override fun invoke() {
             if (!sheets.offen) return
             sheets.status?.text = antwort
-            // The label names the next action: while playing it reads "Play".
+            // spielt is the state before the toggle, as in KachelSheets.schaltePlayPause: the label
+            // names the next action, so after pausing what played it reads "Play".
             sheets.playKnopf?.text = if (spielt) "Play" else "Pause"
     }
 }

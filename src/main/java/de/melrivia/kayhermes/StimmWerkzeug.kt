@@ -130,9 +130,9 @@ object StimmWerkzeug {
         // contains() makes "an" impossible here but "stop" also matches inside longer words such
         // as "stoppuhr"; any hit lets the text through.
         if (STOPP_WOERTER.any { t == it || t.contains(it) }) return true
-        // Substring match: short entries like "an" or "aus" pass nearly any sentence containing
-        // those letters.
-        if (INTENT_WOERTER.any { t.contains(it) }) return true
+        // Whole words only, so short entries like "an" or "aus" don't pass words that merely
+        // contain those letters ("danke").
+        if (INTENT_WOERTER.any { Regex("\\b$it\\b").containsMatchIn(t) }) return true
         // Splitting on non-letters keeps umlauts; "äh ja" yields only filler words and fails,
         // "licht küche" would already pass via the intent check.
         val woerter = t.split(Regex("[^a-zäöüß0-9]+")).filter { it.length >= 2 && it !in FUELLWOERTER }

@@ -71,8 +71,12 @@ object TadoLogik {
         val zoneWunsch = zoneWunsch(t)
 
         // ── absolute Temperatur: 1…65 Grad ──
-        val grad = Regex("\\b(\\d{1,2}(?:[.,]\\d)?)\\s*(?:grad|°)?\\b")
-            .find(t)?.groupValues?.get(1)?.replace(',', '.')
+        // A number inside the zone name ("im zimmer 2 auf 21") is not the target; the first one
+        // counts only when every number lies inside it ("im bad 21 grad").
+        val zahlen = Regex("\\b(\\d{1,2}(?:[.,]\\d)?)\\s*(?:grad|°)?\\b").findAll(t)
+        val imNamen = t.indexOf(zoneWunsch).let { it until it + zoneWunsch.length }
+        val grad = (zahlen.firstOrNull { it.range.first !in imNamen } ?: zahlen.firstOrNull())
+            ?.groupValues?.get(1)?.replace(',', '.')
             ?.toDoubleOrNull()?.takeIf { it in 1.0..65.0 }
         // A number only counts as an absolute target together with a setting word or a hot-water
         // trigger. Otherwise the sentence falls through to the mode checks and the number is
@@ -149,11 +153,11 @@ object TadoLogik {
             val schritt = if (b.art == Art.WAERMER) 1.0 else -1.0
             // Without a current target, the step starts from the same defaults that Art.AN uses.
             val basis = zone.soll ?: if (zone.heizung) 21.0 else 45.0
-            val rastaus = if (zone.heizung) 2.0 else 1.0
             // Rounds to half degrees for heating and whole degrees for hot water. For example, a
             // heating target of 20.3 becomes 21.3, then 42.6 when doubled, rounds to 43 and ends
-            // at 21.5. A hot-water target of 45.4 becomes 46.4 and rounds to 46.
-            Math.round((basis + schritt) * rastaus).toDouble() / rastaus
+            // at 21.5. A hot-water target of 45.4 becomes 46.4 and rounds to 46. Tado.schritt
+            // rounds the same way and keeps the result within the zone's range.
+            Tado.schritt(basis, schritt, zone.heizung)
         }
         else -> null
     }

@@ -64,10 +64,10 @@ object TimerAlarm {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
             )
-            val afd = ctx.resources.openRawResourceFd(resId)
-            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            // The descriptor can be closed once setDataSource has returned.
-            afd.close()
+            // The descriptor is closed once setDataSource has returned or thrown.
+            ctx.resources.openRawResourceFd(resId).use { afd ->
+                mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            }
             mp.isLooping = true
             mp.prepare()
             mp.start()
@@ -80,6 +80,7 @@ object TimerAlarm {
             try { (erzeugt ?: player)?.release() } catch (_: Exception) {}
             player = null
             an = false
+            stoppen()               // raised alarm volume back to the user's level
         }
     }
 

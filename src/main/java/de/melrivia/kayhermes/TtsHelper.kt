@@ -35,7 +35,8 @@ class TtsHelper(ctx: Context, private val onReady: () -> Unit = {}) :
         // onDone still runs when nothing is spoken, so callers always continue.
         if (!ready || text.isBlank()) { onDone?.invoke(); return }
         if (onDone != null) {
-            // Only one listener is kept; a later speak replaces the earlier onDone.
+            // Only one listener is kept; a later speak replaces the earlier onDone, and a speak
+            // without one clears it.
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}
                 override fun onDone(utteranceId: String?) {
@@ -47,7 +48,7 @@ class TtsHelper(ctx: Context, private val onReady: () -> Unit = {}) :
                     if (utteranceId == "station") mainHandler.post { onDone() }
                 }
             })
-        }
+        } else tts?.setOnUtteranceProgressListener(null)
         // QUEUE_FLUSH cuts off any running utterance; its listener may report that under the same
         // id.
         tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "station")

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import de.melrivia.kayhermes.stubs.StationServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -62,6 +63,11 @@ class StationJobsTest {
         assertTrue(station.spotifySpielt)
         assertEquals("Nächster Titel.", sage("nächster Titel"))
         assertEquals("Hallelujah", station.katalog[station.spotifyTitel].getString("titel"))
+        // a play request for the latest album is not "previous track": it goes on to the station's server
+        val antwort = java.util.concurrent.ArrayBlockingQueue<String>(1)
+        LocalCommands.enqueue(ctx, "Spiel das letzte Album von Queen") { antwort.put(it ?: "an den Server") }
+        assertEquals("an den Server", antwort.poll(5, TimeUnit.SECONDS))
+        assertEquals("Hallelujah", station.katalog[station.spotifyTitel].getString("titel"))
         musik(MusikLogik.Art.LAUTER)
         assertEquals(50, station.spotifyGeraete.first { it.getString("name") == "Küche" }.getInt("lautstaerke"))
     }
@@ -80,6 +86,9 @@ class StationJobsTest {
         assertEquals("Wohnzimmer auf 21° gestellt.", sage("Stell die Heizung im Wohnzimmer auf 21 Grad"))
         val danach = Tado.zonen(ApiClient.tado(Store.get(ctx, Store.SERVER_URL), "t", "tado_status", geraetId = "g")).first { it.name == "Wohnzimmer" }
         assertEquals(21.0, danach.soll!!, 0.0)
+        // the number in a zone's name is not its target
+        station.zonen.add(JSONObject(station.zonen[0].toString()).put("name", "Zimmer 2"))
+        assertEquals("Zimmer 2 auf 21° gestellt.", sage("Stell die Heizung im Zimmer 2 auf 21 Grad"))
     }
 
     @Test
@@ -126,6 +135,8 @@ class StationJobsTest {
         assertEquals(1, TimerStore.active().size)
         val wach = alarme.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == TimerWach.ACTION }
         assertTrue(wach.triggerAtMs - jetzt in 299_000L..301_000L)
+        // a word ending in a unit letter ("im") before the duration
+        assertEquals("Timer Pizza gestellt: 10 Minuten.", sage("Pizza Timer im Ofen 10 Minuten"))
         assertTrue(sage("Weck mich um 7 Uhr")!!.startsWith("Wecker gestellt:"))
         val cal = Calendar.getInstance().apply { timeInMillis = WeckerStore.naechster()!!.zeitMs }
         assertEquals(7, cal.get(Calendar.HOUR_OF_DAY))

@@ -96,6 +96,19 @@ class StationServiceTest {
     }
 
     @Test
+    fun audioGateKeepsTheHigherClipAndAnswersWhenPreparationOutlastsItsWait() {
+        val gate = AudioGate {}
+        val datei = kotlin.io.path.createTempFile("satz", ".mp3").toFile().apply { writeBytes(ByteArray(4000)); deleteOnExit() }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        assertTrue(gate.abspielenDatei("satz", GatePolitik.PRIO_SATZ, datei) {})
+        assertFalse(gate.abspielenDatei("floskel", GatePolitik.PRIO_FLOSKEL, datei) {})
+        gate.stoppen("test")
+        // still preparing after the 3 s wait: started as far as the caller's hang watcher knows
+        ShadowMediaPlayer.setCreateListener { _, _ -> Thread.sleep(3500) }
+        assertTrue(gate.abspielenDatei("satz", GatePolitik.PRIO_SATZ, datei) {})
+    }
+
+    @Test
     fun unclearRecognitionGetsShortQuestionBack() {
         sende(Intent(app, StationService::class.java).setAction(StationService.ACTION_ZUHOEREN))
         sage(null)
