@@ -62,6 +62,7 @@ class MiraGeraetKanal(
     fun stop() {
         soll = false
         statusVerbunden = false
+        main.removeCallbacksAndMessages(null)
         // 1000 is the WebSocket code for a normal closure.
         try { ws?.close(1000, "ende") } catch (_: Exception) {}
         ws = null

@@ -127,12 +127,12 @@ class MiraHeizungsScreen(private val activity: AppCompatActivity) {
         row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
         // A room without a target value steps from 20.0, so the first tap sends 19.5 or 20.5.
-        val soll = r.soll ?: 20.0
+        var soll = r.soll ?: 20.0
         // 0.5er-Schritte als runde Knoepfe, begrenzt auf 5° bis 30°.
-        row.addView(rundKnopf("−") { stelle(r, (soll - 0.5).coerceAtLeast(5.0)) }, LinearLayout.LayoutParams(
+        row.addView(rundKnopf("−") { soll = (soll - 0.5).coerceAtLeast(5.0); stelle(r, soll) }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)).apply { marginStart = dp(8) })
         // At 30.0 the "+" button still sends 30.0, so the request is repeated rather than blocked.
-        row.addView(rundKnopf("+") { stelle(r, (soll + 0.5).coerceAtMost(30.0)) }, LinearLayout.LayoutParams(
+        row.addView(rundKnopf("+") { soll = (soll + 0.5).coerceAtMost(30.0); stelle(r, soll) }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)).apply { marginStart = dp(6) })
         return row
     }

@@ -75,9 +75,8 @@ class MiraOrbView @JvmOverloads constructor(
     }
 
     override fun onDraw(c: Canvas) {
-        // AUS draws only the core with alpha 0, so the core is invisible while the glow is
-        // skipped.
-        if (zustand == Zustand.AUS) { zeichneKern(c, 0.55f, 0xFF44506B.toInt(), 0); return }
+        // AUS draws only the resting grey core; the glow is skipped.
+        if (zustand == Zustand.AUS) { zeichneKern(c, 0.55f, 0xFF44506B.toInt(), 0xFF); return }
         val cx = width / 2f; val cy = height / 2f
         // Radius follows the shorter side so the orb always fits the view.
         val r = minOf(width, height) / 2f

@@ -279,7 +279,7 @@ object MiraProtokoll {
         val namen = mutableSetOf("mira", "meera", "miera", "myra", "milla")
         if (rufname.isNotBlank()) namen += rufname.trim().lowercase()
         // Anrede-Muster: Aeusserung beginnt (nach hey/hallo) mit einem Namen.
-        val m = Regex("^\\s*(?:hey|hallo|ok|okay|hei)?\\s*([a-zäöüß]+)\\b").find(kurz) ?: return false
+        val m = Regex("^\\s*(?:(?:hey|hallo|ok|okay|hei)\\b)?[\\s,]*([a-zäöüß]+)\\b").find(kurz) ?: return false
         val wort = m.groupValues[1]
         if (wort in namen) return true
         // oder aehnlich genug zu einem erwarteten Namen

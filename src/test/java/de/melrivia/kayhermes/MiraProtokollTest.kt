@@ -58,6 +58,7 @@ class MiraProtokollTest {
         assertFalse(MiraProtokoll.istStoppwort("stopp, bitte") || MiraProtokoll.istStoppwort("stoppuhr"))
         assertTrue(MiraProtokoll.hatWeckwort("Hey Meera, Licht an", "") && MiraProtokoll.hatWeckwort("miraa?", ""))
         assertTrue(MiraProtokoll.hatWeckwort("Jana bitte", "Jana") && !MiraProtokoll.hatWeckwort("Licht an, Mira", ""))
+        assertTrue(MiraProtokoll.hatWeckwort("Okay Mira, Licht an", "") && MiraProtokoll.hatWeckwort("Hallo, Mira", ""))
         assertEquals(listOf(7, 6, 1), MiraProtokoll.mikroQuellen(true))
         assertTrue(MiraProtokoll.fehlerHinweis("Mikrofon timeout")!!.startsWith("Ich brauche dein Mikrofon"))
         assertTrue(MiraProtokoll.fehlerHinweis("unbefugt")!!.startsWith("Dein persoenlicher Schluessel"))

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -104,6 +106,19 @@ class MiraTest {
             assertEquals(MiraDienst::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
             d.destroy()
             warte { be.geraete[key] == null }
+
+            // Kanal nach einem Verbindungsfehler angehalten und neu gestartet: nur ein Socket
+            fun log(anfang: String) = ShadowLog.getLogsForTag("MiraGeraetKanal").count { it.msg.startsWith(anfang) }
+            ShadowLog.clear()
+            val kanal = MiraGeraetKanal(app, "https://hermes.example/mira/api/v1", key)
+            kanal.start()
+            warte { log("kanal:") == 1 }
+            server += StubTls.starte("hermes.example", be)
+            kanal.stop(); kanal.start()
+            warte { log("geraet-Kanal offen") == 1 }
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); Thread.sleep(500)
+            assertEquals(1, log("geraet-Kanal offen"))
+            kanal.stop()
         } finally { hue.stoppe() }
     }
 
@@ -166,9 +181,13 @@ class MiraTest {
         warte { "Wohnzimmer" in texte(blatt) }
         assertTrue("2 Räume · Warmwasser 50,0°" in texte(blatt))
         assertTrue("Bad" in texte(blatt) && "Warmwasser" !in texte(blatt))
-        alle(blatt).filterIsInstance<Button>().first { it.text == "+" }.performClick()   // Wohnzimmer, Soll 21,0
+        val plus = alle(blatt).filterIsInstance<Button>().first { it.text == "+" }   // Wohnzimmer, Soll 21,0
+        plus.performClick()
         warte { "Wohnzimmer auf 21,5 Grad gestellt." in texte(blatt) }
         assertEquals(21.5, be.raeume["Wohnzimmer"]!!.soll, 0.0)
+        plus.performClick()    // noch bevor das Blatt die Räume neu lädt
+        warte { "Wohnzimmer auf 22,0 Grad gestellt." in texte(blatt) }
+        assertEquals(22.0, be.raeume["Wohnzimmer"]!!.soll, 0.0)
         assertEquals(22.0, be.raeume["Bad"]!!.soll, 0.0)
     }
 
@@ -186,6 +205,8 @@ class MiraTest {
         })
         val a = start("sprachdienst.example")
         val orb = a.window.decorView.findViewWithTag<MiraOrbView>("miraOrb")
+        val ruhend = Canvas().also { orb.draw(it) }    // AUS: der ruhende graue Kern ist zu sehen
+        assertEquals(0xFF, shadowOf(ruhend).getDrawnCircle(0).paint.alpha)
         val gespielt = ByteArrayOutputStream()
         val zustandBeimSpielen = ArrayList<Zustand>()
         ShadowAudioTrack.addAudioDataListener { _, d, _ -> synchronized(gespielt) { gespielt.write(d); zustandBeimSpielen += orb.zustand } }
