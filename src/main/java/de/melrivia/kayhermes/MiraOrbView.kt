@@ -148,6 +148,12 @@ class MiraOrbView @JvmOverloads constructor(
         c.drawCircle(width / 2f, height / 2f, r, kern)
     }
 
+    /** Attached again in an animated state: its animation starts again. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (zustand != Zustand.AUS && animator == null) start()
+    }
+
     /**
      * Stopping the animator here keeps it from invalidating a view that is no longer attached.
      */

@@ -330,7 +330,7 @@ object MiraVerbindungen {
         if (beschreibung.isNotBlank()) s = "$s $beschreibung".trim()
         // A rain chance of 0 or less is left out. Example: 14.0, "Wolken", 40 gives "14,0° Wolken,
         // Regen 40%".
-        val mitRegen = if (regen != null && regen > 0) "${s.trimEnd()}, Regen $regen%" else s
+        val mitRegen = if (regen != null && regen > 0) "${s.trimEnd()}, Regen $regen%".removePrefix(", ") else s
         return mitRegen.trimEnd(',').ifBlank { "—" }
     }
 
