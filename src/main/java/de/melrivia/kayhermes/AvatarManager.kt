@@ -32,8 +32,10 @@ object AvatarManager {
         conn.instanceFollowRedirects = true
         // Is -1 when the server sends no length; progress percentages are then skipped.
         val total = conn.contentLengthLong
+        // Loads into a side file first, so a dropped connection leaves nothing at the final path.
+        val teil = File(f.path + ".part")
         conn.inputStream.use { input ->
-            FileOutputStream(f).use { out ->
+            FileOutputStream(teil).use { out ->
                 val buf = ByteArray(64 * 1024)
                 // Starts at -10 so the first chunk reaching 0 % already satisfies pct >= last + 10
                 // and reports.
@@ -51,6 +53,7 @@ object AvatarManager {
                 }
             }
         }
+        teil.renameTo(f)
         onProgress("Avatar bereit.")
         return f
     }

@@ -51,9 +51,11 @@ class KachelSheets(
     private var statusZeile: TextView? = null
 
     private fun zeige(spitze: String, akzentId: String, untertitel: String = "") {
-        // Ein zweites Blatt schließt zuerst das offene; dessen Dismiss-Listener räumt Takt und
-        // Felder ab, bevor hier neue gesetzt werden.
+        // Ein zweites Blatt schließt zuerst das offene und hält dessen Takt an; dessen
+        // Dismiss-Listener läuft erst später und lässt die Felder des neuen Blatts stehen.
         schliessen()
+        takt?.let { main.removeCallbacks(it) }
+        takt = null
         val akzent = KachelFarben.akzent(akzentId)
         val spitzeZelle = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
@@ -140,9 +142,10 @@ class KachelSheets(
                 setDimAmount(0.55f)
                 decorView.setPadding(kit.dp(10f), kit.dp(10f), kit.dp(10f), kit.dp(10f))
             }
-            // Der Dismiss-Listener ist der einzige Ort, der Takt und Verweise zurücksetzt; er
-            // läuft auch, wenn zeige ein altes Blatt ersetzt.
+            // Der Dismiss-Listener setzt Takt und Verweise zurück, solange sein Blatt das aktuelle
+            // ist; ersetzt zeige es, läuft er erst nach dem Aufbau des neuen und ruft nur zu().
             setOnDismissListener {
+                if (it !== dialog) { zu(); return@setOnDismissListener }
                 // Ohne removeCallbacks würde der Takt (Musik jede Sekunde, tado jede Minute) nach
                 // dem Schließen weiterlaufen.
                 takt?.let { main.removeCallbacks(it) }
@@ -1319,7 +1322,7 @@ class KachelSheets(
                     }.start()
                 }
                 // Neu einplanen am Ende, damit der Takt auch nach einem Fehler im Fortschritt
-                // weiterläuft; beendet wird er über removeCallbacks im Dismiss-Listener.
+                // weiterläuft; beendet wird er über removeCallbacks im Dismiss-Listener oder in zeige.
                 main.postDelayed(this, 1000)
             }
         }

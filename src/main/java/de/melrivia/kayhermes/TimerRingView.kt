@@ -73,9 +73,9 @@ class TimerRingView @JvmOverloads constructor(
         c.drawArc(rect, 0f, 360f, false, bgPaint)
         // Restanteil, beginnend bei 12 Uhr
         val sweep = 360f * fraction
-        // useCenter true draws the remaining part as a stroked wedge that runs from 12 o'clock
+        // useCenter false draws the remaining part as a stroked ring arc that runs from 12 o'clock
         // clockwise.
-        c.drawArc(rect, -90f, sweep, true, arcPaint)
+        c.drawArc(rect, -90f, sweep, false, arcPaint)
         // Text
         val zeile2 = if (timerName.isBlank()) 0f else namePaint.textSize * 0.9f
         if (timerName.isNotBlank())

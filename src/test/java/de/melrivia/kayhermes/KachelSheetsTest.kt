@@ -87,6 +87,8 @@ class KachelSheetsTest {
 
     @Test
     fun job1WetterZeigtHeuteUndDieNaechstenTage() {
+        // opened while the mail sheet is still open, which it replaces
+        oeffne(R.id.cardMail, "2 neue Mails")
         oeffne(R.id.cardWetter, "Morgen")
         val t = texte()
         assertTrue(t.containsAll(listOf("14°", "Wolkig", "Heute", "18° / 9°", "Morgen", "19° / 10°", "Regen · 70 % Regen")))

@@ -11,6 +11,10 @@ import de.melrivia.kayhermes.stubs.DateiHost
 import de.melrivia.kayhermes.stubs.StubTls
 import java.io.File
 import java.net.URL
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,9 +63,17 @@ class MainActivityModellAvatarTest {
     @Test
     fun avatarIsDownloadedAndPlaysWhenAvatarOn() {
         val video = DateiHost.avatarVideo()
+        Store.setBool(app, Store.AVATAR_ON, true)
+        // a download whose connection drops midway leaves no avatar, so the next start loads it again
+        val abbruch = StubTls.starte("avatar-host.example", QueueDispatcher().apply { enqueueResponse(MockResponse()
+            .setChunkedBody(Buffer().write(video + video), 65_536).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)) })
+        try {
+            Schirme.starte()
+            warte { ShadowLog.getLogsForTag("GEMMA").any { it.msg.startsWith("ERK avatar:") } }
+        } finally { abbruch.shutdown() }
+        assertFalse(AvatarManager.hasAvatar(app))
         val host = StubTls.starte("avatar-host.example", DateiHost(mapOf(URL(AvatarManager.AVATAR_URL).path to video)))
         try {
-            Store.setBool(app, Store.AVATAR_ON, true)
             val a = Schirme.starte()
             val ansicht = shadowOf(a.findViewById<VideoView>(R.id.avatarView))
             warte { ansicht.videoPath != null }

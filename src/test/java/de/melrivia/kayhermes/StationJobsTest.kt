@@ -2,6 +2,7 @@ package de.melrivia.kayhermes
 
 import android.app.AlarmManager
 import android.content.Context
+import android.graphics.Canvas
 import de.melrivia.kayhermes.stubs.StationServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -27,6 +28,8 @@ class StationJobsTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
     private val alarme get() = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    @org.junit.After fun schirmeSchliessen() = Schirme.schliesse()
 
     @Before fun leer() { TimerStore.cancelAll(); WeckerStore.loescheAlle(); SchlafTimer.stoppen(); Radio.stoppen() }
 
@@ -124,6 +127,9 @@ class StationJobsTest {
         val jetzt = System.currentTimeMillis()
         assertEquals("Timer 1 gestellt: 5 Minuten.", sage("Timer 5 Minuten"))
         assertEquals(1, TimerStore.active().size)
+        // the start screen's timer card draws the rest as a ring arc, with no spokes to the middle
+        val ring = Canvas().also { Schirme.starte().findViewById<TimerRingView>(R.id.timerRing).draw(it) }
+        assertFalse(shadowOf(ring).getDrawnArc(1).useCenter)
         val wach = alarme.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == TimerWach.ACTION }
         assertTrue(wach.triggerAtMs - jetzt in 299_000L..301_000L)
         assertTrue(sage("Weck mich um 7 Uhr")!!.startsWith("Wecker gestellt:"))
