@@ -82,6 +82,7 @@ object Diagnostics {
         get.readTimeout = 10000
         get.setRequestProperty("Cache-Control", "no-cache")
         val preliminary = get.responseCode
+        get.disconnect()
         /**
          * A GET answered with 400 counts as reachable; only then is the POST sent to test the
          * token, any other code returns without touching the token.
@@ -102,6 +103,7 @@ object Diagnostics {
             val body = responseStream?.let { s ->
                 BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { br -> br.readText() }
             }.orEmpty()
+            post.disconnect()
             // tokenOk is true only for exactly 200, so 201 or 204 counts as a bad token; the body
             // is cut to 200 characters for display.
             ServerResult(postCode, postCode == 200, body.take(200))

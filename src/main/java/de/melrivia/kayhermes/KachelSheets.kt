@@ -1424,8 +1424,8 @@ class KachelSheets(
                 ApiClient.geraetId(act))
             val tage = o?.let { SheetLogik.parseWetterTage(it) } ?: emptyList()
             // Jetzt-Werte aus dem Vollabruf, sonst die übergebenen.
-            val jetztTemp = o?.optString("temp") ?: temp
-            val zust = o?.optString("text") ?: zustand
+            val jetztTemp = o?.optString("temp", temp) ?: temp
+            val zust = o?.optString("text", zustand) ?: zustand
             amMain { baueWetter(tage, jetztTemp, zust) }
         }
     }

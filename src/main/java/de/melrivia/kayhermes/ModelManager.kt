@@ -65,7 +65,7 @@ object ModelManager {
         }
         val http = conn.responseCode
         // Redirects are followed first, so this checks the final response.
-        if (http !in 200..299) throw IllegalStateException("Server antwortete HTTP $http")
+        if (http !in 200..299) { conn.disconnect(); throw IllegalStateException("Server antwortete HTTP $http") }
         val total = conn.contentLengthLong
         onProgress("Lade Modell ... 0 %")
         conn.inputStream.use { input ->

@@ -32,7 +32,7 @@ class PulsRingView @JvmOverloads constructor(
         set(v) { field = v; ring.color = v; invalidate() }
 
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; color = farbe
     }
     private var animator: ValueAnimator? = null
     private var phase = 0f
