@@ -15,13 +15,13 @@ internal object MiraMikro {
     const val PAUSE_MS = 400L
 
     /** Hoechstzahl der Runden. */
-    const val MAX_ROUNDEN = 3
+    const val MAX_RUNDEN = 3
 
     /** Ein Quelle-Versuch: welche Quelle, mit welchem Zustand und Fehler. */
     data class Versuch(val quelle: String, val zustand: Int, val fehler: String? = null)
 
     /** Noch eine Runde drehen? */
-    fun nochEinVersuch(runde: Int): Boolean = runde < MAX_ROUNDEN - 1
+    fun nochEinVersuch(runde: Int): Boolean = runde < MAX_RUNDEN - 1
 
     /**
      * Erklaert in einem Satz, warum das Mikrofon nicht startet.
