@@ -42,9 +42,9 @@ object MiraFehlerReport {
                     readTimeout = 5000
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
-                    setRequestProperty("User-Agent", "MIRA/2.8 Android/${Build.VERSION.RELEASE}")
+                    setRequestProperty("User-Agent", "MIRA/${BuildConfig.VERSION_NAME} Android/${Build.VERSION.RELEASE}")
                 }
-                val body = body(art, meldung("2.8", Build.VERSION.RELEASE ?: "?", grund, details))
+                val body = body(art, meldung(BuildConfig.VERSION_NAME, Build.VERSION.RELEASE ?: "?", grund, details))
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 // Reading responseCode is what actually sends the request and waits for the
                 // answer, within the 4s/5s timeouts.
