@@ -433,24 +433,24 @@ object MiraKachelBlatt {
     // ═════════════════════════════════════════════════════════════════
 
     // Setzt den Satz auf der UI-Seite und schiebt ihn kurz von unten ein.
-    private fun zeigenSatz(act: Activity, wLabel: TextView, text: String) {
+    private fun zeigenSatz(act: Activity, antwortZeile: TextView, text: String) {
         // Can be called from any thread; the view is only touched inside runOnUiThread.
         act.runOnUiThread {
             try {
-                wLabel.text = text
+                antwortZeile.text = text
                 // Cancels a running fade so a quick second sentence restarts cleanly from
                 // transparent instead of carrying on from halfway.
-                wLabel.animate().cancel()
-                wLabel.alpha = 0f
-                wLabel.translationY = dp(act, 6f).toFloat()
-                wLabel.animate().alpha(1f).translationY(0f).setDuration(420)
+                antwortZeile.animate().cancel()
+                antwortZeile.alpha = 0f
+                antwortZeile.translationY = dp(act, 6f).toFloat()
+                antwortZeile.animate().alpha(1f).translationY(0f).setDuration(420)
                     .setInterpolator(DecelerateInterpolator()).start()
             } catch (_: Exception) {}
         }
     }
 
     /** Abruf in einem Hintergrund-Thread, Satz ueber [zeigenSatz] zurueck. */
-    private fun zeigenArbeit(act: Activity, wLabel: TextView, arbeit: () -> String) {
+    private fun zeigenArbeit(act: Activity, antwortZeile: TextView, arbeit: () -> String) {
         // Every call starts its own thread with no queue, so several quick taps run in parallel
         // and the answer line shows whichever finishes last.
         Thread {
@@ -459,14 +459,14 @@ object MiraKachelBlatt {
             // exception.
             val satz = try { arbeit() }
                        catch (e: Exception) { "Da ging etwas schief (${e.javaClass.simpleName}). Gleich nochmal." }
-            zeigenSatz(act, wLabel, satz)
+            zeigenSatz(act, antwortZeile, satz)
         }.start()
     }
 
     /** Ein Knopf der Blatt-Reihe; Fehler der Aktion landen als Satz in der Antwortzeile. */
     private fun zeigenKnopf(
         act: Activity,
-        wLabel: TextView,
+        antwortZeile: TextView,
         text: String,
         gross: Boolean = false,
         aktion: () -> Unit,
@@ -497,7 +497,7 @@ object MiraKachelBlatt {
             // starting them; errors inside the work are caught in zeigenArbeit.
             try { aktion() }
             catch (e: Exception) {
-                zeigenSatz(act, wLabel, "Da ging etwas schief (${e.javaClass.simpleName}).")
+                zeigenSatz(act, antwortZeile, "Da ging etwas schief (${e.javaClass.simpleName}).")
             }
         }
     }
