@@ -106,8 +106,7 @@ object MiraKachelBlatt {
                                 val verb = liste.count { it.second }
                                 // Die Zahl gross obenauf
                                 inhalt.addView(TextView(act).apply {
-                                    val zahl = verb.toString()
-                                    text = "$zahl von ${liste.size} verbunden"
+                                    text = "$verb von ${liste.size} verbunden"
                                     textSize = 20f
                                     setTextColor(0xFFF2EDE0.toInt())
                                     typeface = Typeface.create("sans-serif-light", Typeface.BOLD)
@@ -156,7 +155,6 @@ object MiraKachelBlatt {
             }
             "mail" -> {
                 // Zaehler und die letzten Betreffzeilen vom Server.
-                val liste = inhalt
                 zeigenArbeit(act, antwort) {
                     // Erst die Zaehler.
                     val zaehlerSatz = MiraKachelAktionen
@@ -168,12 +166,12 @@ object MiraKachelBlatt {
                     // both calls have returned, so there is never a counter without its list.
                     act.runOnUiThread {
                         try {
-                            liste.addView(zeigenTextZeile(act, zaehlerSatz, gross = true))
+                            inhalt.addView(zeigenTextZeile(act, zaehlerSatz, gross = true))
                             if (zeilen.isEmpty()) {
-                                liste.addView(zeigenTextZeile(act,
+                                inhalt.addView(zeigenTextZeile(act,
                                     "Keine ungelesenen Betreffzeilen."))
                             } else for (z in zeilen) {
-                                liste.addView(zeigenTextZeile(act, "• $z"))
+                                inhalt.addView(zeigenTextZeile(act, "• $z"))
                             }
                         } catch (_: Exception) {}
                     }
