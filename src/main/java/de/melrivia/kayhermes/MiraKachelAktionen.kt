@@ -36,8 +36,8 @@ object MiraKachelAktionen {
         conn.outputStream.use {
             // JSONObject.put adds app_key to the caller's body object itself and returns that same
             // object.
-            val ohneSchluessel = body.put("app_key", appKey).toString()
-            it.write(ohneSchluessel.toByteArray(Charsets.UTF_8))
+            val mitSchluessel = body.put("app_key", appKey).toString()
+            it.write(mitSchluessel.toByteArray(Charsets.UTF_8))
         }
         // As with get, only status 200 yields a text; every other status and every exception give
         // null.
