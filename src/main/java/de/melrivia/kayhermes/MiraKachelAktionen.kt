@@ -92,8 +92,8 @@ object MiraKachelAktionen {
 
     fun termineText(json: String?): String {
         val a = antwort(json)
-        // An empty or blank text, including the failure fallbacks never being blank, is shown as
-        // "nothing scheduled".
+        // An empty or blank text is shown as "nothing scheduled"; the failure fallbacks are never
+        // blank, so they show as they are.
         return a.text.ifBlank { "Heute und morgen steht nichts an." }
     }
 
