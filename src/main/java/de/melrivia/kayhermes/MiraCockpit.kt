@@ -145,8 +145,8 @@ class MiraCockpit(context: Context) : LinearLayout(context) {
         }
     }
 
-    /** Kurztext für Klick-Toast. */
-    fun toastFuer(id: String): String =
+    /** Kurztext der Karte; das Kachel-Blatt zeigt ihn als Ersatztext. */
+    fun kurztextFuer(id: String): String =
         details[id]?.text?.toString()?.take(120).orEmpty().ifBlank { "—" }
 
     /**

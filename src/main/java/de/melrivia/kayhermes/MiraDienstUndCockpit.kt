@@ -15,7 +15,7 @@ internal fun miraDienstUndCockpit(act: MainActivity) {
     val key = MiraStore.appKey(act)
     val cockpit = MiraCockpit(act)
     cockpit.klick = { id ->
-        if (id == "tado") MiraHeizungsScreen(act).zeige() else MiraKachelBlatt.zeigen(act, id, cockpit.toastFuer(id), key)
+        if (id == "tado") MiraHeizungsScreen(act).zeige() else MiraKachelBlatt.zeigen(act, id, cockpit.kurztextFuer(id), key)
     }
     (act.findViewById<ViewGroup>(R.id.cockpitScroll).getChildAt(0) as LinearLayout).addView(cockpit, 0)
     // Panels und Licht im Takt des Dashboards (30 s) neu holen, solange das Cockpit am Schirm haengt.
