@@ -31,9 +31,9 @@ class MiraCockpit(context: Context) : LinearLayout(context) {
     }
 
     private fun zeile(ids: List<String>) {
-        val szene = LinearLayout(context)
-        szene.orientation = HORIZONTAL
-        szene.gravity = Gravity.CENTER
+        val reihe = LinearLayout(context)
+        reihe.orientation = HORIZONTAL
+        reihe.gravity = Gravity.CENTER
         for ((i, id) in ids.withIndex()) {
             val k = karte(id)
             // Zero width with weight 1 shares the row equally, so the single server card spans the
@@ -43,9 +43,9 @@ class MiraCockpit(context: Context) : LinearLayout(context) {
             if (i < ids.size - 1) {
                 lp.marginEnd = dp(6)
             }
-            szene.addView(k, lp)
+            reihe.addView(k, lp)
         }
-        addView(szene, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+        addView(reihe, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(4)
         })
     }
