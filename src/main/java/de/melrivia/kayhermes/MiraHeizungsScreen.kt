@@ -106,25 +106,25 @@ class MiraHeizungsScreen(private val activity: AppCompatActivity) {
             setPadding(dp(14), dp(12), dp(14), dp(12))
             gravity = Gravity.CENTER_VERTICAL
         }
-        val text = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        text.addView(TextView(activity).apply {
+        val textSpalte = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        textSpalte.addView(TextView(activity).apply {
             this.text = r.name
             setTextColor(0xFFF2EDE0.toInt()); textSize = 15f
             setTypeface(typeface, Typeface.BOLD)
         })
-        text.addView(TextView(activity).apply {
+        textSpalte.addView(TextView(activity).apply {
             val ist = if (r.ist == null) "?" else "${fmt(r.ist)}°"
             this.text = "$ist  →  Soll ${fmt(r.soll)}°"
             setTextColor(0xFF9AA3B8.toInt()); textSize = 13f
         })
         if (r.fensterOffen) {
-            text.addView(TextView(activity).apply {
+            textSpalte.addView(TextView(activity).apply {
                 this.text = "🪟 Fenster offen - Heizung dreht runter"
                 setTextColor(0xFFE0B05C.toInt()); textSize = 12f
                 setPadding(0, dp(2), 0, 0)
             })
         }
-        row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(textSpalte, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
         // A room without a target value steps from 20.0, so the first tap sends 19.5 or 20.5.
         var soll = r.soll ?: 20.0
