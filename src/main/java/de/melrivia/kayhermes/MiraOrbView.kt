@@ -94,9 +94,9 @@ class MiraOrbView @JvmOverloads constructor(
                 for (i in 0 until 2) {
                     // Two rings offset by half a cycle; each grows from 0.55r to 0.9r while fading
                     // from alpha 150 to 0.
-                    val ww = (phase + i * 0.5f) % 1f
-                    ring.alpha = ((1f - ww) * 150).toInt()
-                    c.drawCircle(cx, cy, r * (0.55f + ww * 0.35f), ring)
+                    val ringPhase = (phase + i * 0.5f) % 1f
+                    ring.alpha = ((1f - ringPhase) * 150).toInt()
+                    c.drawCircle(cx, cy, r * (0.55f + ringPhase * 0.35f), ring)
                 }
             }
             Zustand.ZUHOERT -> {
