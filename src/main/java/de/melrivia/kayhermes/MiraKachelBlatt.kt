@@ -332,8 +332,8 @@ object MiraKachelBlatt {
                     zeigenKnopf(act, antwort, "Timer stellen", gross = true) {
                         zeigenArbeit(act, antwort) {
                             // The field is read on the worker thread. If MiraBlattBefehle returns
-                            // null the input is not valid (for the timer: not 1 to 1440 minutes)
-                            // and nothing is sent.
+                            // null the input is not valid (for the timer: not a number above 0 and
+                            // up to 1440 minutes) and nothing is sent.
                             val befehl = MiraBlattBefehle.timerBefehl(timerFeld.text.toString())
                             if (befehl == null) "Wie viele Minuten? 1 bis 1440."
                             else MiraKachelAktionen.geraetBefehl(appKey, befehl).text
