@@ -36,8 +36,8 @@ object MiraKachelAktionen {
         conn.outputStream.use {
             // JSONObject.put adds app_key to the caller's body object itself and returns that same
             // object.
-            val ohneSchluessel = body.put("app_key", appKey).toString()
-            it.write(ohneSchluessel.toByteArray(Charsets.UTF_8))
+            val mitSchluessel = body.put("app_key", appKey).toString()
+            it.write(mitSchluessel.toByteArray(Charsets.UTF_8))
         }
         // As with get, only status 200 yields a text; every other status and every exception give
         // null.
@@ -92,8 +92,8 @@ object MiraKachelAktionen {
 
     fun termineText(json: String?): String {
         val a = antwort(json)
-        // An empty or blank text, including the failure fallbacks never being blank, is shown as
-        // "nothing scheduled".
+        // An empty or blank text is shown as "nothing scheduled"; the failure fallbacks are never
+        // blank, so they show as they are.
         return a.text.ifBlank { "Heute und morgen steht nichts an." }
     }
 

@@ -106,8 +106,7 @@ object MiraKachelBlatt {
                                 val verb = liste.count { it.second }
                                 // Die Zahl gross obenauf
                                 inhalt.addView(TextView(act).apply {
-                                    val zahl = verb.toString()
-                                    text = "$zahl von ${liste.size} verbunden"
+                                    text = "$verb von ${liste.size} verbunden"
                                     textSize = 20f
                                     setTextColor(0xFFF2EDE0.toInt())
                                     typeface = Typeface.create("sans-serif-light", Typeface.BOLD)
@@ -156,7 +155,6 @@ object MiraKachelBlatt {
             }
             "mail" -> {
                 // Zaehler und die letzten Betreffzeilen vom Server.
-                val liste = inhalt
                 zeigenArbeit(act, antwort) {
                     // Erst die Zaehler.
                     val zaehlerSatz = MiraKachelAktionen
@@ -168,12 +166,12 @@ object MiraKachelBlatt {
                     // both calls have returned, so there is never a counter without its list.
                     act.runOnUiThread {
                         try {
-                            liste.addView(zeigenTextZeile(act, zaehlerSatz, gross = true))
+                            inhalt.addView(zeigenTextZeile(act, zaehlerSatz, gross = true))
                             if (zeilen.isEmpty()) {
-                                liste.addView(zeigenTextZeile(act,
+                                inhalt.addView(zeigenTextZeile(act,
                                     "Keine ungelesenen Betreffzeilen."))
                             } else for (z in zeilen) {
-                                liste.addView(zeigenTextZeile(act, "• $z"))
+                                inhalt.addView(zeigenTextZeile(act, "• $z"))
                             }
                         } catch (_: Exception) {}
                     }
@@ -334,8 +332,8 @@ object MiraKachelBlatt {
                     zeigenKnopf(act, antwort, "Timer stellen", gross = true) {
                         zeigenArbeit(act, antwort) {
                             // The field is read on the worker thread. If MiraBlattBefehle returns
-                            // null the input is not valid (for the timer: not 1 to 1440 minutes)
-                            // and nothing is sent.
+                            // null the input is not valid (for the timer: not a number above 0 and
+                            // up to 1440 minutes) and nothing is sent.
                             val befehl = MiraBlattBefehle.timerBefehl(timerFeld.text.toString())
                             if (befehl == null) "Wie viele Minuten? 1 bis 1440."
                             else MiraKachelAktionen.geraetBefehl(appKey, befehl).text
@@ -433,24 +431,24 @@ object MiraKachelBlatt {
     // ═════════════════════════════════════════════════════════════════
 
     // Setzt den Satz auf der UI-Seite und schiebt ihn kurz von unten ein.
-    private fun zeigenSatz(act: Activity, wLabel: TextView, text: String) {
+    private fun zeigenSatz(act: Activity, antwortZeile: TextView, text: String) {
         // Can be called from any thread; the view is only touched inside runOnUiThread.
         act.runOnUiThread {
             try {
-                wLabel.text = text
+                antwortZeile.text = text
                 // Cancels a running fade so a quick second sentence restarts cleanly from
                 // transparent instead of carrying on from halfway.
-                wLabel.animate().cancel()
-                wLabel.alpha = 0f
-                wLabel.translationY = dp(act, 6f).toFloat()
-                wLabel.animate().alpha(1f).translationY(0f).setDuration(420)
+                antwortZeile.animate().cancel()
+                antwortZeile.alpha = 0f
+                antwortZeile.translationY = dp(act, 6f).toFloat()
+                antwortZeile.animate().alpha(1f).translationY(0f).setDuration(420)
                     .setInterpolator(DecelerateInterpolator()).start()
             } catch (_: Exception) {}
         }
     }
 
     /** Abruf in einem Hintergrund-Thread, Satz ueber [zeigenSatz] zurueck. */
-    private fun zeigenArbeit(act: Activity, wLabel: TextView, arbeit: () -> String) {
+    private fun zeigenArbeit(act: Activity, antwortZeile: TextView, arbeit: () -> String) {
         // Every call starts its own thread with no queue, so several quick taps run in parallel
         // and the answer line shows whichever finishes last.
         Thread {
@@ -459,14 +457,14 @@ object MiraKachelBlatt {
             // exception.
             val satz = try { arbeit() }
                        catch (e: Exception) { "Da ging etwas schief (${e.javaClass.simpleName}). Gleich nochmal." }
-            zeigenSatz(act, wLabel, satz)
+            zeigenSatz(act, antwortZeile, satz)
         }.start()
     }
 
     /** Ein Knopf der Blatt-Reihe; Fehler der Aktion landen als Satz in der Antwortzeile. */
     private fun zeigenKnopf(
         act: Activity,
-        wLabel: TextView,
+        antwortZeile: TextView,
         text: String,
         gross: Boolean = false,
         aktion: () -> Unit,
@@ -497,7 +495,7 @@ object MiraKachelBlatt {
             // starting them; errors inside the work are caught in zeigenArbeit.
             try { aktion() }
             catch (e: Exception) {
-                zeigenSatz(act, wLabel, "Da ging etwas schief (${e.javaClass.simpleName}).")
+                zeigenSatz(act, antwortZeile, "Da ging etwas schief (${e.javaClass.simpleName}).")
             }
         }
     }
