@@ -312,12 +312,16 @@ object SheetLogik {
             ramProzent = ram.optInt("prozent"),
             uptime = json.optString("uptime"),
             dienste = liste(json.optJSONArray("dienste")) {
+                // Missing "name" becomes an empty string and missing "ok" becomes false.
                 ServerDienst(it.optString("name"), it.optBoolean("ok"))
             },
             waechter = liste(json.optJSONArray("waechter")) {
+                // Any missing field becomes an empty string rather than throwing, so the watcher
+                // always builds.
                 ServerWaechter(it.optString("name"), it.optString("status"), it.optString("zeit"))
             },
             zertifikate = liste(json.optJSONArray("zertifikate")) {
+                // A missing or non-numeric "tage" yields 0.
                 ServerZert(it.optString("name"), it.optInt("tage"))
             },
         )
