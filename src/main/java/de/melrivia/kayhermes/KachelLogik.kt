@@ -48,16 +48,16 @@ object KachelLogik {
     /** Heute-Tool-Ausgabe: Zeilen "Label: Text"; Einträge mit "nichts ..." zählen nicht als Termin. */
     fun termineKachel(lines: String): Termin {
         val zeil = zeilen(lines)
-        val erste = zeil.mapNotNull { l ->
+        val eintraege = zeil.mapNotNull { l ->
             val i = l.indexOf(':'); if (i > 0) l.substring(0, i).trim() to l.substring(i + 1).trim() else null
         }.filter { it.second.isNotEmpty() }
         /**
          * Labels whose text starts with "nichts" are skipped. If only such lines exist, the tile
          * reports "Nichts angesetzt" instead of a meeting.
          */
-        val t = erste.firstOrNull { !it.second.startsWith("nichts", ignoreCase = true) }
+        val t = eintraege.firstOrNull { !it.second.startsWith("nichts", ignoreCase = true) }
         return t?.let { (lab, txt) ->
-            Termin(true, "Nächster Termin", "$lab · $txt", erste.filter { it != t }.joinToString(" · ") { "${it.first}: ${it.second}" })
+            Termin(true, "Nächster Termin", "$lab · $txt", eintraege.filter { it != t }.joinToString(" · ") { "${it.first}: ${it.second}" })
         } ?: Termin(false, "Termine", if (zeil.isEmpty()) KEINE_DATEN else "Nichts angesetzt", if (zeil.isEmpty()) "" else "Heute ist frei")
     }
 
@@ -118,10 +118,10 @@ object KachelLogik {
     fun hueLampen(json: String): Pair<Int, Int> {
         if (json.isBlank()) return 0 to 0
         // Invalid JSON throws here. lichtStand catches it and reports the bridge as unreachable.
-        val grp = JSONObject(json)
+        val lampen = JSONObject(json)
         var an = 0; var aus = 0
-        for (id in grp.keys()) {
-            val st = grp.optJSONObject(id)?.optJSONObject("state") ?: continue
+        for (id in lampen.keys()) {
+            val st = lampen.optJSONObject(id)?.optJSONObject("state") ?: continue
             if (st.optBoolean("on")) an++ else aus++
         }
         return an to aus

@@ -39,7 +39,7 @@ object Music {
 
     /** Merker aus [volumeAntwort]: die Lautstaerke wird lokal auf dem Tablet
      *  geaendert (Server nicht erreichbar oder Spotify nicht verbunden). */
-    const val LOFALL = "@lokal@"
+    const val LOKAL_FALLBACK = "@lokal@"
 
     /** Connect-Fehler "nicht verbunden" - der Nutzer muss Spotify erst anmelden. */
     const val NICHT_VERBUNDEN =
@@ -650,7 +650,7 @@ object Music {
 
     // ---------- Lautstärke ----------
 
-    /** Lautstaerke: erst der Server (Spotify Connect). Meldet er [LOFALL],
+    /** Lautstaerke: erst der Server (Spotify Connect). Meldet er [LOKAL_FALLBACK],
      *  wird lokal die Android-Lautstaerke des Tablets geaendert. */
     fun lautstaerke(
         ctx: Context,
@@ -660,7 +660,7 @@ object Music {
     ): String {
         /**
          * This call has no local fallback around it; a network failure only shows up in erg.fehler
-         * and then leads to LOFALL.
+         * and then leads to LOKAL_FALLBACK.
          */
         val erg = ApiClient.spotifyAktion(
             Store.get(ctx, "server_url", "https://server.example/alexa/api.php"),
@@ -674,12 +674,12 @@ object Music {
         )
         val satz = volumeAntwort(erg, geraet.orEmpty())
         /**
-         * LOFALL is a marker and is never spoken; it only switches to the tablet's own volume.
+         * LOKAL_FALLBACK is a marker and is never spoken; it only switches to the tablet's own volume.
          */
-        return if (satz == LOFALL) lautstaerkeLokal(ctx, richtung, prozent) else satz
+        return if (satz == LOKAL_FALLBACK) lautstaerkeLokal(ctx, richtung, prozent) else satz
     }
 
-    /** Satz zur Lautstaerke-Antwort des Servers; [LOFALL], wenn lokal geregelt
+    /** Satz zur Lautstaerke-Antwort des Servers; [LOKAL_FALLBACK], wenn lokal geregelt
      *  werden soll. Reine Funktion (testbar). */
     internal fun volumeAntwort(
         erg: ApiClient.SpotifyAktion,
@@ -695,7 +695,7 @@ object Music {
             geraeteListeSpruch(wunsch, erg.geraete)
         } else if (erg.fehler == "netz" || erg.fehler == "nicht verbunden") {
             // Server nicht erreichbar oder Spotify nicht verbunden: lokal regeln.
-            LOFALL
+            LOKAL_FALLBACK
         } else {
             "Die Lautstärke konnte ich gerade nicht ändern."
         }
@@ -719,15 +719,15 @@ object Music {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, neu, 0) // ohne FLAG_SHOW_UI
             // The spoken value is recomputed from the step actually set, so the rounding to steps
             // is reflected in it.
-            val pozent = MusikLogik.stufeZuProzent(neu, max)
+            val neuProzent = MusikLogik.stufeZuProzent(neu, max)
             when {
-                prozent != null -> "Lautstärke auf $pozent Prozent."
+                prozent != null -> "Lautstärke auf $neuProzent Prozent."
                 // Equal old and new steps in the requested direction mean the limit was already
                 // reached.
                 neu == alt && richtung > 0 -> "Schon maximal laut."
                 neu == alt && richtung < 0 -> "Schon ganz leise."
-                richtung > 0 -> "Lauter, jetzt $pozent Prozent."
-                else -> "Leiser, jetzt $pozent Prozent."
+                richtung > 0 -> "Lauter, jetzt $neuProzent Prozent."
+                else -> "Leiser, jetzt $neuProzent Prozent."
             }
         } catch (_: SecurityException) {
             "Lautstärke darf gerade nicht geändert werden (Nicht stören?)."
