@@ -197,11 +197,10 @@ object KachelLogik {
         // verbunden"-style setup text.
         if (ip.isBlank() || user.isBlank()) return Licht(false, 0, 0, emptyList(), 0, null)
         return try {
-            val fehler: String? = null
             val lamps = hueLampen(Hue.lights(ip, user))
             val groups = Hue.groups(ip, user)
             val (raeume, namen) = hueRaeume(groups)
-            Licht(true, lamps.first, lamps.second, namen, raeume, fehler, hueChips(groups))
+            Licht(true, lamps.first, lamps.second, namen, raeume, null, hueChips(groups))
         } catch (_: Exception) {
             Licht(true, 0, 0, emptyList(), 0, "Hue-Bridge nicht erreichbar")
         }

@@ -605,9 +605,7 @@ object Music {
         val meta = try { controller.metadata } catch (_: Exception) { null }
         val ps = try { controller.playbackState } catch (_: Exception) { null }
 
-        val rawTitel = meta?.getString(MediaMetadata.METADATA_KEY_TITLE)?.trim()
-
-        val titel = rawTitel.orEmpty()
+        val titel = meta?.getString(MediaMetadata.METADATA_KEY_TITLE)?.trim().orEmpty()
 
         val kuenstler = (meta?.getString(MediaMetadata.METADATA_KEY_ARTIST)
             ?: meta?.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST))?.trim()

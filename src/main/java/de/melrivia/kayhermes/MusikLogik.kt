@@ -249,7 +249,7 @@ object MusikLogik {
                 if (normalisiereSuche(geraet) !in KEIN_CONNECT_GERAET) {
                     val b = if (restLos.isEmpty()) MusikBefehl(Art.SPIELEN, "musik")
                     else spielenOhneGeraet(restLos)
-                    val fokus = when (b.art) {
+                    return when (b.art) {
                         Art.SPIELEN -> b.copy(
                             fokus = if (b.fokus == Fokus.PLAYLIST) Fokus.PLAYLIST else Fokus.GERAET,
                             geraetName = geraet,
@@ -259,7 +259,6 @@ object MusikLogik {
                             geraetName = geraet, gemischt = gemischt, lokal = lokal)
                         else -> b.copy(gemischt = gemischt, lokal = lokal)
                     }
-                    return fokus
                 }
             }
         }
@@ -332,8 +331,7 @@ object MusikLogik {
     fun vageMusik(suche: String): Boolean {
         val s = normalisiereSuche(suche.trim().trimEnd(*charArrayOf()))
         if (s.isEmpty() || s in LEER_SUCHE) return true
-        val treffer = VAGE.containsMatchIn(s)
-        return treffer
+        return VAGE.containsMatchIn(s)
     }
 
     private val VAGE = Regex(

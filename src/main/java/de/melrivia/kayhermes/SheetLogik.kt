@@ -216,7 +216,7 @@ object SheetLogik {
         // in mode "ungelesen"; in any other mode it always shows "Alles gelesen".
         if (s.anzahl > 0) {
             val k = s.neueste
-            var text = if (k == null) {
+            val text = if (k == null) {
                 "Postfach prüfen"
             } else {
                 // Blank sender or subject parts are dropped so no stray ": " appears; the joined
