@@ -225,7 +225,7 @@ object SheetLogik {
                     .let { if (it.length > 60) it.take(57) + "..." else it }
             }
             // From 30 mails upward the title is capped at "30+", matching MAIL_KACHEL_LIMIT.
-            val titel = if (s.anzahl >= 30) "30+ neue Mails"
+            val titel = if (s.anzahl >= MAIL_KACHEL_LIMIT) "30+ neue Mails"
             else if (s.anzahl == 1) "1 neue Mail" else "${s.anzahl} neue Mails"
             return Pair(titel, text)
         }
