@@ -36,8 +36,8 @@ object KachelLogik {
         val hatDaten = temp.isNotEmpty() || sub.isNotEmpty()
         if (!hatDaten) temp = KEINE_DATEN
         /**
-         * Titlecasing happens only after detail has been built. Line 28 compares against the raw
-         * sub, so changing this order would let the state line reappear in detail.
+         * Titlecasing happens only after detail has been built. The detail filter above compares
+         * against the raw sub, so changing this order would let the state line reappear in detail.
          */
         if (sub.isNotEmpty()) sub = sub[0].titlecase(java.util.Locale.GERMAN) + sub.substring(1)
         return Wetter(hatDaten, temp, sub, detail)
@@ -193,8 +193,8 @@ object KachelLogik {
 
     /** Liest den Stand live von der Bridge; ist sie nicht erreichbar, steht das in fehler. */
     fun lichtStand(ip: String, user: String): Licht {
-        // Missing credentials mean not connected and no error, which lichtKachel shows as "Nichts
-        // verbunden"-style setup text.
+        // Missing credentials mean not connected and no error, which lichtKachel shows as "Nicht
+        // verbunden" with setup text.
         if (ip.isBlank() || user.isBlank()) return Licht(false, 0, 0, emptyList(), 0, null)
         return try {
             val lamps = hueLampen(Hue.lights(ip, user))

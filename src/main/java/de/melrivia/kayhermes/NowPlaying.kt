@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object NowPlaying {
     /**
-     * Results are posted through this handler, so fertig always runs on the main thread.
+     * Download results are posted through this handler, so after a download fertig runs on the
+     * main thread; the early answers in ladeCover run on the caller's thread.
      */
     private val main = Handler(Looper.getMainLooper())
 

@@ -445,7 +445,7 @@ object SheetLogik {
             return 0xFFFF0000.toInt() or (gruen shl 8) or blau
         }
         // Hue runs 0..65535 and is scaled to degrees; the modulo keeps out-of-range values inside
-        // the circle. Example: hue 21845 gives about 120°, which is sector 2 (green).
+        // the circle. Example: hue 21845 gives just under 120°, the end of sector 1 (green).
         val h = hue % 65536 / 65536f * 360f
         // A missing saturation counts as full (254); the clamp keeps values above 254 from pushing
         // the channels below zero.
