@@ -36,8 +36,8 @@ object KachelLogik {
         val hatDaten = temp.isNotEmpty() || sub.isNotEmpty()
         if (!hatDaten) temp = KEINE_DATEN
         /**
-         * Titlecasing happens only after detail has been built. Line 28 compares against the raw
-         * sub, so changing this order would let the state line reappear in detail.
+         * Titlecasing happens only after detail has been built. The detail filter above compares
+         * against the raw sub, so changing this order would let the state line reappear in detail.
          */
         if (sub.isNotEmpty()) sub = sub[0].titlecase(java.util.Locale.GERMAN) + sub.substring(1)
         return Wetter(hatDaten, temp, sub, detail)
@@ -48,16 +48,16 @@ object KachelLogik {
     /** Heute-Tool-Ausgabe: Zeilen "Label: Text"; Einträge mit "nichts ..." zählen nicht als Termin. */
     fun termineKachel(lines: String): Termin {
         val zeil = zeilen(lines)
-        val erste = zeil.mapNotNull { l ->
+        val eintraege = zeil.mapNotNull { l ->
             val i = l.indexOf(':'); if (i > 0) l.substring(0, i).trim() to l.substring(i + 1).trim() else null
         }.filter { it.second.isNotEmpty() }
         /**
          * Labels whose text starts with "nichts" are skipped. If only such lines exist, the tile
          * reports "Nichts angesetzt" instead of a meeting.
          */
-        val t = erste.firstOrNull { !it.second.startsWith("nichts", ignoreCase = true) }
+        val t = eintraege.firstOrNull { !it.second.startsWith("nichts", ignoreCase = true) }
         return t?.let { (lab, txt) ->
-            Termin(true, "Nächster Termin", "$lab · $txt", erste.filter { it != t }.joinToString(" · ") { "${it.first}: ${it.second}" })
+            Termin(true, "Nächster Termin", "$lab · $txt", eintraege.filter { it != t }.joinToString(" · ") { "${it.first}: ${it.second}" })
         } ?: Termin(false, "Termine", if (zeil.isEmpty()) KEINE_DATEN else "Nichts angesetzt", if (zeil.isEmpty()) "" else "Heute ist frei")
     }
 
@@ -118,10 +118,10 @@ object KachelLogik {
     fun hueLampen(json: String): Pair<Int, Int> {
         if (json.isBlank()) return 0 to 0
         // Invalid JSON throws here. lichtStand catches it and reports the bridge as unreachable.
-        val grp = JSONObject(json)
+        val lampen = JSONObject(json)
         var an = 0; var aus = 0
-        for (id in grp.keys()) {
-            val st = grp.optJSONObject(id)?.optJSONObject("state") ?: continue
+        for (id in lampen.keys()) {
+            val st = lampen.optJSONObject(id)?.optJSONObject("state") ?: continue
             if (st.optBoolean("on")) an++ else aus++
         }
         return an to aus
@@ -193,15 +193,14 @@ object KachelLogik {
 
     /** Liest den Stand live von der Bridge; ist sie nicht erreichbar, steht das in fehler. */
     fun lichtStand(ip: String, user: String): Licht {
-        // Missing credentials mean not connected and no error, which lichtKachel shows as "Nichts
-        // verbunden"-style setup text.
+        // Missing credentials mean not connected and no error, which lichtKachel shows as "Nicht
+        // verbunden" with setup text.
         if (ip.isBlank() || user.isBlank()) return Licht(false, 0, 0, emptyList(), 0, null)
         return try {
-            val fehler: String? = null
             val lamps = hueLampen(Hue.lights(ip, user))
             val groups = Hue.groups(ip, user)
             val (raeume, namen) = hueRaeume(groups)
-            Licht(true, lamps.first, lamps.second, namen, raeume, fehler, hueChips(groups))
+            Licht(true, lamps.first, lamps.second, namen, raeume, null, hueChips(groups))
         } catch (_: Exception) {
             Licht(true, 0, 0, emptyList(), 0, "Hue-Bridge nicht erreichbar")
         }

@@ -216,7 +216,7 @@ object SheetLogik {
         // in mode "ungelesen"; in any other mode it always shows "Alles gelesen".
         if (s.anzahl > 0) {
             val k = s.neueste
-            var text = if (k == null) {
+            val text = if (k == null) {
                 "Postfach prüfen"
             } else {
                 // Blank sender or subject parts are dropped so no stray ": " appears; the joined
@@ -225,7 +225,7 @@ object SheetLogik {
                     .let { if (it.length > 60) it.take(57) + "..." else it }
             }
             // From 30 mails upward the title is capped at "30+", matching MAIL_KACHEL_LIMIT.
-            val titel = if (s.anzahl >= 30) "30+ neue Mails"
+            val titel = if (s.anzahl >= MAIL_KACHEL_LIMIT) "30+ neue Mails"
             else if (s.anzahl == 1) "1 neue Mail" else "${s.anzahl} neue Mails"
             return Pair(titel, text)
         }
@@ -312,12 +312,16 @@ object SheetLogik {
             ramProzent = ram.optInt("prozent"),
             uptime = json.optString("uptime"),
             dienste = liste(json.optJSONArray("dienste")) {
+                // Missing "name" becomes an empty string and missing "ok" becomes false.
                 ServerDienst(it.optString("name"), it.optBoolean("ok"))
             },
             waechter = liste(json.optJSONArray("waechter")) {
+                // Any missing field becomes an empty string rather than throwing, so the watcher
+                // always builds.
                 ServerWaechter(it.optString("name"), it.optString("status"), it.optString("zeit"))
             },
             zertifikate = liste(json.optJSONArray("zertifikate")) {
+                // A missing or non-numeric "tage" yields 0.
                 ServerZert(it.optString("name"), it.optInt("tage"))
             },
         )
@@ -441,7 +445,7 @@ object SheetLogik {
             return 0xFFFF0000.toInt() or (gruen shl 8) or blau
         }
         // Hue runs 0..65535 and is scaled to degrees; the modulo keeps out-of-range values inside
-        // the circle. Example: hue 21845 gives about 120°, which is sector 2 (green).
+        // the circle. Example: hue 21845 gives just under 120°, the end of sector 1 (green).
         val h = hue % 65536 / 65536f * 360f
         // A missing saturation counts as full (254); the clamp keeps values above 254 from pushing
         // the channels below zero.
