@@ -84,8 +84,8 @@ object ApiClient {
         if (optString("fehler").isEmpty()) put("fehler", if (a.http == -1) "netz" else "HTTP ${a.http}")
     }
 
-    fun tado(server: String, token: String, op: String, aktion: String = "", wert: Double? = null, geraetId: String = ""): JSONObject {
-        val a = post(server, token, op, geraetId, JSONObject().put("zone", aktion).put("grad", wert))
+    fun tado(server: String, token: String, op: String, zone: String = "", wert: Double? = null, geraetId: String = ""): JSONObject {
+        val a = post(server, token, op, geraetId, JSONObject().put("zone", zone).put("grad", wert))
         return if (a.ok) a.json!! else fehlerObjekt(a)
     }
 

@@ -1741,7 +1741,7 @@ class KachelSheets(
         meldung(melde)
         imHintergrund {
             val o = ApiClient.tado(serverUrl(), Store.get(act, "token"),
-                "tado_set", aktion = zone.name, wert = grad,
+                "tado_set", zone = zone.name, wert = grad,
                 geraetId = ApiClient.geraetId(act))
             // Erfolg aus der Antwort lesen, nicht annehmen.
             val ok = o.optBoolean("ok")
@@ -1759,7 +1759,7 @@ class KachelSheets(
         meldung(melde)
         imHintergrund {
             val o = ApiClient.tado(serverUrl(), Store.get(act, "token"),
-                "tado_auto", aktion = zone.name, geraetId = ApiClient.geraetId(act))
+                "tado_auto", zone = zone.name, geraetId = ApiClient.geraetId(act))
             val ok = o.optBoolean("ok")
             amMain {
                 tadoHinweis = if (ok) "${zone.name} folgt wieder dem Zeitplan"
