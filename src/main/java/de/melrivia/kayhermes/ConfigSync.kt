@@ -145,9 +145,9 @@ object ConfigSync {
             if (v.isNotBlank()) {
                 val sub = root.optJSONObject(abschnitt) ?: JSONObject().also { root.put(abschnitt, it) }
                 // Listen-Felder gehen als JSONArray ueber die Leitung, sofern sie sich umwandeln lassen
-                val chain = if (feld in LISTEN_FELDER) GeraeteLogik.listenArray(v) else null
+                val array = if (feld in LISTEN_FELDER) GeraeteLogik.listenArray(v) else null
                 // A list value that cannot be turned into an array is sent unchanged as a string.
-                if (chain != null) sub.put(schluessel, chain)
+                if (array != null) sub.put(schluessel, array)
                 else sub.put(schluessel, v)
             }
         }
