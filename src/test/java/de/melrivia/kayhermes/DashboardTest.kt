@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: the dashboard tick of MainActivity against the station stand-in (jobs 1-5). */
+/** The dashboard tick of MainActivity against the station stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 

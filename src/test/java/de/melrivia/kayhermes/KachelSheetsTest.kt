@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.LocalDate
 
-/** Die Blätter der Kacheln (Issue 5): Kachel am Hauptschirm antippen, im Blatt bedienen, gegen die Stand-ins. */
+/** Die Blätter der Kacheln: Kachel am Hauptschirm antippen, im Blatt bedienen, gegen die Stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class KachelSheetsTest {
 

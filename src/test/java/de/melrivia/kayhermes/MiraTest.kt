@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** MIRA jobs 1 to 7 from the main screen, against the MIRA back-end stand-in. */
+/** MIRA from the main screen, against the MIRA back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MiraTest {
 

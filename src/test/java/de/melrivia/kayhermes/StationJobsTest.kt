@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs of issue 3: sentences through LocalCommands as the voice loop and the MIRA device channel hand them on. */
+/** Sentences through LocalCommands as the voice loop and the MIRA device channel hand them on. */
 @RunWith(RobolectricTestRunner::class)
 class StationJobsTest {
 
