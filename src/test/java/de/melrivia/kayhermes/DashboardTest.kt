@@ -73,7 +73,7 @@ class DashboardTest {
     }
 
     @Test
-    fun job1TilesShowTheStationsDataAndFollowItAtTheNextTick() {
+    fun tilesShowTheStationsDataAndFollowItAtTheNextTick() {
         val station = StationServer("t")
         val url = station.starte()
         val hue = bruecke()
@@ -142,7 +142,7 @@ class DashboardTest {
     }
 
     @Test
-    fun job2AnnouncementPlaysOnceWithGongAndIsAcknowledged() {
+    fun announcementPlaysOnceWithGongAndIsAcknowledged() {
         val station = StationServer("t")
         val url = station.starte()
         station.durchsage = JSONObject().put("id", "d7").put("text", "Essen ist fertig")
@@ -160,7 +160,7 @@ class DashboardTest {
     }
 
     @Test
-    fun job3RemoteSwitchesChangeTheStoreAndRestartTheServiceWhereTheCodeSaysSo() {
+    fun remoteSwitchesChangeTheStoreAndRestartTheServiceWhereTheCodeSaysSo() {
         val station = StationServer("t")
         val url = station.starte()
         station.schalter.put("echo_aec", false).put("live_modus", false).put("stimm_check", true).put("restart", "restart")
@@ -180,7 +180,7 @@ class DashboardTest {
     }
 
     @Test
-    fun job4ConfigIsPulledFromTheServerShownAndALocalChangeIsPushed() {
+    fun configIsPulledFromTheServerShownAndALocalChangeIsPushed() {
         val station = StationServer("t")
         val url = station.starte()
         val hue = bruecke()
@@ -206,7 +206,7 @@ class DashboardTest {
     }
 
     @Test
-    fun job5WrongTokenShowsTheRefusalAndAnUnreachableServerLeavesNoData() {
+    fun wrongTokenShowsTheRefusalAndAnUnreachableServerLeavesNoData() {
         val station = StationServer("t")
         val url = station.starte()
         try {

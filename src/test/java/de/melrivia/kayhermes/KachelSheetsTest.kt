@@ -86,7 +86,7 @@ class KachelSheetsTest {
     private fun feld(hinweis: String) = views().filterIsInstance<EditText>().first { it.hint == hinweis }
 
     @Test
-    fun job1WetterZeigtHeuteUndDieNaechstenTage() {
+    fun wetterZeigtHeuteUndDieNaechstenTage() {
         // opened while the mail sheet is still open, which it replaces
         oeffne(R.id.cardMail, "2 neue Mails")
         oeffne(R.id.cardWetter, "Morgen")
@@ -96,7 +96,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job2TermineAnlegenAendernLoeschenUndEinVorkommenEinerSerie() {
+    fun termineAnlegenAendernLoeschenUndEinVorkommenEinerSerie() {
         val heute = LocalDate.now()
         fun termin(id: Long, titel: String, tag: LocalDate, serie: Boolean) = JSONObject().put("id", id).put("titel", titel)
             .put("ort", "").put("tag", tag.toString()).put("zeit", "18:00").put("ganztaegig", false)
@@ -131,7 +131,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job3MailsMitUngelesenMarkeUndEineGeoeffnet() {
+    fun mailsMitUngelesenMarkeUndEineGeoeffnet() {
         oeffne(R.id.cardMail, "2 neue Mails")
         assertEquals(1f, karte("Anna").alpha)
         tippe("Anna")
@@ -143,7 +143,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job4LichtRaeumeUndLampenSchaltenDimmenFaerbenUndAlle() {
+    fun lichtRaeumeUndLampenSchaltenDimmenFaerbenUndAlle() {
         val hue = HueBridgeStub("nutzer1").apply {
             lampen["1"] = HueBridgeStub.Lampe("Sofa"); lampen["2"] = HueBridgeStub.Lampe("Decke"); lampen["3"] = HueBridgeStub.Lampe("Herd")
             gruppen["1"] = HueBridgeStub.Gruppe("Wohnzimmer", listOf("1", "2")); gruppen["2"] = HueBridgeStub.Gruppe("Küche", listOf("3"))
@@ -190,7 +190,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job5MusikPlayPauseTitelGeraetLautstaerkeUndSuche() {
+    fun musikPlayPauseTitelGeraetLautstaerkeUndSuche() {
         oeffne(R.id.cardMusik, "Wohnzimmer")
         feld("Titel, Künstler oder Playlist").setText("Yellow")
         tippe("Abspielen")
@@ -216,7 +216,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job6HeizungRaumHochRunterUndZurueckAufAutomatik() {
+    fun heizungRaumHochRunterUndZurueckAufAutomatik() {
         val wohnzimmer = station.zonen.first()
         fun soll(grad: String) = warte { texte().any { it.startsWith("Soll $grad° ") } }
         oeffne(R.id.cardTado, "Soll 20° ")
@@ -234,7 +234,7 @@ class KachelSheetsTest {
     }
 
     @Test
-    fun job7ServerPlatteSpeicherDiensteWaechterZertifikate() {
+    fun serverPlatteSpeicherDiensteWaechterZertifikate() {
         station.dienste[0].put("name", "nextcloud"); station.waechter[0].put("zeit", "04:20"); station.zertifikate[0].put("tage", 12)
         oeffne(R.id.cardServer, "Lindenhof Server")
         val t = texte()

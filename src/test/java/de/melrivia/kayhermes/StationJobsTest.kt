@@ -61,7 +61,7 @@ class StationJobsTest {
     private fun musik(art: MusikLogik.Art, suche: String = "") = Music.ausfuehren(ctx, MusikLogik.MusikBefehl(art, suche))
 
     @Test
-    fun job3SpotifyPlayNextAndLouderChangeTheStationsState() = stationMit { station ->
+    fun spotifyPlayNextAndLouderChangeTheStationsState() = stationMit { station ->
         assertEquals("Ich spiele Yellow von Coldplay auf Küche.", musik(MusikLogik.Art.SPIELEN, "Yellow"))
         assertTrue(station.spotifySpielt)
         assertEquals("Nächster Titel.", sage("nächster Titel"))
@@ -76,7 +76,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job3WithoutServerMusicFallsBackToLocalVolume() {
+    fun withoutServerMusicFallsBackToLocalVolume() {
         Store.set(ctx, Store.SERVER_URL, "http://127.0.0.1:9/alexa/api.php")
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
         val vorher = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
@@ -85,7 +85,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job4HeatingZoneIsSetOnTheStation() = stationMit { station ->
+    fun heatingZoneIsSetOnTheStation() = stationMit { station ->
         assertEquals("Wohnzimmer auf 21° gestellt.", sage("Stell die Heizung im Wohnzimmer auf 21 Grad"))
         val danach = Tado.zonen(ApiClient.tado(Store.get(ctx, Store.SERVER_URL), "t", "tado_status", geraetId = "g")).first { it.name == "Wohnzimmer" }
         assertEquals(21.0, danach.soll!!, 0.0)
@@ -95,7 +95,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job5RadioParadisePlaysItsStreamAndStopEndsIt() {
+    fun radioParadisePlaysItsStreamAndStopEndsIt() {
         val sender = Radio.suche("radio paradise")!!
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sender.url), ShadowMediaPlayer.MediaInfo(600_000, 0))
         var player: ShadowMediaPlayer? = null
@@ -110,7 +110,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job6SleepTimerRunsTellsItsRestAndStops() {
+    fun sleepTimerRunsTellsItsRestAndStops() {
         assertEquals("Schlaf-Timer gestellt: 30 Minuten. Die Musik läuft weiter und wird dann gestoppt.", sage("Schlaf-Timer 30 Minuten"))
         assertEquals("30 Minuten", SchlafTimer.restText())
         assertEquals("Der Schlaf-Timer läuft noch 30 Minuten.", sage("Wie lange läuft der Schlaf-Timer noch?"))
@@ -119,7 +119,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job6SleepTimerStopsTheMusicAtExpiry() {
+    fun sleepTimerStopsTheMusicAtExpiry() {
         radioParadise()
         val gestoppt = CountDownLatch(1)
         SchlafTimer.beiAblauf = { gestoppt.countDown() }
@@ -132,7 +132,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job7TimerAndAlarmAreHeldAndTheTimerWakeIsPlanned() {
+    fun timerAndAlarmAreHeldAndTheTimerWakeIsPlanned() {
         val jetzt = System.currentTimeMillis()
         assertEquals("Timer 1 gestellt: 5 Minuten.", sage("Timer 5 Minuten"))
         assertEquals(1, TimerStore.active().size)
@@ -150,7 +150,7 @@ class StationJobsTest {
     }
 
     @Test
-    fun job8ReminderIsPlannedAndAnnouncedWhenItFires() {
+    fun reminderIsPlannedAndAnnouncedWhenItFires() {
         val termin = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         val tag = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.GERMANY).format(termin.time)
         assertEquals("Erinnerung gesetzt.", sage("Erinnerung $tag 10:00 Zahnarzt"))
