@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** Licht-Sprachbefehle durch LocalCommands, wie Sprachschleife und MIRA-Gerätekanal sie übergeben. */
 @RunWith(RobolectricTestRunner::class)
-class LichtJobTest {
+class LichtBefehleTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
 

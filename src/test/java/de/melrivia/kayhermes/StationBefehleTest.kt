@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 
 /** Sentences through LocalCommands as the voice loop and the MIRA device channel hand them on. */
 @RunWith(RobolectricTestRunner::class)
-class StationJobsTest {
+class StationBefehleTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
     private val alarme get() = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
