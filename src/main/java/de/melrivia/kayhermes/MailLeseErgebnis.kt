@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 /**
  * Shows the full mail text, only while the sheet is open.
  */
-private class OeffneMail(
+private class MailLeseErgebnis(
     private val sheets: KachelSheets,
     private val voll: SheetLogik.MailKurz
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Ergebnis von Play/Pause: Antwort anzeigen, Knopf umbeschriften. */
-private class SchaltePlayPause(
+private class PlayPauseErgebnis(
     private val sheets: KachelSheets,
     private val antwort: String,
     private val spielt: Boolean,

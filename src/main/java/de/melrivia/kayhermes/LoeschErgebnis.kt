@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Ergebnis des Loeschens; bei Erfolg wird neu geladen. */
-private class Loeschen(
+private class LoeschErgebnis(
     private val sheets: KachelSheets,
     private val ok: Boolean
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Result of setting a zone temperature: sets the hint, then reloads.
  */
-private class StelleTado(
+private class TadoStellErgebnis(
     private val sheets: KachelSheets,
     private val ok: Boolean,
     private val zone: Tado.Zone,

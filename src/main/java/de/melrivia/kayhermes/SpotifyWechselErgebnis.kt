@@ -4,7 +4,7 @@ package de.melrivia.kayhermes
  * Turns the result of moving Spotify playback to a device into a status line, only while the sheet
  * is open.
  */
-private class SpotifyWechsel(
+private class SpotifyWechselErgebnis(
     private val sheets: KachelSheets,
     private val erg: ApiClient.SpotifyAktion,
     private val g: SheetLogik.SpotifyGeraetZeile,
