@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 /**
  * Shows the Spotify status and device rows, only while the sheet is open.
  */
-private class LadeMusikSpotify(
+private class LautsprecherAnzeige(
     private val sheets: KachelSheets,
     private val st: ApiClient.SpotifyStatus,
     private val zeilen: List<SheetLogik.SpotifyGeraetZeile>,

@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 /**
  * Shows loaded appointments, or a notice when loading failed, only while the sheet is open.
  */
-private class LadeTermine(
+private class TerminLadeErgebnis(
     private val sheets: KachelSheets,
     private val fehler: Boolean,
     private val termine: List<SheetLogik.TerminEintrag>

@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Ergebnis des Mail-Ladens; null heisst: Server nicht erreichbar. */
-private class LadeMails(
+private class MailLadeErgebnis(
     private val sheets: KachelSheets,
     private val geladen: SheetLogik.MailListe?,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.widget.LinearLayout
 
 /** Ergebnis des tado-Ladens; leere Liste heisst: keine Antwort. */
-private class LadeTado(
+private class TadoLadeErgebnis(
     private val sheets: KachelSheets,
     private val zonen: List<Tado.Zone>,
     private val liste: LinearLayout,

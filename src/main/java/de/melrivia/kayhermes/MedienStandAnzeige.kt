@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Zeigt den geladenen Medienstand, solange das Sheet offen ist. */
-private class LadeMusikStand(
+private class MedienStandAnzeige(
     private val sheets: KachelSheets,
     private val m: Music.MedienStand,
 ) : () -> Unit {
