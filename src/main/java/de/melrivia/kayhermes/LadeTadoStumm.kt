@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Stilles Nachladen der tado-Zonen; eine leere Liste laesst das Bild stehen. */
-private class LadeTadoRun(private val sheets: KachelSheets) : () -> Unit {
+private class LadeTadoStumm(private val sheets: KachelSheets) : () -> Unit {
     override fun invoke() {
             // Blocking network call; the result is drawn via the main thread afterwards.
             val zonen = Tado.zonen(ApiClient.tado(

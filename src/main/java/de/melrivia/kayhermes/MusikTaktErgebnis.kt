@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Ergebnis eines Musik-Takts: Fernanzeige auffrischen. */
-private class StartMusikTaktRun(
+private class MusikTaktErgebnis(
     private val sheets: KachelSheets,
     private val f: ApiClient.SpotifyNow,
 ) : () -> Unit {
