@@ -1,6 +1,6 @@
 package de.melrivia.kayhermes
 
-class MailTextAnzeigeAktion(
+class GemmaAntwortAktion(
     private val m: SheetLogik.MailKurz,
     private val sheets: KachelSheets
 ) : () -> Unit {
