@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
         val hueGruppe = feld("Hue-Gruppe f\u00fcr alle Lichter", Store.get(this, Store.HUE_GROUP, "0"))
         val govee = feld("Govee-API-Key", Store.get(this, Store.GOVEE_KEY))
         val goveeStatus = zeile(goveeStatusText())
-        knopf("Govee laden").setOnClickListener { GoveeAktion(govee, goveeStatus, this)() }
+        knopf("Govee laden").setOnClickListener { GoveeLadenAktion(govee, goveeStatus, this)() }
         val playlist = feld("Spotify-Playlist-URI", Store.get(this, Store.PLAYLIST_URI))
         val b = SCHALTER.map { (k, text, std) -> schalter(text, Store.getBool(this, k, std)) } +
             schalter("MIRA spricht Antworten", MiraStore.sprichtAntworten(this))
@@ -607,7 +607,7 @@ class MainActivity : AppCompatActivity() {
         else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText1) +
             "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText2)
 
-    /** Die geladenen Govee-Geräte (GoveeAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
+    /** Die geladenen Govee-Geräte (GoveeLadenAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
     fun goveeStatusText(): String {
         val geraete = GeraeteLogik.goveeAusJson(Store.get(this, Store.GOVEE_GERAETE))
         if (geraete.isEmpty()) return "Govee: keine Ger\u00e4te geladen"

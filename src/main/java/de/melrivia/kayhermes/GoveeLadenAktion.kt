@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.widget.EditText
 import android.widget.TextView
 
-internal class GoveeAktion(private val goveeFeld: EditText,
+internal class GoveeLadenAktion(private val goveeFeld: EditText,
 
                                   private val goveeStatus: TextView,
                                   private val activity: MiraActivity) : () -> Unit {
