@@ -1317,8 +1317,8 @@ class KachelSheets(
                         // Der Abruf läuft in einem eigenen Thread, weil run() auf dem Main-Looper
                         // steht; das Ergebnis geht per amMain zurück. Ein null-Ergebnis lässt den
                         // alten Fernstand stehen.
-                        val near = try { Music.jetztFern(act) } catch (e: Exception) { null }
-                        if (near != null) amMain { fuelleFern(near) }
+                        val fernStand = try { Music.jetztFern(act) } catch (e: Exception) { null }
+                        if (fernStand != null) amMain { fuelleFern(fernStand) }
                     }.start()
                 }
                 // Neu einplanen am Ende, damit der Takt auch nach einem Fehler im Fortschritt
