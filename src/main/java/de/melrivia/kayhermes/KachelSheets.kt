@@ -788,7 +788,7 @@ class KachelSheets(
         val k = LichtKarte(
             karte, bedien, stand, schalter, slider, punkte, punkt,
             if (ziel0.quelle == "hue") ziel0.schluessel.removePrefix("hue:") else null,
-            geraeteFuer(ziel0),
+            geraetFuer(ziel0),
             ziel0)
         lichtKarten[ziel0.schluessel] = k
         lichtKarteFuellen(k, ziel0)
@@ -796,7 +796,7 @@ class KachelSheets(
     }
 
     /** Das gespeicherte Govee-Gerät zu einem Govee-Ziel, sonst null. */
-    private fun geraeteFuer(ziel: SheetLogik.LichtZiel): GeraeteLogik.GoveeGeraet? {
+    private fun geraetFuer(ziel: SheetLogik.LichtZiel): GeraeteLogik.GoveeGeraet? {
         if (ziel.quelle != "govee") return null
         val device = ziel.schluessel.removePrefix("gov:")
         return goveeGeraete().firstOrNull { it.device == device }
