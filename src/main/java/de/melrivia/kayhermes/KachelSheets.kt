@@ -634,7 +634,7 @@ class KachelSheets(
             } else {
                 z.addView(kit.detail("Hue nicht erreichbar. Bist du im WLAN zu Hause?"))
             }
-            // Der Hinweis nennt den Schlüssel roh, nicht getrimmt wie in ladeLicht.
+            // Die Bedingung für den Hinweis prüft den Schlüssel roh, nicht getrimmt wie in ladeLicht.
             if (geraete.isEmpty() && Store.get(act, "govee_key").isNotEmpty()) {
                 z.addView(kit.detail("Govee: Geräte in den Einstellungen laden."))
             }
