@@ -634,7 +634,7 @@ class KachelSheets(
             } else {
                 z.addView(kit.detail("Hue nicht erreichbar. Bist du im WLAN zu Hause?"))
             }
-            // Der Hinweis nennt den Schlüssel roh, nicht getrimmt wie in ladeLicht.
+            // Die Bedingung für den Hinweis prüft den Schlüssel roh, nicht getrimmt wie in ladeLicht.
             if (geraete.isEmpty() && Store.get(act, "govee_key").isNotEmpty()) {
                 z.addView(kit.detail("Govee: Geräte in den Einstellungen laden."))
             }
@@ -788,7 +788,7 @@ class KachelSheets(
         val k = LichtKarte(
             karte, bedien, stand, schalter, slider, punkte, punkt,
             if (ziel0.quelle == "hue") ziel0.schluessel.removePrefix("hue:") else null,
-            geraeteFuer(ziel0),
+            geraetFuer(ziel0),
             ziel0)
         lichtKarten[ziel0.schluessel] = k
         lichtKarteFuellen(k, ziel0)
@@ -796,7 +796,7 @@ class KachelSheets(
     }
 
     /** Das gespeicherte Govee-Gerät zu einem Govee-Ziel, sonst null. */
-    private fun geraeteFuer(ziel: SheetLogik.LichtZiel): GeraeteLogik.GoveeGeraet? {
+    private fun geraetFuer(ziel: SheetLogik.LichtZiel): GeraeteLogik.GoveeGeraet? {
         if (ziel.quelle != "govee") return null
         val device = ziel.schluessel.removePrefix("gov:")
         return goveeGeraete().firstOrNull { it.device == device }
@@ -1317,8 +1317,8 @@ class KachelSheets(
                         // Der Abruf läuft in einem eigenen Thread, weil run() auf dem Main-Looper
                         // steht; das Ergebnis geht per amMain zurück. Ein null-Ergebnis lässt den
                         // alten Fernstand stehen.
-                        val near = try { Music.jetztFern(act) } catch (e: Exception) { null }
-                        if (near != null) amMain { fuelleFern(near) }
+                        val fernStand = try { Music.jetztFern(act) } catch (e: Exception) { null }
+                        if (fernStand != null) amMain { fuelleFern(fernStand) }
                     }.start()
                 }
                 // Neu einplanen am Ende, damit der Takt auch nach einem Fehler im Fortschritt
