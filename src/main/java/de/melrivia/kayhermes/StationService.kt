@@ -458,9 +458,9 @@ class StationService : Service() {
         main.post {
             val epoch = neueAusgabe(text)
             zeigeAntwort(cmd, text)
-            if (audioUrl.isNullOrBlank()) tts.speak(text, AntwortMitFollowupZwei(epoch, this, keinFollowup))
+            if (audioUrl.isNullOrBlank()) tts.speak(text, AntwortMitFollowup(epoch, this, keinFollowup))
             else audioOderTts(epoch, audioUrl, text, AntwortMitFollowup(epoch, this, keinFollowup),
-                AntwortMitFollowupZwei(epoch, this, keinFollowup))
+                AntwortMitFollowup(epoch, this, keinFollowup))
         }
     }
 
