@@ -434,7 +434,7 @@ class StationService : Service() {
                 ApiClient.sprachBefehl(server, token, cmd, geraet, wav, DeltaListenerWeiterleitung(this),
                     UrlEinreihung(this), StatusWeiterleitung(this), SatzLogSchreiber)
             } catch (e: Exception) { null }
-            FertigWeiterleitungZwei(this) { streamEnde(epoch, cmd, r) }()
+            FertigWeiterleitung(this) { streamEnde(epoch, cmd, r) }()
         }
     }
 
