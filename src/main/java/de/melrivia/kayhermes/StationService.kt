@@ -512,7 +512,7 @@ class StationService : Service() {
                 }
                 SatzWahl.Aktion.NOCH_EIN_DOWNLOAD -> { versuch++; Thread.sleep(SatzWahl.BACKOFF_MS) }
                 else -> {
-                    val spielt = gate.abspielenUrl("satz", GatePolitik.PRIO_SATZ, url, SatzFertigNachPostZwei(this, gen))
+                    val spielt = gate.abspielenUrl("satz", GatePolitik.PRIO_SATZ, url, SatzFertigNachPost(this, gen))
                     if (SatzWahl.nachStreaming(spielt) == SatzWahl.Aktion.SPIELEN) waechter(gen)
                     else { satzLogZeile("satz: übersprungen"); main.post { satzFertig(gen) } }
                     return
