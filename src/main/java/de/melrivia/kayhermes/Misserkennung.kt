@@ -4,7 +4,7 @@ package de.melrivia.kayhermes
  * Erkennt an Miras Antwort eine Misserkennung ("nicht verstanden", "verstanden nicht", ...).
  * Regex IGNORE_CASE.
  */
-object Misserkennnis {
+object Misserkennung {
     /**
      * Alternatives use \S* for the umlaut so both "ü" and "ue" spellings match, in any case,
      * anywhere in the text.
@@ -16,5 +16,5 @@ object Misserkennnis {
     )
 
     /** true, wenn Miras [text] wie eine Verstehens-Grenze klingt. */
-    fun istAntwort(text: String): Boolean = muster.containsMatchIn(text)
+    fun inAntwort(text: String): Boolean = muster.containsMatchIn(text)
 }
