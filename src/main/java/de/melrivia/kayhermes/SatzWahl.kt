@@ -17,7 +17,7 @@ object SatzWahl {
     const val MAX_DOWNLOAD_VERSUCHE = 2
 
     /** Hangwaechter: so lange darf ein Player ohne Fertig-Signal haengen. */
-    const val HANG_WACHTER_MS = 3000L
+    const val HANG_WAECHTER_MS = 3000L
 
     /** Atempause zwischen Download-Versuchen. */
     const val BACKOFF_MS = 300L

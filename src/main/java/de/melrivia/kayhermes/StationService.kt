@@ -521,13 +521,13 @@ class StationService : Service() {
         }
     }
 
-    /** Hängt ein Player ohne Fertig-Signal, geht es nach HANG_WACHTER_MS weiter. */
+    /** Hängt ein Player ohne Fertig-Signal, geht es nach HANG_WAECHTER_MS weiter. */
     private fun waechter(gen: Int) {
         main.postDelayed({
             if (!SatzWahl.veraltet(gen, satzGeneration)) {
                 if (SatzWahl.waechterAbbrechen(gate.laeuftGerade())) satzFertig(gen) else waechter(gen)
             }
-        }, SatzWahl.HANG_WACHTER_MS)
+        }, SatzWahl.HANG_WAECHTER_MS)
     }
 
     fun satzFertig(generation: Int) {
