@@ -6,5 +6,5 @@ internal class StatusWeiterleitung(
     /**
      * Passes a status line straight through without changing it.
      */
-    override fun invoke(p: String) = service.status(p)
+    override fun invoke(text: String) = service.status(text)
 }
