@@ -38,10 +38,10 @@ internal class QueueErgebnisPoll(
                         // Cleared before answering so that a cancel check elsewhere does not see a
                         // stale wait.
                         service.wartetAufErgebnis = false
-                        val (echt, out, out2) = ResultPoll.ergebnisPlayback(speech, qr?.audioUrl)
+                        val (echt, antwortText, audioUrl) = ResultPoll.ergebnisPlayback(speech, qr?.audioUrl)
                         // If ResultPoll reports the playback as not genuine, no follow-up window
                         // is opened.
-                        service.answer(cmd, out, out2, keinFollowup = !echt)
+                        service.answer(cmd, antwortText, audioUrl, keinFollowup = !echt)
                         return
                     }
                     ResultPoll.Entscheidung.AUFGEBEN -> {
