@@ -30,12 +30,12 @@ object BargeIn {
         t.lowercase().split("[^\\w$UMLAUTE]+".toRegex()).filter { it.length >= 2 }
 
     /** Meint diese Wort-Liste ein Stoppen? */
-    fun istStopp(pw: List<String>): Boolean {
-        if (pw.any { it in STOP_WOERTER }) return true
+    fun istStopp(worte: List<String>): Boolean {
+        if (worte.any { it in STOP_WOERTER }) return true
         // Weiches Stopp-Wort unter den ersten beiden Worten (z. B. direkt nach dem Weckwort).
-        if (pw.take(2).any { it in STOP_WOERTER_WEICH }) return true
+        if (worte.take(2).any { it in STOP_WOERTER_WEICH }) return true
         // A soft word in a short utterance counts anywhere, e.g. "mach aus" (two words).
-        if (pw.size <= WEICH_MAX_WOERTER && pw.any { it in STOP_WOERTER_WEICH }) return true
+        if (worte.size <= WEICH_MAX_WOERTER && worte.any { it in STOP_WOERTER_WEICH }) return true
         return false
     }
 
