@@ -90,11 +90,11 @@ object BargeIn {
         val ohneWeckwort = s.lowercase().replace(Regex("^gemma\\s*"), "").trim()
         // Second pass strips a mis-heard wake word too, so "gamma stop" and "gemma pause" reach
         // the stop test.
-        val nurAnrede = ohneWeckwort.replace(Regex("^(gema|gamma|geme|gerna)\\s*"), "").trim()
+        val ohneLesart = ohneWeckwort.replace(Regex("^(gema|gamma|geme|gerna)\\s*"), "").trim()
         return when {
             // Stop is checked before playback state and echo rules, so it always wins, even when
             // barge-in is disallowed.
-            istStopp(normWorte(nurAnrede)) || istStopp(normWorte(s)) -> Aktion.STOPP
+            istStopp(normWorte(ohneLesart)) || istStopp(normWorte(s)) -> Aktion.STOPP
             !wiedergabeLaeuft -> Aktion.BARGE_IN
             istEchoVon(s, gesprochenerText) -> Aktion.VERWERFEN_ECHO
             !bargeInErlaubt -> Aktion.IGNORIEREN
