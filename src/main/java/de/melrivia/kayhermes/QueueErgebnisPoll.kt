@@ -56,7 +56,7 @@ internal class QueueErgebnisPoll(
                             Log.i("GEMMA", "queueErgebnis: abgebrochen nach Versuch $versuch (id=$id)"); return
                         }
                         // An interrupt ends polling silently, without an answer.
-                        try { Thread.sleep(4000L) } catch (e: InterruptedException) { return }
+                        try { Thread.sleep(ResultPoll.INTERVAL_MS) } catch (e: InterruptedException) { return }
                     }
                 }
             }
