@@ -33,7 +33,7 @@ class AudioPlayer(
         for (versuch in 1..attempts) {
             // The pause only comes before retries; an interrupt during it gives up at once and
             // returns null.
-            if (versuch > 1) try { Thread.sleep(300) } catch (e: InterruptedException) { return null }
+            if (versuch > 1) try { Thread.sleep(SatzWahl.BACKOFF_MS) } catch (e: InterruptedException) { return null }
             try {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 6000
@@ -49,7 +49,7 @@ class AudioPlayer(
                 conn.inputStream.use { input -> FileOutputStream(ziel).use { input.copyTo(it) } }
                 // Files under 2000 bytes are treated as a failed download, but they stay on disk
                 // and are overwritten by the next attempt.
-                if (ziel.exists() && ziel.length() >= 2000) return ziel
+                if (ziel.exists() && ziel.length() >= SatzWahl.MIN_BYTES) return ziel
                 Log.d("GEMMA", "fetchToFile Versuch $versuch: Datei zu klein (${ziel.length()})")
             } catch (e: Exception) {
                 Log.d("GEMMA", "fetchToFile Versuch $versuch: ${e.javaClass.simpleName} ${e.message}")
