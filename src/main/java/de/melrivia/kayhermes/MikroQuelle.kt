@@ -54,7 +54,7 @@ class MikroQuelle(private val ringSekunden: Int = 12) {
         // the existing one.
         if (aktiv && recorder != null) { weiter(); return true }  // schon offen -> nur (weiter)
         val minPuffer = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            StimmWerkzeug.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         // A non-positive value means the device rejects 16 kHz mono 16-bit, so no recorder is
         // attempted.
@@ -67,7 +67,7 @@ class MikroQuelle(private val ringSekunden: Int = 12) {
         var gewaehlt: AudioRecord? = null
         for (src in quellen) {
             val ar = try {
-                AudioRecord(src, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioRecord(src, StimmWerkzeug.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, minPuffer * 2)
             } catch (e: Exception) {
                 Log.w("GEMMA", "MikroQuelle: AudioRecord($src) verweigert: ${e.message}"); null
