@@ -30,12 +30,12 @@ object BargeIn {
         t.lowercase().split("[^\\w$UMLAUTE]+".toRegex()).filter { it.length >= 2 }
 
     /** Meint diese Wort-Liste ein Stoppen? */
-    fun istStopp(pw: List<String>): Boolean {
-        if (pw.any { it in STOP_WOERTER }) return true
+    fun istStopp(worte: List<String>): Boolean {
+        if (worte.any { it in STOP_WOERTER }) return true
         // Weiches Stopp-Wort unter den ersten beiden Worten (z. B. direkt nach dem Weckwort).
-        if (pw.take(2).any { it in STOP_WOERTER_WEICH }) return true
+        if (worte.take(2).any { it in STOP_WOERTER_WEICH }) return true
         // A soft word in a short utterance counts anywhere, e.g. "mach aus" (two words).
-        if (pw.size <= WEICH_MAX_WOERTER && pw.any { it in STOP_WOERTER_WEICH }) return true
+        if (worte.size <= WEICH_MAX_WOERTER && worte.any { it in STOP_WOERTER_WEICH }) return true
         return false
     }
 
@@ -90,11 +90,11 @@ object BargeIn {
         val ohneWeckwort = s.lowercase().replace(Regex("^gemma\\s*"), "").trim()
         // Second pass strips a mis-heard wake word too, so "gamma stop" and "gemma pause" reach
         // the stop test.
-        val nurAnrede = ohneWeckwort.replace(Regex("^(gema|gamma|geme|gerna)\\s*"), "").trim()
+        val ohneLesart = ohneWeckwort.replace(Regex("^(gema|gamma|geme|gerna)\\s*"), "").trim()
         return when {
             // Stop is checked before playback state and echo rules, so it always wins, even when
             // barge-in is disallowed.
-            istStopp(normWorte(nurAnrede)) || istStopp(normWorte(s)) -> Aktion.STOPP
+            istStopp(normWorte(ohneLesart)) || istStopp(normWorte(s)) -> Aktion.STOPP
             !wiedergabeLaeuft -> Aktion.BARGE_IN
             istEchoVon(s, gesprochenerText) -> Aktion.VERWERFEN_ECHO
             !bargeInErlaubt -> Aktion.IGNORIEREN

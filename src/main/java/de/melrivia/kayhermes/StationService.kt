@@ -206,7 +206,7 @@ class StationService : Service() {
                 i.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipe[0])
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
+                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, StimmWerkzeug.SAMPLE_RATE)
             } else pipe.forEach { it.close() }
         }
         sitzungLaeuft = true
@@ -434,7 +434,7 @@ class StationService : Service() {
                 ApiClient.sprachBefehl(server, token, cmd, geraet, wav, DeltaListenerWeiterleitung(this),
                     UrlEinreihung(this), StatusWeiterleitung(this), SatzLogSchreiber)
             } catch (e: Exception) { null }
-            FertigWeiterleitungZwei(this) { streamEnde(epoch, cmd, r) }()
+            FertigWeiterleitung(this) { streamEnde(epoch, cmd, r) }()
         }
     }
 
@@ -458,9 +458,9 @@ class StationService : Service() {
         main.post {
             val epoch = neueAusgabe(text)
             zeigeAntwort(cmd, text)
-            if (audioUrl.isNullOrBlank()) tts.speak(text, AntwortMitFollowupZwei(epoch, this, keinFollowup))
+            if (audioUrl.isNullOrBlank()) tts.speak(text, AntwortMitFollowup(epoch, this, keinFollowup))
             else audioOderTts(epoch, audioUrl, text, AntwortMitFollowup(epoch, this, keinFollowup),
-                AntwortMitFollowupZwei(epoch, this, keinFollowup))
+                AntwortMitFollowup(epoch, this, keinFollowup))
         }
     }
 
@@ -512,7 +512,7 @@ class StationService : Service() {
                 }
                 SatzWahl.Aktion.NOCH_EIN_DOWNLOAD -> { versuch++; Thread.sleep(SatzWahl.BACKOFF_MS) }
                 else -> {
-                    val spielt = gate.abspielenUrl("satz", GatePolitik.PRIO_SATZ, url, SatzFertigNachPostZwei(this, gen))
+                    val spielt = gate.abspielenUrl("satz", GatePolitik.PRIO_SATZ, url, SatzFertigNachPost(this, gen))
                     if (SatzWahl.nachStreaming(spielt) == SatzWahl.Aktion.SPIELEN) waechter(gen)
                     else { satzLogZeile("satz: übersprungen"); main.post { satzFertig(gen) } }
                     return
@@ -521,13 +521,13 @@ class StationService : Service() {
         }
     }
 
-    /** Hängt ein Player ohne Fertig-Signal, geht es nach HANG_WACHTER_MS weiter. */
+    /** Hängt ein Player ohne Fertig-Signal, geht es nach HANG_WAECHTER_MS weiter. */
     private fun waechter(gen: Int) {
         main.postDelayed({
             if (!SatzWahl.veraltet(gen, satzGeneration)) {
                 if (SatzWahl.waechterAbbrechen(gate.laeuftGerade())) satzFertig(gen) else waechter(gen)
             }
-        }, SatzWahl.HANG_WACHTER_MS)
+        }, SatzWahl.HANG_WAECHTER_MS)
     }
 
     fun satzFertig(generation: Int) {
