@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import java.util.Comparator
 
-class ProzentSortierer : Comparator<String> {
+class LaengsteZuerst : Comparator<String> {
     /**
      * Longer strings first, so a longer match is tried before its prefixes.
      */
