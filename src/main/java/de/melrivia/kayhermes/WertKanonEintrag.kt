@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import org.json.JSONObject
 
-internal class WertKanonLambda(private val v: JSONObject) : Function1<String, String> {
+internal class WertKanonEintrag(private val v: JSONObject) : Function1<String, String> {
     /**
      * Emits one quoted key and canonical value pair, for building a stable key order.
      */
