@@ -3,7 +3,6 @@ package de.melrivia.kayhermes
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
 
 /**
  * Collects resolved IPv4 hosts from an mDNS discovery. The shared list also serves as the lock for
@@ -14,21 +13,22 @@ class DiscoveryMdnsListener(
     private val fertig: CountDownLatch,
     private val gefunden: MutableList<String>,
     private val nsd: NsdManager,
-    private val aufloesen: Ref.BooleanRef,
 ) : NsdManager.DiscoveryListener {
+    private var aufloesen = true
+
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = fertig.countDown()
 
     override fun onServiceFound(info: NsdServiceInfo) {
         // Only one resolve may run at a time; the flag is cleared until it finishes or fails.
         synchronized(gefunden) {
-            if (!aufloesen.element) return
-            aufloesen.element = false
+            if (!aufloesen) return
+            aufloesen = false
         }
         nsd.resolveService(
             info,
             object : NsdManager.ResolveListener {
                 override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                    synchronized(gefunden) { aufloesen.element = true }
+                    synchronized(gefunden) { aufloesen = true }
                 }
 
                 override fun onServiceResolved(r: NsdServiceInfo) {
@@ -46,7 +46,7 @@ class DiscoveryMdnsListener(
                     } else {
                         // Reopens resolving so another announced service can supply an IPv4
                         // address.
-                        synchronized(gefunden) { aufloesen.element = true }
+                        synchronized(gefunden) { aufloesen = true }
                     }
                 }
             },

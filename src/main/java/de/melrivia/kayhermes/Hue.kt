@@ -7,7 +7,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -95,7 +94,7 @@ object Hue {
         val nsd = ctx.getSystemService(Context.NSD_SERVICE) as NsdManager
         val fertig = CountDownLatch(1)
         val gefunden = mutableListOf<String>()
-        val listener = DiscoveryMdnsListener(fertig, gefunden, nsd, Ref.BooleanRef().apply { element = true })
+        val listener = DiscoveryMdnsListener(fertig, gefunden, nsd)
         nsd.discoverServices("_hue._tcp", NsdManager.PROTOCOL_DNS_SD, listener)
         fertig.await(8, TimeUnit.SECONDS)
         runCatching { nsd.stopServiceDiscovery(listener) }
