@@ -7,21 +7,21 @@ import java.util.concurrent.CopyOnWriteArrayList
  * alle 30 s, bis confirmAll die abgelaufenen Timer entfernt.
  */
 object TimerStore {
-    class T(val name: String, val durationMs: Long, val endAt: Long) {
+    class Timer(val name: String, val durationMs: Long, val endAt: Long) {
         @Volatile var expired = false
         @Volatile var lastAlert = 0L
     }
 
-    private val timers = CopyOnWriteArrayList<T>()
+    private val timers = CopyOnWriteArrayList<Timer>()
 
-    @Volatile var onExpire: ((T) -> Unit)? = null
+    @Volatile var onExpire: ((Timer) -> Unit)? = null
     @Volatile var onConfirm: (() -> Unit)? = null
 
     @Synchronized
-    fun add(name: String, durationMs: Long): T {
+    fun add(name: String, durationMs: Long): Timer {
         // A blank name becomes "Timer", so cancelByName can still find it.
         val n = if (name.isBlank()) "Timer" else name
-        val t = T(n, durationMs, System.currentTimeMillis() + durationMs)
+        val t = Timer(n, durationMs, System.currentTimeMillis() + durationMs)
         timers += t
         return t
     }
@@ -52,7 +52,7 @@ object TimerStore {
         return had
     }
 
-    @Synchronized fun active(): List<T> = timers.toList()
+    @Synchronized fun active(): List<Timer> = timers.toList()
 
     /**
      * Not synchronized; it iterates over a snapshot, so timers removed meanwhile may still be
