@@ -152,7 +152,7 @@ class StationService : Service() {
         TimerStore.onConfirm = TimerStopper
     }
 
-    private fun klingeln(w: WeckerStore.W) {
+    private fun klingeln(w: WeckerStore.Wecker) {
         WeckerStore.speichere(this)
         status("Wecker ${WeckerStore.zeitText(w.zeitMs)}")
         val sender = w.sender?.let { Radio.suche(it) }

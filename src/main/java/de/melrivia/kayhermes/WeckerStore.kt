@@ -17,31 +17,31 @@ object WeckerStore {
 
     /** Der gerade klingelnde Wecker, sonst null. */
     @Volatile
-    var klingelt: W? = null
+    var klingelt: Wecker? = null
         private set
 
     @Volatile
     var klingeltSeit: Long = 0L
         private set
 
-    class W(val id: Long, val zeitMs: Long, val sender: String?)
+    class Wecker(val id: Long, val zeitMs: Long, val sender: String?)
 
-    private val wecker = CopyOnWriteArrayList<W>()
+    private val wecker = CopyOnWriteArrayList<Wecker>()
     private var naechsteId = 1L
 
     @Synchronized
-    fun stelle(zeitMs: Long, sender: String?, now: Long = System.currentTimeMillis()): W {
+    fun stelle(zeitMs: Long, sender: String?, now: Long = System.currentTimeMillis()): Wecker {
         // Blank senders are stored as null.
-        val w = W(naechsteId++, zeitMs, sender?.trim()?.takeIf { it.isNotEmpty() })
+        val w = Wecker(naechsteId++, zeitMs, sender?.trim()?.takeIf { it.isNotEmpty() })
         wecker += w
         return w
     }
 
-    @Synchronized fun liste(): List<W> = wecker.sortedBy { it.zeitMs }
+    @Synchronized fun liste(): List<Wecker> = wecker.sortedBy { it.zeitMs }
 
     /** Der naechste noch nicht faellige Wecker. */
     @Synchronized
-    fun naechster(now: Long = System.currentTimeMillis()): W? =
+    fun naechster(now: Long = System.currentTimeMillis()): Wecker? =
         wecker.filter { it.zeitMs > now }.minByOrNull { it.zeitMs }
 
     @Synchronized fun loesche(id: Long): Boolean = wecker.removeAll { it.id == id }
@@ -55,7 +55,7 @@ object WeckerStore {
      * Ein Klingeln endet nach 10 Minuten von selbst.
      */
     @Synchronized
-    fun tick(now: Long = System.currentTimeMillis()): W? {
+    fun tick(now: Long = System.currentTimeMillis()): Wecker? {
         // An active ring older than 600_000 ms (10 minutes) is cleared before looking for a new
         // due alarm, even when none is due.
         if (klingelt != null && now - klingeltSeit > 600_000L) {
@@ -81,7 +81,7 @@ object WeckerStore {
 
     /** Stoppt das Klingeln und stellt den Wecker um [minuten] spaeter neu. */
     @Synchronized
-    fun snooze(minuten: Long, now: Long = System.currentTimeMillis()): W? {
+    fun snooze(minuten: Long, now: Long = System.currentTimeMillis()): Wecker? {
         if (klingelt == null) return null
         val sender = klingelt?.sender
         klingelt = null
@@ -144,7 +144,7 @@ object WeckerStore {
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                wecker += W(
+                wecker += Wecker(
                     o.optLong("id"),
                     o.optLong("zeitMs"),
                     if (o.isNull("sender")) null else o.optString("sender"),
