@@ -50,10 +50,10 @@ object Tado {
         val (min, max) = bereich(heizung)
         // Kein Soll bekannt: sinnvoller Ausgangswert.
         if (wert == null) return if (heizung) 21.0 else 45.0
-        val der = if (heizung) 2.0 else 1.0
+        val faktor = if (heizung) 2.0 else 1.0
         // Rounding happens before clamping, e.g. 21.5 + 0.3 gives 43.6, then 44, then 22.0. A
         // result below or above the range is pulled to its limit.
-        val neu = Math.round((wert + delta) * der) / der
+        val neu = Math.round((wert + delta) * faktor) / faktor
         return neu.coerceIn(min, max)
     }
 

@@ -103,8 +103,8 @@ object TimerAlarm {
         // maximum, nothing is stored and nothing is reset.
         if (ctx != null && vorher != null) {
             try {
-                val amOld = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                amOld.setStreamVolume(AudioManager.STREAM_ALARM, vorher, 0)
+                val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                am.setStreamVolume(AudioManager.STREAM_ALARM, vorher, 0)
             } catch (_: Exception) {}
         }
     }
