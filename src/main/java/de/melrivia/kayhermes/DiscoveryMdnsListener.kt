@@ -40,8 +40,8 @@ class DiscoveryMdnsListener(
                             // more than once.
                             if (host !in gefunden) gefunden += host
                         }
-                        // Released only after a new IPv4 host is stored, so the flag stays false
-                        // and later found services are ignored.
+                        // Released once an IPv4 host is in the list, new or not, so the flag stays
+                        // false and later found services are ignored.
                         fertig.countDown()
                     } else {
                         // Reopens resolving so another announced service can supply an IPv4

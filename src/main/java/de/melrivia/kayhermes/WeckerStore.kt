@@ -131,7 +131,7 @@ object WeckerStore {
         return cal.timeInMillis
     }
 
-    /** Optionaler Absender: "... mit Tee". */
+    /** Optionaler Radiosender: "... mit Radio Paradise". */
     fun parseSender(t: String): String? =
         Regex("\\bmit\\s+(.+?)\\s*$").find(t)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
 
