@@ -604,8 +604,8 @@ class MainActivity : AppCompatActivity() {
     /** Räume und Lampen der gekoppelten Bridge, sonst der Hinweis zum Verbinden. */
     private fun hueText(): String =
         if (Store.get(this, Store.HUE_USER).isBlank()) "Hue: nicht verbunden"
-        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText1) +
-            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText2)
+        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText) +
+            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText)
 
     /** Die geladenen Govee-Geräte (GoveeAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
     fun goveeStatusText(): String {

@@ -1,6 +1,6 @@
 package de.melrivia.kayhermes
 
-object MainActivityShowSettingsHueText2 : (GeraeteLogik.HueZiel) -> CharSequence {
+object MainActivityShowSettingsHueText : (GeraeteLogik.HueZiel) -> CharSequence {
     /**
      * The list shows the target's name only.
      */

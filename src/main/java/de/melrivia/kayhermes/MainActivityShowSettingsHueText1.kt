@@ -1,8 +1,0 @@
-package de.melrivia.kayhermes
-
-object MainActivityShowSettingsHueText1 : (GeraeteLogik.HueZiel) -> CharSequence {
-    /**
-     * The list shows the target's name only.
-     */
-    override fun invoke(it: GeraeteLogik.HueZiel): CharSequence = it.name
-}
