@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity() {
         val token = feld("Token", Store.get(this, Store.TOKEN))
         val testen = knopf("Server testen")
         val diagnose = knopf("Diagnose")
-        MainActivityExternalSyntheticLambda33(testen, diagnose, this, this, zeile(""), server, token).let {
+        MainActivityServerTestKlick(testen, diagnose, this, this, zeile(""), server, token).let {
             testen.setOnClickListener(it)
             diagnose.setOnClickListener(it)
         }
@@ -679,20 +679,20 @@ class MainActivity : AppCompatActivity() {
 
         /** Server-Block der Einstellungen: "Server testen" (pingServer ins Label) oder "Diagnose" (alle Zeilen). */
         @JvmStatic
-        fun handleButtonClick(firstButton: Button, secondButton: Button, activity: MainActivity, host: MainActivity,
-                              label: TextView, firstInput: EditText, secondInput: EditText, view: View?) {
-            val server = firstInput.text.toString().trim()
-            val token = secondInput.text.toString().trim()
-            firstButton.isEnabled = false
-            secondButton.isEnabled = false
+        fun handleButtonClick(testenKnopf: Button, diagnoseKnopf: Button, activity: MainActivity, host: MainActivity,
+                              label: TextView, serverFeld: EditText, tokenFeld: EditText, view: View?) {
+            val server = serverFeld.text.toString().trim()
+            val token = tokenFeld.text.toString().trim()
+            testenKnopf.isEnabled = false
+            diagnoseKnopf.isEnabled = false
             label.text = "Pr\u00fcfe \u2026"
             thread(name = "server-test") {
                 val ping = Diagnostics.pingServer(server, token)
-                val zeilen = if (view === secondButton) activity.diagnose(ping, server, token) else null
+                val zeilen = if (view === diagnoseKnopf) activity.diagnose(ping, server, token) else null
                 host.runOnUiThread {
                     label.text = Diagnostics.classifyServer(ping.httpCode)
-                    firstButton.isEnabled = true
-                    secondButton.isEnabled = true
+                    testenKnopf.isEnabled = true
+                    diagnoseKnopf.isEnabled = true
                     if (zeilen != null) AlertDialog.Builder(host).setTitle("Diagnose")
                         .setMessage(zeilen.joinToString("\n", transform = MainActivityShowDiagnosticsText))
                         .setPositiveButton("OK", null).show()
