@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         AlertDialog.Builder(this).setTitle("Einstellungen").setView(ScrollView(this).apply { addView(box) })
-            .setPositiveButton("Speichern", MainActivityExternalSyntheticLambda54(this, server, token, key, nutzer, sprache, modus,
+            .setPositiveButton("Speichern", MainActivityEinstellungenSpeichern(this, server, token, key, nutzer, sprache, modus,
                 hueGruppe, playlist, b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7]))
             .setNegativeButton("Abbrechen", null).show()
     }
@@ -706,19 +706,19 @@ class MainActivity : AppCompatActivity() {
          * und den Dienst neu starten, wenn der Echo-Schalter wechselt.
          */
         @JvmStatic
-        fun handleDialogConfirm(activity: MainActivity, input1: EditText, input2: EditText, input3: EditText, input4: EditText,
-                                input5: EditText, input6: EditText, input7: EditText, input8: EditText, box1: CheckBox,
-                                box2: CheckBox, box3: CheckBox, box4: CheckBox, box5: CheckBox, box6: CheckBox,
-                                box7: CheckBox, box8: CheckBox, dialog: DialogInterface?, which: Int) {
+        fun handleDialogConfirm(activity: MainActivity, serverFeld: EditText, tokenFeld: EditText, keyFeld: EditText, nutzerFeld: EditText,
+                                spracheFeld: EditText, modusFeld: EditText, hueGruppeFeld: EditText, playlistFeld: EditText, autostartSchalter: CheckBox,
+                                anzeigeSchalter: CheckBox, liveSchalter: CheckBox, echoSchalter: CheckBox, avatarSchalter: CheckBox, weckwortSchalter: CheckBox,
+                                bargeInSchalter: CheckBox, sprichtSchalter: CheckBox, dialog: DialogInterface?, which: Int) {
             fun text(e: EditText) = e.text.toString().trim()
-            val echoNeu = Store.getBool(activity, Store.ECHO_AEC, true) != box4.isChecked
-            Store.set(activity, Store.SERVER_URL, text(input1))
-            Store.set(activity, Store.TOKEN, text(input2))
-            MiraStore.speichern(activity, text(input3), text(input4), text(input5), text(input6))
-            Store.set(activity, Store.HUE_GROUP, text(input7))
-            Store.set(activity, Store.PLAYLIST_URI, text(input8))
-            SCHALTER.zip(listOf(box1, box2, box3, box4, box5, box6, box7)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
-            MiraStore.setzeSprichtAntworten(activity, box8.isChecked)
+            val echoNeu = Store.getBool(activity, Store.ECHO_AEC, true) != echoSchalter.isChecked
+            Store.set(activity, Store.SERVER_URL, text(serverFeld))
+            Store.set(activity, Store.TOKEN, text(tokenFeld))
+            MiraStore.speichern(activity, text(keyFeld), text(nutzerFeld), text(spracheFeld), text(modusFeld))
+            Store.set(activity, Store.HUE_GROUP, text(hueGruppeFeld))
+            Store.set(activity, Store.PLAYLIST_URI, text(playlistFeld))
+            SCHALTER.zip(listOf(autostartSchalter, anzeigeSchalter, liveSchalter, echoSchalter, avatarSchalter, weckwortSchalter, bargeInSchalter)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
+            MiraStore.setzeSprichtAntworten(activity, sprichtSchalter.isChecked)
             ConfigSync.sichern(activity, "einstellungen")
             if (echoNeu) {
                 val svc = Intent(activity, StationService::class.java)
