@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
     private val dashboardTakt = object : Runnable {
         override fun run() {
             dashboardHolen()
-            ConfigSync.pruefen(this@MainActivity, main, MainActivityDashboardTickRun(this@MainActivity))
+            ConfigSync.pruefen(this@MainActivity, main, MainActivityNachConfigPull(this@MainActivity))
             main.postDelayed(this, 30_000)
         }
     }
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         knopf.isEnabled = false
         thread(name = "modell-laden") {
             try {
-                ModelManager.downloadAndUnpack(this, MainActivityDownloadModelDir(this, knopf))
+                ModelManager.downloadAndUnpack(this, MainActivityModellFortschritt(this, knopf))
             } catch (e: Exception) {
                 runOnUiThread { statusText.text = "Modell: ${e.message}" }
             }
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.avatarFrame).visibility = View.VISIBLE
         thread(name = "avatar-laden") {
             val datei = try {
-                if (AvatarManager.hasAvatar(this)) AvatarManager.file(this) else AvatarManager.download(this, MainActivityOnCreate41)
+                if (AvatarManager.hasAvatar(this)) AvatarManager.file(this) else AvatarManager.download(this, MainActivityOhneFortschritt)
             } catch (e: Exception) {
                 StationService.erkLogZeile("avatar: ${e.message}")
                 return@thread
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
         if (CoverCache.treffer(schluessel) != null || schluessel == coverAngefragt) return
         coverAngefragt = schluessel
         npCover.setImageResource(R.drawable.ic_tile_music)
-        NowPlaying.ladeCover(md.albumArtUri, md.albumArt, NowPlaying.naechsteAnfrage(), MainActivityRendereNowPlaying(schluessel, this))
+        NowPlaying.ladeCover(md.albumArtUri, md.albumArt, NowPlaying.naechsteAnfrage(), MainActivityCoverGeladen(schluessel, this))
     }
 
     // ---- Einstellungen, Hue, Govee, Diagnose, Update ----
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
         val text = findViewById<TextView>(R.id.updateText)
         knopf.isEnabled = false
         thread(name = "update") {
-            val fehler = updateInstallieren(info, MainActivityStartUpdateApk(this, knopf, text, info))
+            val fehler = updateInstallieren(info, MainActivityUpdateLeisteFortschritt(this, knopf, text, info))
             runOnUiThread { knopf.isEnabled = true; if (fehler != null) text.text = fehler }
         }
     }

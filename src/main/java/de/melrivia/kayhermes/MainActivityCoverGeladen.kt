@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import android.graphics.Bitmap
 
-class MainActivityRendereNowPlaying(private val schluessel: String, private val activity: MainActivity) : (Bitmap?) -> Unit {
+class MainActivityCoverGeladen(private val schluessel: String, private val activity: MainActivity) : (Bitmap?) -> Unit {
     override fun invoke(bitmap: Bitmap?) {
         // The tiles are re-rendered either way. The cover is cached only when a bitmap arrived.
         if (bitmap != null) { CoverCache.ablegen(schluessel, bitmap, activity.npCover); activity.renderKacheln() }

@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /** Ergebnis-Callback, der den übergebenen Text ignoriert. */
-object MainActivityOnCreate41 : (String) -> Unit {
+object MainActivityOhneFortschritt : (String) -> Unit {
     /**
      * Used where a result callback is required but the result does not matter.
      */

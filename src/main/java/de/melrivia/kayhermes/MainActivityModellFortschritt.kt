@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import android.widget.Button
 
-class MainActivityDownloadModelDir(private val activity: MainActivity, private val btn: Button) :
+class MainActivityModellFortschritt(private val activity: MainActivity, private val btn: Button) :
     (String) -> Unit {
     override fun invoke(progress: String) {
         // Progress may arrive off the main thread, so views are updated on the UI thread.

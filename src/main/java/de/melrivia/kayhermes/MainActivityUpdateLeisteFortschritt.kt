@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.widget.Button
 import android.widget.TextView
 
-class MainActivityStartUpdateApk(private val activity: MainActivity, private val btn: Button, private val txt: TextView, private val info: Updater.Info) : (Int) -> Unit {
+class MainActivityUpdateLeisteFortschritt(private val activity: MainActivity, private val btn: Button, private val txt: TextView, private val info: Updater.Info) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Progress arrives as a whole percent. The button and the text line are updated together
         // on the UI thread.
