@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         palette = if (dunkel) AmbientTheme.dunkel(phase) else AmbientTheme.hell(phase)
         if (palette != sheetsPalette) {
             sheets?.schliessen()
-            // befehlText: {} bis StationService einen Textbefehl annimmt.
+            // befehlText: schickt den Text als Befehl an den StationService.
             sheets = KachelSheets(this, palette, { text ->
                 startForegroundService(Intent(this, StationService::class.java)
                     .setAction(StationService.ACTION_BEFEHL).putExtra("text", text))

@@ -1,7 +1,7 @@
 package de.melrivia.kayhermes
 
 /**
- * Each invoke runs the activity's config pull once.
+ * Runs after a config pull: the activity fetches the dashboard again.
  */
 class MainActivityNachConfigPull(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
