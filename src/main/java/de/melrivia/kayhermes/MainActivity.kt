@@ -58,9 +58,9 @@ class MainActivity : AppCompatActivity() {
     private val zeilen = ArrayList<LinearLayout>()
     private lateinit var palette: AmbientPalette
     private var dunkel = true
-    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
+    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat. */
     private val mira = MiraAnbindung(this, karten)
-    /** Die Blätter der Kacheln (Issue 5), neu mit jeder neuen Palette. */
+    /** Die Blätter der Kacheln, neu mit jeder neuen Palette. */
     private var sheets: KachelSheets? = null
     private var sheetsPalette: AmbientPalette? = null
     /** Jetzt-Wetter der Wetterkachel für das Wetterblatt; das Kachel-Rendern setzt es. */
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
             main.postDelayed(this, 1000)
         }
     }
-    /** Dashboard-Takt (Issue 4): Station-Server, Hue und Medienstand holen, Config abgleichen. */
+    /** Dashboard-Takt: Station-Server, Hue und Medienstand holen, Config abgleichen. */
     private val dashboardTakt = object : Runnable {
         override fun run() {
             dashboardHolen()
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
             if (t.expired) "Tippen zum Stoppen" else zeilen.drop(1).joinToString("\n")
     }
 
-    // ---- Dashboard: Kacheln, Fernschalter, Config-Sync (Issue 4) ----
+    // ---- Dashboard: Kacheln, Fernschalter, Config-Sync ----
 
     /** Holt im Hintergrund, was die Kacheln zeigen, reicht die Fernschalter weiter und rendert auf dem Main-Thread. */
     private fun dashboardHolen() = thread(name = "dashboard") {
