@@ -206,10 +206,10 @@ class TileCard(karte: View) {
 
     /** Schriftgrößen; hero = großer Einzelwert. */
     private fun wendeTypoAn() {
-        titel.textSize    = 11f
-        titel.letterSpacing = 0.08f
-        detail.textSize   = 13f
-        main.textSize     = if (hero) 46f else 26f
+        titel.textSize    = Querformat.TITEL_SP
+        titel.letterSpacing = Querformat.TITEL_SPACING
+        detail.textSize   = Querformat.DETAIL_SP
+        main.textSize     = if (hero) Querformat.HERO_MAIN_SP else Querformat.HAUPT_SP
         main.typeface     = if (hero) Typeface.create("sans-serif-light", Typeface.BOLD)
                             else        Typeface.create("sans-serif-medium", Typeface.NORMAL)
     }
