@@ -87,7 +87,7 @@ object Diagnostics {
          * A GET answered with 400 counts as reachable; only then is the POST sent to test the
          * token, any other code returns without touching the token.
          */
-        val code = if (preliminary == 400) {
+        if (preliminary == 400) {
             val post = URL(serverUrl).openConnection() as HttpURLConnection
             post.requestMethod = "POST"
             post.connectTimeout = 6000
@@ -110,7 +110,6 @@ object Diagnostics {
         } else {
             ServerResult(preliminary, null, "unerwartete Antwort")
         }
-        code
     } catch (e: Exception) {
         // Any failure (malformed URL, DNS, timeout, IO) becomes -1, which classifyServer reports
         // as not reachable.
