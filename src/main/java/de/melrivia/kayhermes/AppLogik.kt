@@ -65,13 +65,13 @@ object AppLogik {
             val norm = GeraeteLogik.normalisiere(label)
             if (norm.isEmpty()) return@forEachIndexed
             var punkte = 0
-            for ((idx, label2) in suchworte.withIndex()) {
+            for ((idx, wort) in suchworte.withIndex()) {
                 val p = when {
-                    norm == label2 -> 100
-                    norm.replace(" ", "") == label2 -> 100
-                    label2.length >= 3 && (norm.startsWith("$label2 ") || norm.endsWith(" $label2")) -> 80
-                    label2.length >= 4 && norm.contains(label2) -> 60
-                    label2.length >= 5 && GeraeteLogik.levenshtein(norm, label2) <= 2 -> 50
+                    norm == wort -> 100
+                    norm.replace(" ", "") == wort -> 100
+                    wort.length >= 3 && (norm.startsWith("$wort ") || norm.endsWith(" $wort")) -> 80
+                    wort.length >= 4 && norm.contains(wort) -> 60
+                    wort.length >= 5 && GeraeteLogik.levenshtein(norm, wort) <= 2 -> 50
                     else -> 0
                 }
                 val bonus = if (idx == 0 && p > 0) p + 1 else p  // wörtlicher Treffer hat Vorrang vor Synonym

@@ -16,7 +16,7 @@ class AutostartReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Ist Autostart aus, wird beim Boot kein Dienst gestartet.
-        val ersthalterAktiv = Store.getBool(context, "autostart", true)
+        val autostartAn = Store.getBool(context, "autostart", true)
         val istBoot = intent.action == Intent.ACTION_BOOT_COMPLETED
 
         // Erinnerungen nach Gerätestart neu planen.
@@ -32,7 +32,7 @@ class AutostartReceiver : BroadcastReceiver() {
 
         // Only the boot broadcast honours the setting; the periodic check still starts the
         // service.
-        if (istBoot && !ersthalterAktiv) return
+        if (istBoot && !autostartAn) return
 
         if (!StationService.isRunning()) {
             try {

@@ -4,12 +4,12 @@ import android.widget.Button
 import android.widget.TextView
 
 class MainActivityUpdateLeisteFortschritt(private val activity: MainActivity, private val btn: Button, private val txt: TextView, private val info: Updater.Info) : (Int) -> Unit {
-    override fun invoke(i: Int) {
+    override fun invoke(prozent: Int) {
         // Progress arrives as a whole percent. The button and the text line are updated together
         // on the UI thread.
         activity.runOnUiThread {
-            btn.text = "Lade ... $i %"
-            txt.text = "Update ${info.versionName}: Lade ... $i %"
+            btn.text = "Lade ... $prozent %"
+            txt.text = "Update ${info.versionName}: Lade ... $prozent %"
         }
     }
 }
