@@ -5,6 +5,6 @@ import java.util.Locale
 /**
  * Holds the German locale as a shared constant so callers need not build it themselves.
  */
-object LocaleL {
+object Locales {
     val de: Locale = Locale.GERMAN
 }
