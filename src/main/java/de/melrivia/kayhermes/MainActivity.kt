@@ -58,9 +58,9 @@ class MainActivity : AppCompatActivity() {
     private val zeilen = ArrayList<LinearLayout>()
     private lateinit var palette: AmbientPalette
     private var dunkel = true
-    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat (Issue 8). */
+    /** MIRA: Orb und Sprachsitzung, Heizung, Verbindungen und Chat. */
     private val mira = MiraAnbindung(this, karten)
-    /** Die Blätter der Kacheln (Issue 5), neu mit jeder neuen Palette. */
+    /** Die Blätter der Kacheln, neu mit jeder neuen Palette. */
     private var sheets: KachelSheets? = null
     private var sheetsPalette: AmbientPalette? = null
     /** Jetzt-Wetter der Wetterkachel für das Wetterblatt; das Kachel-Rendern setzt es. */
@@ -79,11 +79,11 @@ class MainActivity : AppCompatActivity() {
             main.postDelayed(this, 1000)
         }
     }
-    /** Dashboard-Takt (Issue 4): Station-Server, Hue und Medienstand holen, Config abgleichen. */
+    /** Dashboard-Takt: Station-Server, Hue und Medienstand holen, Config abgleichen. */
     private val dashboardTakt = object : Runnable {
         override fun run() {
             dashboardHolen()
-            ConfigSync.pruefen(this@MainActivity, main, MainActivityDashboardTickRun(this@MainActivity))
+            ConfigSync.pruefen(this@MainActivity, main, MainActivityNachConfigPull(this@MainActivity))
             main.postDelayed(this, 30_000)
         }
     }
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         knopf.isEnabled = false
         thread(name = "modell-laden") {
             try {
-                ModelManager.downloadAndUnpack(this, MainActivityDownloadModelDir(this, knopf))
+                ModelManager.downloadAndUnpack(this, MainActivityModellFortschritt(this, knopf))
             } catch (e: Exception) {
                 runOnUiThread { statusText.text = "Modell: ${e.message}" }
             }
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.avatarFrame).visibility = View.VISIBLE
         thread(name = "avatar-laden") {
             val datei = try {
-                if (AvatarManager.hasAvatar(this)) AvatarManager.file(this) else AvatarManager.download(this, MainActivityOnCreate41)
+                if (AvatarManager.hasAvatar(this)) AvatarManager.file(this) else AvatarManager.download(this, MainActivityOhneFortschritt)
             } catch (e: Exception) {
                 StationService.erkLogZeile("avatar: ${e.message}")
                 return@thread
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         palette = if (dunkel) AmbientTheme.dunkel(phase) else AmbientTheme.hell(phase)
         if (palette != sheetsPalette) {
             sheets?.schliessen()
-            // befehlText: {} bis StationService einen Textbefehl annimmt.
+            // befehlText: schickt den Text als Befehl an den StationService.
             sheets = KachelSheets(this, palette, { text ->
                 startForegroundService(Intent(this, StationService::class.java)
                     .setAction(StationService.ACTION_BEFEHL).putExtra("text", text))
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
             if (t.expired) "Tippen zum Stoppen" else zeilen.drop(1).joinToString("\n")
     }
 
-    // ---- Dashboard: Kacheln, Fernschalter, Config-Sync (Issue 4) ----
+    // ---- Dashboard: Kacheln, Fernschalter, Config-Sync ----
 
     /** Holt im Hintergrund, was die Kacheln zeigen, reicht die Fernschalter weiter und rendert auf dem Main-Thread. */
     private fun dashboardHolen() = thread(name = "dashboard") {
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
         if (CoverCache.treffer(schluessel) != null || schluessel == coverAngefragt) return
         coverAngefragt = schluessel
         npCover.setImageResource(R.drawable.ic_tile_music)
-        NowPlaying.ladeCover(md.albumArtUri, md.albumArt, NowPlaying.naechsteAnfrage(), MainActivityRendereNowPlaying(schluessel, this))
+        NowPlaying.ladeCover(md.albumArtUri, md.albumArt, NowPlaying.naechsteAnfrage(), MainActivityCoverGeladen(schluessel, this))
     }
 
     // ---- Einstellungen, Hue, Govee, Diagnose, Update ----
@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity() {
         val token = feld("Token", Store.get(this, Store.TOKEN))
         val testen = knopf("Server testen")
         val diagnose = knopf("Diagnose")
-        MainActivityExternalSyntheticLambda33(testen, diagnose, this, this, zeile(""), server, token).let {
+        MainActivityServerTestKlick(testen, diagnose, this, this, zeile(""), server, token).let {
             testen.setOnClickListener(it)
             diagnose.setOnClickListener(it)
         }
@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         AlertDialog.Builder(this).setTitle("Einstellungen").setView(ScrollView(this).apply { addView(box) })
-            .setPositiveButton("Speichern", MainActivityExternalSyntheticLambda54(this, server, token, key, nutzer, sprache, modus,
+            .setPositiveButton("Speichern", MainActivityEinstellungenSpeichern(this, server, token, key, nutzer, sprache, modus,
                 hueGruppe, playlist, b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7]))
             .setNegativeButton("Abbrechen", null).show()
     }
@@ -604,8 +604,8 @@ class MainActivity : AppCompatActivity() {
     /** Räume und Lampen der gekoppelten Bridge, sonst der Hinweis zum Verbinden. */
     private fun hueText(): String =
         if (Store.get(this, Store.HUE_USER).isBlank()) "Hue: nicht verbunden"
-        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText1) +
-            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText2)
+        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText) +
+            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText)
 
     /** Die geladenen Govee-Geräte (GoveeLadenAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
     fun goveeStatusText(): String {
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
         val text = findViewById<TextView>(R.id.updateText)
         knopf.isEnabled = false
         thread(name = "update") {
-            val fehler = updateInstallieren(info, MainActivityStartUpdateApk(this, knopf, text, info))
+            val fehler = updateInstallieren(info, MainActivityUpdateLeisteFortschritt(this, knopf, text, info))
             runOnUiThread { knopf.isEnabled = true; if (fehler != null) text.text = fehler }
         }
     }
@@ -679,20 +679,20 @@ class MainActivity : AppCompatActivity() {
 
         /** Server-Block der Einstellungen: "Server testen" (pingServer ins Label) oder "Diagnose" (alle Zeilen). */
         @JvmStatic
-        fun handleButtonClick(firstButton: Button, secondButton: Button, activity: MainActivity, host: MainActivity,
-                              label: TextView, firstInput: EditText, secondInput: EditText, view: View?) {
-            val server = firstInput.text.toString().trim()
-            val token = secondInput.text.toString().trim()
-            firstButton.isEnabled = false
-            secondButton.isEnabled = false
+        fun handleButtonClick(testenKnopf: Button, diagnoseKnopf: Button, activity: MainActivity, host: MainActivity,
+                              label: TextView, serverFeld: EditText, tokenFeld: EditText, view: View?) {
+            val server = serverFeld.text.toString().trim()
+            val token = tokenFeld.text.toString().trim()
+            testenKnopf.isEnabled = false
+            diagnoseKnopf.isEnabled = false
             label.text = "Pr\u00fcfe \u2026"
             thread(name = "server-test") {
                 val ping = Diagnostics.pingServer(server, token)
-                val zeilen = if (view === secondButton) activity.diagnose(ping, server, token) else null
+                val zeilen = if (view === diagnoseKnopf) activity.diagnose(ping, server, token) else null
                 host.runOnUiThread {
                     label.text = Diagnostics.classifyServer(ping.httpCode)
-                    firstButton.isEnabled = true
-                    secondButton.isEnabled = true
+                    testenKnopf.isEnabled = true
+                    diagnoseKnopf.isEnabled = true
                     if (zeilen != null) AlertDialog.Builder(host).setTitle("Diagnose")
                         .setMessage(zeilen.joinToString("\n", transform = MainActivityShowDiagnosticsText))
                         .setPositiveButton("OK", null).show()
@@ -706,19 +706,19 @@ class MainActivity : AppCompatActivity() {
          * und den Dienst neu starten, wenn der Echo-Schalter wechselt.
          */
         @JvmStatic
-        fun handleDialogConfirm(activity: MainActivity, input1: EditText, input2: EditText, input3: EditText, input4: EditText,
-                                input5: EditText, input6: EditText, input7: EditText, input8: EditText, box1: CheckBox,
-                                box2: CheckBox, box3: CheckBox, box4: CheckBox, box5: CheckBox, box6: CheckBox,
-                                box7: CheckBox, box8: CheckBox, dialog: DialogInterface?, which: Int) {
+        fun handleDialogConfirm(activity: MainActivity, serverFeld: EditText, tokenFeld: EditText, keyFeld: EditText, nutzerFeld: EditText,
+                                spracheFeld: EditText, modusFeld: EditText, hueGruppeFeld: EditText, playlistFeld: EditText, autostartSchalter: CheckBox,
+                                anzeigeSchalter: CheckBox, liveSchalter: CheckBox, echoSchalter: CheckBox, avatarSchalter: CheckBox, weckwortSchalter: CheckBox,
+                                bargeInSchalter: CheckBox, sprichtSchalter: CheckBox, dialog: DialogInterface?, which: Int) {
             fun text(e: EditText) = e.text.toString().trim()
-            val echoNeu = Store.getBool(activity, Store.ECHO_AEC, true) != box4.isChecked
-            Store.set(activity, Store.SERVER_URL, text(input1))
-            Store.set(activity, Store.TOKEN, text(input2))
-            MiraStore.speichern(activity, text(input3), text(input4), text(input5), text(input6))
-            Store.set(activity, Store.HUE_GROUP, text(input7))
-            Store.set(activity, Store.PLAYLIST_URI, text(input8))
-            SCHALTER.zip(listOf(box1, box2, box3, box4, box5, box6, box7)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
-            MiraStore.setzeSprichtAntworten(activity, box8.isChecked)
+            val echoNeu = Store.getBool(activity, Store.ECHO_AEC, true) != echoSchalter.isChecked
+            Store.set(activity, Store.SERVER_URL, text(serverFeld))
+            Store.set(activity, Store.TOKEN, text(tokenFeld))
+            MiraStore.speichern(activity, text(keyFeld), text(nutzerFeld), text(spracheFeld), text(modusFeld))
+            Store.set(activity, Store.HUE_GROUP, text(hueGruppeFeld))
+            Store.set(activity, Store.PLAYLIST_URI, text(playlistFeld))
+            SCHALTER.zip(listOf(autostartSchalter, anzeigeSchalter, liveSchalter, echoSchalter, avatarSchalter, weckwortSchalter, bargeInSchalter)) { s, b -> Store.setBool(activity, s.first, b.isChecked) }
+            MiraStore.setzeSprichtAntworten(activity, sprichtSchalter.isChecked)
             ConfigSync.sichern(activity, "einstellungen")
             if (echoNeu) {
                 val svc = Intent(activity, StationService::class.java)
