@@ -164,7 +164,7 @@ object ApiClient {
         json(server, token, "server", geraetId)
 
     /** Die Cockpit-Panels; leer bei jedem Ausfall. [antwort] bekommt den HTTP-Code (-1 = keine
-     *  Antwort) und die ganze Antwort samt Fernschaltern und Durchsage (api.md §1.2). */
+     *  Antwort) und die ganze Antwort samt Fernschaltern und Durchsage. */
     fun dashboard(server: String, token: String, geraetId: String, antwort: (Int, JSONObject?) -> Unit = { _, _ -> }): List<MiraPanel> =
         post(server, token, "dashboard", geraetId).also { antwort(it.http, it.json) }
             .let { if (it.ok) MiraKachelQuelle.parse(it.json.toString()) else emptyList() }

@@ -66,7 +66,7 @@ object Diagnostics {
         "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
 
     fun appVersion(): String =
-        "2.8 (versionCode 23)"
+        "${BuildConfig.VERSION_NAME} (versionCode ${BuildConfig.VERSION_CODE})"
 
     /** Rohantwort des HTTP-Probes: `httpCode` -1 = nicht erreichbar; `tokenOk` null = nicht geprueft. */
     data class ServerResult(val httpCode: Int, val tokenOk: Boolean?, val body: String)

@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Die Fernschalter der Dashboard-Antwort (api.md §1.2); läuft im Dashboard-Thread. */
+    /** Die Fernschalter der Dashboard-Antwort; läuft im Dashboard-Thread. */
     private fun fernschalter(o: JSONObject, server: String, token: String) {
         MiraKachelAktionen.durchsageParse(o.toString())?.let { (id, text) -> MainActivityFetchDashboardDurchsage(this, server, token)(id, text) }
         if (o.has("echo_aec")) MainActivityFetchDashboardEchoAec(this)(o.optBoolean("echo_aec"))
