@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity() {
     /** Hue-Bridge koppeln (HueVerbindenAktion): Fortschritt, danach Räume und Lampen in [hueStatus]. */
     fun hueVerbinden(hueStatus: TextView, manuelleIp: String?) {
         thread(name = "hue-verbinden") {
-            if (!Hue.einrichten(this, manuelleIp, HueOkAntwort(this, hueStatus))) return@thread
+            if (!Hue.einrichten(this, manuelleIp, HueMeldung(this, hueStatus))) return@thread
             val raeume = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).size
             val lampen = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).size
             getSharedPreferences("mira_lokal_licht", MODE_PRIVATE).edit().putString("hue_text", "$raeume R\u00e4ume, $lampen Lampen").apply()

@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import android.widget.TextView
 
-internal class HueOkAntwort(private val activity: MiraActivity,
+internal class HueMeldung(private val activity: MiraActivity,
 
                                    private val hueStatus: TextView) : (String) -> Unit {
 
