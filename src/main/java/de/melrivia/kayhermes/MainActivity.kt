@@ -431,11 +431,11 @@ class MainActivity : AppCompatActivity() {
 
     /** Die Fernschalter der Dashboard-Antwort; läuft im Dashboard-Thread. */
     private fun fernschalter(o: JSONObject, server: String, token: String) {
-        MiraKachelAktionen.durchsageParse(o.toString())?.let { (id, text) -> MainActivityFetchDashboardDurchsage(this, server, token)(id, text) }
-        if (o.has("echo_aec")) MainActivityFetchDashboardEchoAec(this)(o.optBoolean("echo_aec"))
-        if (o.has("live_modus")) MainActivityFetchDashboardLiveModus(this)(o.optBoolean("live_modus"))
-        o.optString("restart").takeIf { it.isNotEmpty() }?.let { MainActivityFetchDashboardRestart(this)(it) }
-        if (o.optBoolean("stimm_check")) MainActivityFetchDashboardStimmCheck(this)()
+        MiraKachelAktionen.durchsageParse(o.toString())?.let { (id, text) -> MainActivityFernschalterDurchsage(this, server, token)(id, text) }
+        if (o.has("echo_aec")) MainActivityFernschalterEchoAec(this)(o.optBoolean("echo_aec"))
+        if (o.has("live_modus")) MainActivityFernschalterLiveModus(this)(o.optBoolean("live_modus"))
+        o.optString("restart").takeIf { it.isNotEmpty() }?.let { MainActivityFernschalterRestart(this)(it) }
+        if (o.optBoolean("stimm_check")) MainActivityFernschalterStimmCheck(this)()
     }
 
     /** Nach einem Config-Pull (Hue, Govee, Playlist): neu holen, damit die Licht-Kachel den neuen Stand zeigt. */
@@ -597,22 +597,22 @@ class MainActivity : AppCompatActivity() {
             val raeume = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).size
             val lampen = GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).size
             getSharedPreferences("mira_lokal_licht", MODE_PRIVATE).edit().putString("hue_text", "$raeume R\u00e4ume, $lampen Lampen").apply()
-            MainActivityShowSettingsHueEinrichtenOk(this, hueStatus)("Hue verbunden.\n" + hueText())
+            MainActivityHueVerbunden(this, hueStatus)("Hue verbunden.\n" + hueText())
         }
     }
 
     /** Räume und Lampen der gekoppelten Bridge, sonst der Hinweis zum Verbinden. */
     private fun hueText(): String =
         if (Store.get(this, Store.HUE_USER).isBlank()) "Hue: nicht verbunden"
-        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityShowSettingsHueText) +
-            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityShowSettingsHueText)
+        else "R\u00e4ume: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_RAEUME)).joinToString(", ", transform = MainActivityHueZielName) +
+            "\nLampen: " + GeraeteLogik.hueAusJson(Store.get(this, Store.HUE_LAMPEN)).joinToString(", ", transform = MainActivityHueZielName)
 
     /** Die geladenen Govee-Geräte (GoveeLadenAktion); ihre Zahl geht an die MIRA-Lichtkachel (MiraLokalLicht). */
     fun goveeStatusText(): String {
         val geraete = GeraeteLogik.goveeAusJson(Store.get(this, Store.GOVEE_GERAETE))
         if (geraete.isEmpty()) return "Govee: keine Ger\u00e4te geladen"
         getSharedPreferences("mira_lokal_licht", MODE_PRIVATE).edit().putString("govee_anzahl", "${geraete.size}").apply()
-        return "Govee: ${geraete.size} Ger\u00e4te: " + geraete.joinToString(", ", transform = MainActivityShowSettingsGoveeText)
+        return "Govee: ${geraete.size} Ger\u00e4te: " + geraete.joinToString(", ", transform = MainActivityGoveeGeraetName)
     }
 
     /** Diagnose-Zeilen mit den Werten dieses Augenblicks (blockierend: Cockpit-Probe). */
@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity() {
                     testenKnopf.isEnabled = true
                     diagnoseKnopf.isEnabled = true
                     if (zeilen != null) AlertDialog.Builder(host).setTitle("Diagnose")
-                        .setMessage(zeilen.joinToString("\n", transform = MainActivityShowDiagnosticsText))
+                        .setMessage(zeilen.joinToString("\n", transform = MainActivityDiagnoseZeile))
                         .setPositiveButton("OK", null).show()
                 }
             }

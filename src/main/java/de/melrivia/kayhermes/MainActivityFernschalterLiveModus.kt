@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.util.Log
 
 /** Live-Modus remote schalten: nur bei Änderung in den Store schreiben und loggen. */
-class MainActivityFetchDashboardLiveModus(private val activity: MainActivity) : (Boolean) -> Unit {
+class MainActivityFernschalterLiveModus(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(want: Boolean) {
         // An unset flag counts as on. Unlike the echo switch, a change here does not restart the
         // service.

@@ -1,6 +1,6 @@
 package de.melrivia.kayhermes
 
-object MainActivityShowSettingsHueText : (GeraeteLogik.HueZiel) -> CharSequence {
+object MainActivityHueZielName : (GeraeteLogik.HueZiel) -> CharSequence {
     /**
      * The list shows the target's name only.
      */

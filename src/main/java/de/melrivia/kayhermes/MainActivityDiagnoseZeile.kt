@@ -1,6 +1,6 @@
 package de.melrivia.kayhermes
 
-object MainActivityShowDiagnosticsText : (Diagnostics.Row) -> CharSequence {
+object MainActivityDiagnoseZeile : (Diagnostics.Row) -> CharSequence {
     /**
      * Prefixes a bullet to the row's string form.
      */

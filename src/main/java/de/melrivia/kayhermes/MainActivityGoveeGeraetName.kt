@@ -1,6 +1,6 @@
 package de.melrivia.kayhermes
 
-object MainActivityShowSettingsGoveeText : (GeraeteLogik.GoveeGeraet) -> CharSequence {
+object MainActivityGoveeGeraetName : (GeraeteLogik.GoveeGeraet) -> CharSequence {
     /**
      * The list shows the device name only.
      */

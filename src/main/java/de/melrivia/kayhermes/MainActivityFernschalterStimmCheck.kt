@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.util.Log
 
 /** Stimm-Check remote aktivieren: setzt das Flag im Store. */
-class MainActivityFetchDashboardStimmCheck(private val activity: MainActivity) : () -> Unit {
+class MainActivityFernschalterStimmCheck(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // This only ever turns the flag on. It is never cleared here.
         Store.setBool(activity, "stimm_check", true)

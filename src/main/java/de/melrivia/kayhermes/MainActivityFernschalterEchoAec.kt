@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 
 /** Echo-Kanal-Schalter kommt remote: bei Änderung speichern und Service neu starten. */
-class MainActivityFetchDashboardEchoAec(private val activity: MainActivity) : (Boolean) -> Unit {
+class MainActivityFernschalterEchoAec(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(want: Boolean) {
         // An unset flag counts as on. Only a change is stored, so repeated polls with the same
         // value do not restart the service.

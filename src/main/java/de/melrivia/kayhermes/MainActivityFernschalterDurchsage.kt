@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.content.Intent
 
 /** Durchsage über den StationService ansagen, mit Gong. Eine ID spielt nur einmal. */
-class MainActivityFetchDashboardDurchsage(
+class MainActivityFernschalterDurchsage(
     private val activity: MainActivity, private val server: String, private val token: String,
 ) : (String, String) -> Unit {
     override fun invoke(id: String, text: String) {

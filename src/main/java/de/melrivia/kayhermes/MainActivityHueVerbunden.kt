@@ -2,7 +2,7 @@ package de.melrivia.kayhermes
 
 import android.widget.TextView
 
-class MainActivityShowSettingsHueEinrichtenOk(private val activity: MainActivity, private val hueStatus: TextView) : (String) -> Unit {
+class MainActivityHueVerbunden(private val activity: MainActivity, private val hueStatus: TextView) : (String) -> Unit {
     /**
      * The message may come from a background thread, so the view is updated on the UI thread.
      */

@@ -3,7 +3,7 @@ package de.melrivia.kayhermes
 import android.content.Intent
 import android.util.Log
 
-class MainActivityFetchDashboardRestart(private val activity: MainActivity) : (String) -> Unit {
+class MainActivityFernschalterRestart(private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(cmd: String) {
         // Restarts only when NeustartPlan says the command needs one.
         if (NeustartPlan.benoetigt(cmd)) {
