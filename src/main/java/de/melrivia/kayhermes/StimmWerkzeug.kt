@@ -117,6 +117,8 @@ object StimmWerkzeug {
         "anruf", "termin", "termine", "kalender", "merke", "notiz",
         "licht", "senden", "an", "aus", "hallo gemma", "hey gemma", "gemma",
     )
+    // Each intent word as a whole word, compiled once rather than on every check.
+    private val INTENT_MUSTER = INTENT_WOERTER.map { Regex("\\b$it\\b") }
     // Einleitende Floskeln, die allein nie ein Befehl sind.
     private val FUELLWOERTER = setOf("aeh", "äh", "ähm", "aehm", "mhm", "hm", "hmm", "ja", "nein", "ok", "okay", "so", "na", "tja", "oh", "ah", "achso")
 
@@ -132,7 +134,7 @@ object StimmWerkzeug {
         if (STOPP_WOERTER.any { t == it || t.contains(it) }) return true
         // Whole words only, so short entries like "an" or "aus" don't pass words that merely
         // contain those letters ("danke").
-        if (INTENT_WOERTER.any { Regex("\\b$it\\b").containsMatchIn(t) }) return true
+        if (INTENT_MUSTER.any { it.containsMatchIn(t) }) return true
         // Splitting on non-letters keeps umlauts; "äh ja" yields only filler words and fails,
         // "licht küche" would already pass via the intent check.
         val woerter = t.split(Regex("[^a-zäöüß0-9]+")).filter { it.length >= 2 && it !in FUELLWOERTER }
