@@ -183,8 +183,10 @@ object LocalCommands {
                 // n is the number of cancelled timers; when it is zero the clock app's own timer
                 // is tried as a fallback.
                 val n = TimerStore.cancelAll()
-                if (n > 0) TimerWach.loesche(ctx)
-                if (n > 0) return if (n == 1) "Timer gestoppt." else "Alle $n Timer gestoppt."
+                if (n > 0) {
+                    TimerWach.loesche(ctx)
+                    return if (n == 1) "Timer gestoppt." else "Alle $n Timer gestoppt."
+                }
                 // Keine eigenen Timer: Handy-Timer der Uhr-App versuchen
                 return if (systemTimerStopp?.invoke(ctx, null) == true) systemTimerHinweis(null)
                 else "Es läuft kein Timer."
